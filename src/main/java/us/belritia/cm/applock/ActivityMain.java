@@ -1,0 +1,4 @@
+package us.belritia.cm.applock;
+
+public class ActivityMain extends MainActivity {
+}

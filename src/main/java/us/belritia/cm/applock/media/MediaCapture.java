@@ -1,0 +1,416 @@
+package us.belritia.cm.applock.media;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.actionbarsherlock.app.SherlockFragment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.util.ArrayList;
+import java.util.Random;
+
+import us.belritia.cm.applock.ActivityAlbumView;
+import us.belritia.cm.applock.database.AppDatabase;
+import us.belritia.cm.applock.database.AppMediaRepository;
+import us.belritia.cm.applock.model.ModelAlbum;
+import us.belritia.cm.applock.model.ModelMedia;
+import us.belritia.cm.applock.util.SettingsStore;
+import us.belritia.cmapplock.R;
+
+public final class MediaCapture {
+
+	private Activity activity;
+	// loaded bitmap names for ignoring
+	private static ArrayList<String> existingNames;
+	private String albumPath;
+
+	// resolver
+	private ContentResolver resolver;
+	private AppMediaRepository mediaDb;
+	public static String lastCaptureName = null;
+
+	// output file
+	public File outputFile = null;
+	public Uri outputUri = null;
+
+	public MediaCapture(Activity activity) {
+		this.activity = activity;
+		mediaDb = AppMediaRepository.getInstance(activity);
+		existingNames = new ArrayList<String>();
+		resolver = activity.getContentResolver();
+		String albumDir = SettingsStore.getString(activity, "storage",
+				"1");
+		int albumMode = Integer.parseInt(albumDir);
+		File f = new File(
+				AppEnvironment.getAppDirectory(albumMode),
+				activity.getString(R.string.hidden_camera));
+		albumPath = f.getAbsolutePath();
+		if (!f.exists())
+			f.mkdirs();
+
+	}
+
+	@SuppressLint("NewApi")
+	public void scanImages() {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
+			new ImageScanTask().execute();
+		} else {
+			new ImageScanTask().executeOnExecutor(
+					AsyncTask.THREAD_POOL_EXECUTOR);
+		}
+	}
+
+	@SuppressLint("NewApi")
+	public void scanVideos() {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
+			new VideoScanTask().execute();
+		} else {
+			new VideoScanTask()
+					.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
+	}
+
+	/**
+	 * loads images names for ignoring when scanning
+	 */
+	private void loadImageNames() {
+		existingNames.clear();
+		String[] imgProjection = { MediaStore.Images.ImageColumns.DISPLAY_NAME };
+		Cursor cursor = null;
+		if (MediaStore.Images.Media.EXTERNAL_CONTENT_URI != null) {
+			cursor = resolver.query(
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+					imgProjection, null, null, null);
+		}
+		if (cursor != null && cursor.moveToFirst()) {
+			do {
+				existingNames.add(cursor.getString(0));
+			} while (cursor.moveToNext());
+		}
+	}
+
+	// load video names for ignoring in scanning
+	private void loadVideoNames() {
+		existingNames.clear();
+		String[] vidProjection = { MediaStore.Video.VideoColumns.DISPLAY_NAME };
+		Cursor cursor = null;
+		if (MediaStore.Video.Media.EXTERNAL_CONTENT_URI != null) {
+			cursor = resolver.query(
+					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, vidProjection,
+					null, null, null);
+		}
+		if (cursor != null && cursor.moveToFirst()) {
+			do {
+				existingNames.add(cursor.getString(0));
+			} while (cursor.moveToNext());
+		}
+	}
+
+	/**
+	 * set the output file
+	 * 
+	 * @param f
+	 *            the output file path
+	 */
+	private void setOutputFile(String f) {
+		if (f == null || TextUtils.isEmpty(f))
+			return;
+		outputFile = new File(f);
+		outputUri = Uri.parse("file://" + f);
+	}
+
+	public void captureImage(SherlockFragment f, String saveDir) {
+		// launch capture intent
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		MediaCapture.lastCaptureName = "IMG_"+System.currentTimeMillis()+".jpg";
+		String path = saveDir + File.separator + MediaCapture.lastCaptureName;
+		if (path != null) {
+			setOutputFile(path);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+			loadImageNames();
+			f.getSherlockActivity().startActivityFromFragment(f, intent, 4);
+		}
+	}
+	
+	public void captureImageFromActivity(String saveDir) {
+		// launch capture intent
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		MediaCapture.lastCaptureName = "IMG_"+System.currentTimeMillis()+".jpg";
+		String path = saveDir + File.separator + MediaCapture.lastCaptureName;
+		if (path != null) {
+			setOutputFile(path);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+			loadImageNames();
+			activity.startActivityForResult(intent, 4);
+		}
+	}
+
+	public void captureVideo(SherlockFragment f, String saveDir) {
+		// launch capture intent
+		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+		lastCaptureName = "VID_"+System.currentTimeMillis()+".mp4";
+		String path = saveDir + File.separator + MediaCapture.lastCaptureName;
+		if (path != null) {
+			setOutputFile(path);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+			loadVideoNames();
+			
+			f.getSherlockActivity().startActivityFromFragment(f, intent, 11);
+		}
+	}
+	
+	public void captureVideoFromActivity(String saveDir) {
+		// launch capture intent
+		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+		lastCaptureName = "VID_"+System.currentTimeMillis()+".mp4";
+		String path = saveDir + File.separator + MediaCapture.lastCaptureName;
+		if (path != null) {
+			setOutputFile(path);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+			loadVideoNames();
+			
+			activity.startActivityForResult(intent, 11);
+		}
+	}
+
+	public static String getDefaultDirectory() {
+		String defaultDir = Environment
+				.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+				+ File.separator + "Droid Protector" + File.separator;
+		// check that the directory exists
+		File dirObject = new File(defaultDir);
+		if (!dirObject.exists())
+			dirObject.mkdirs();
+		return defaultDir;
+	}
+
+	public static String getCaptureName() {
+		return lastCaptureName;
+	}
+
+	// task to scan for newly added image
+	private final class ImageScanTask extends AsyncTask<Void, Void, Void> {
+
+		@Override
+		protected Void doInBackground(Void... arg0) {
+
+			// retrieve the store image meta data
+			String[] imgProjection = {
+					MediaStore.Images.Media._ID, 
+					MediaStore.Images.Media.DISPLAY_NAME,
+					MediaStore.Images.Media.DATA};
+			
+			Cursor fileCursor = null;
+			Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+			
+			// iterate over results if valid
+			if (outputFile != null) {
+				fileCursor =resolver.query(uri, imgProjection, null, null, null);
+				if (fileCursor != null && fileCursor.moveToFirst()) {
+					do {
+						boolean skip = false;
+						if (existingNames.size() > 0) {
+							for (String name : existingNames) {
+								if (name
+										.equalsIgnoreCase(fileCursor
+												.getString(1))) {
+									skip = true;
+									break;
+								}
+							}
+						}
+						if (skip)
+							continue;
+						File original = new File(fileCursor.getString(2));
+						if (original.exists()
+								&& outputFile.length() < fileCursor.getLong(0)
+								&& outputFile.delete()) {
+							try {
+								outputFile.createNewFile();
+								FileChannel input = null;
+								FileChannel output = null;
+								try {
+									input = new FileInputStream(original)
+											.getChannel();
+									output = new FileOutputStream(
+											outputFile).getChannel();
+									output.transferFrom(input, 0,
+											input.size());
+								} finally {
+									if (input != null)
+										input.close();
+									if (output != null)
+										output.close();
+								}
+							} catch (IOException e) {
+							}
+						}
+						// delete from database
+						mediaDb.deleteImage(fileCursor.getLong(0));
+						return null;
+					} while (fileCursor.moveToNext());
+					return null;
+				}
+				Log.e("cursor null", "null....");
+			}
+			return null;
+		}
+	}
+
+	// same as scan image, except acting on videos
+	private final class VideoScanTask extends AsyncTask<Void, Void, Void> {
+
+		@Override
+		protected Void doInBackground(Void... arg0) {
+
+			String[] vidProjection = { 
+					MediaStore.Video.Media._ID, 
+					MediaStore.Video.Media.DISPLAY_NAME,
+					MediaStore.Video.Media.DATA};
+			Cursor fileCursor = null;
+			Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+			if (outputFile != null) {
+				fileCursor =resolver.query(uri, vidProjection, null, null, null);
+				if (fileCursor != null && fileCursor.moveToFirst()) {
+					do {
+						boolean skip = false;
+						if (existingNames.size() > 0) {
+							for (String name : existingNames) {
+								if (name
+										.equalsIgnoreCase(fileCursor
+												.getString(1))) {
+									skip = true;
+									break;
+								}
+							}
+						}
+						if (skip)
+							continue;
+						File original = new File(fileCursor.getString(2));
+						if (original.exists()
+								&& outputFile.length() < fileCursor.getLong(0)
+								&& outputFile.delete()) {
+							try {
+								outputFile.createNewFile();
+								FileChannel input = null;
+								FileChannel output = null;
+								try {
+									input = new FileInputStream(original)
+											.getChannel();
+									output = new FileOutputStream(
+											outputFile).getChannel();
+									output.transferFrom(input, 0,
+											input.size());
+								} finally {
+									if (input != null)
+										input.close();
+									if (output != null)
+										output.close();
+								}
+							} catch (IOException e) {
+							}
+						}
+						mediaDb.deleteVideo(fileCursor.getLong(0));
+						return null;
+					} while (fileCursor.moveToNext());
+				}
+			} else {
+				Log.e("cursor null", "null....");
+			}
+			return null;
+		}
+	}
+
+	public File getOutputFile() {
+		return this.outputFile;
+	}
+
+	public String getAlbumPath() {
+		return this.albumPath;
+	}
+	
+	public void saveCapturedMedia(int i, int uploadcheck){
+		String outputfile = MediaCapture.getDefaultDirectory()+ MediaCapture.lastCaptureName;
+		final String output=outputFile.getAbsolutePath();
+		final File sourcefile = new File(output);
+		final String naImageName = MediaCapture.lastCaptureName;
+		final String alBumpath = albumPath;
+		final String albumname = activity.getString(R.string.hidden_camera);
+		Random rand = new Random();
+	    long rand1  =  rand.nextLong();
+    	long id= rand1;
+    	ModelMedia video = new ModelMedia();
+    	video.setPath2(outputfile);
+    	video.setDateTaken(rand1);
+    	video.setArtist(String.valueOf(System.currentTimeMillis()));
+		if (uploadcheck == 1) {
+			video.setDuration(1);
+			video.setFavorite(false);
+			scanImages();
+			File imagedest = new File(output + ".droidPro");
+			sourcefile.renameTo(imagedest);
+			video.setTitle(imagedest.getAbsolutePath());
+			video.setMimeType(naImageName + ".droidPro");
+		} else {
+			video.setDuration(2);
+			video.setFavorite(true);
+			scanVideos();
+			File videodest = new File(output + ".droidProV");
+			sourcefile.renameTo(videodest);
+			video.setTitle(videodest.getAbsolutePath());
+			video.setMimeType(naImageName + ".droidProV");
+		}
+		
+		ModelAlbum hiddenalbum = new ModelAlbum();
+		
+		hiddenalbum.setPath(alBumpath);
+		hiddenalbum.setName(albumname);
+
+		boolean hiddenalbumExists = AppDatabase.albumNameExists(albumname);
+		if (hiddenalbumExists) {
+			id = AppDatabase.getAlbumIdByName(albumname);
+			hiddenalbum.setId(id);
+		} else {
+			Random rand2 = new Random();
+			long album_id = rand2.nextLong();
+			id = album_id;
+			hiddenalbum.setId(id);
+			String albumDir = SettingsStore
+					.getString(activity, "storage", "1");
+			int albumMode = Integer
+					.parseInt(albumDir);
+			hiddenalbum.setMode(albumMode);
+			AppDatabase.insertAlbum(hiddenalbum);
+		}
+		
+		Intent send = new Intent();
+		send.setAction("action_add_album_hidden_camera");
+		send.putExtra("key_album_hidden", hiddenalbum);
+		activity.sendBroadcast(send);
+		
+		video.setAlbumId(id);
+		
+    	AppDatabase.insertMedia(video);
+    	
+    	Intent hiddenCameraIntent = new Intent(activity,
+				ActivityAlbumView.class);
+    	hiddenCameraIntent.putExtra("key_navigation_selected", i);
+    	hiddenCameraIntent.putExtra("key_album_hidden", hiddenalbum);
+    	
+    	activity.startActivityForResult(hiddenCameraIntent, 9);
+		
+	}
+}

@@ -1,0 +1,15 @@
+package us.belritia.cm.applock.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+public final class LongPrefs {
+	
+	
+   public static long getLong2(Context aContext, String key) {
+	   SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(aContext);
+	   return sharedPrefs.getLong(key, 0);
+  }
+	
+}
