@@ -196,7 +196,7 @@ public class ActivitySecurityQuestion extends SherlockActivity implements View.O
 			break;
 		case 1000:
 			if (resultCode == RESULT_OK) {
-				char[] pattern = data.getCharArrayExtra(LockPatternActivity.f);
+				char[] pattern = data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
 				String password = new String(pattern);
 				SettingsStore.putString(getApplicationContext(), "keyPassword", password);
 				Toast.makeText(getApplicationContext(), getString(R.string.reset_pass_success), Toast.LENGTH_LONG).show();

@@ -32,6 +32,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.sql.Time;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -596,6 +598,29 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 				setResult(RESULT_OK);
 				finish();
 				break;
+			}
+		}
+		// 113: the picked wallpaper is copied to backgroundImagePath, which the lock screens show.
+		if (requestCode == 113 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+			try {
+				File file = new File(backgroundImagePath);
+				file.getParentFile().mkdirs();
+				InputStream in = getContentResolver().openInputStream(data.getData());
+				FileOutputStream out = new FileOutputStream(file);
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = in.read(buffer)) > 0)
+					out.write(buffer, 0, length);
+				in.close();
+				out.close();
+				Bitmap imageBitmap = BitmapLoader.decodeSampledBitmap(backgroundImagePath,((CMAppLockApplication) getApplication()).getScreenWidth(), ((CMAppLockApplication) getApplication()).getScreenHeight());
+				if (imageBitmap != null) {
+					((CMAppLockApplication) getApplication()).getBitmapCache().put(backgroundImagePath, imageBitmap);
+					if (BooleanPrefs.getBoolean2(getApplicationContext(), "customWallpaper", false))
+						backgroundView.setBackgroundDrawable(new BitmapDrawable(imageBitmap));
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}

@@ -274,7 +274,7 @@ public class PasswordManagerActivity extends SherlockPreferenceActivity
 			if (resultCode == Activity.RESULT_OK) {
 				// The pattern comes back as a char array and is saved as a String under
 				// keyPassword before the type is switched to 0.
-				char[] arrayOfChar = data.getCharArrayExtra(LockPatternActivity.f);
+				char[] arrayOfChar = data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
 				String str = new String(arrayOfChar);
 				SettingsStore.putString(getApplicationContext(), "keyPassword", str);
 				paused = false;
@@ -326,7 +326,7 @@ public class PasswordManagerActivity extends SherlockPreferenceActivity
 		case 1004:
 			paused = false;
 			if (resultCode == Activity.RESULT_OK) {
-				char[] arrayOfChar2 = data.getCharArrayExtra(LockPatternActivity.f);
+				char[] arrayOfChar2 = data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
 				String str2 = new String(arrayOfChar2);
 				SettingsStore.putString(getApplicationContext(), "keyPassword", str2);
 				paused = false;

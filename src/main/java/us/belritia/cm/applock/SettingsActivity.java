@@ -95,6 +95,8 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 		hideIconPreference = (MCheckPreference) getPreferenceScreen().findPreference("hideIconApp");
 		hideIconPreference.setOnPreferenceChangeListener(this);
 
+		findPreference("showNotification").setOnPreferenceChangeListener(this);
+
 		callToOpenPreference = (MEditTextPreference) getPreferenceScreen().findPreference("callToOpen");
 		String code = SettingsStore.getString(getApplicationContext(), "callToOpen", "**##9999**##");
 		callToOpenPreference.setTitle(String.format(getString(R.string.call_to_open), code));
@@ -392,7 +394,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 				AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 				Intent i = new Intent(context, RelockReceiver.class);
 				i.setAction("action_alarm_receiver");
-				PendingIntent pi = PendingIntent.getService(context, 0, i, 0);
+				PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
 				//Remove running task
 				mgr.cancel(pi);
 			}

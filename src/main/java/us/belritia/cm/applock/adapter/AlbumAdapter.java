@@ -132,10 +132,9 @@ public final class AlbumAdapter extends ArrayAdapter<ModelAlbum> {
 				holder.nameText.setText(album.getName() + " | " + album.getCount());
 
 				ModelMediaOfAlbum media = album.getMedia();
-				// Remote mode never looks for the cached file, and it passes the MIME type where
-				// the local path passes the media path.
+				// Remote mode never looks for the cached file; the cover's own path is its key.
 				if (remoteMode)
-					thumbLoader.displayThumbnail(media.isPinned(), media.getDuration(), media.getMimeType(),
+					thumbLoader.displayThumbnail(media.isPinned(), media.getDuration(), media.getFirstPath(),
 							holder.thumb, selectable, null, remoteMode, true);
 				else {
 					/*

@@ -24,6 +24,14 @@ public class ModelApp implements Parcelable {
 		return label;
 	}
 
+	public void setTitle(String title) {
+		this.label = title;
+	}
+
+	public String getName() {
+		return label;
+	}
+
 	public Drawable getIcon() {
 		return icon;
 	}
@@ -46,6 +54,14 @@ public class ModelApp implements Parcelable {
 
 	public void setInstallTime(long installTime) {
 		this.installTime = installTime;
+	}
+
+	public void setLastModified(long lastModified) {
+		this.installTime = lastModified;
+	}
+
+	public void initialize() {
+		component = packageName;
 	}
 
 	@Override

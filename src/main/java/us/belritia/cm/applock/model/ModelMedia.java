@@ -71,6 +71,27 @@ public class ModelMedia extends ModelAlbum {
         this.mimeType = mimeType;
     }
 
+    // Phone-gallery items (AppMediaRepository) use these names for the same values.
+    @Override
+    public long getId() { return dateTaken; }
+    @Override
+    public void setId(long id) { this.dateTaken = id; }
+    @Override
+    public String getPath() { return path2; }
+    @Override
+    public void setPath(String path) { this.path2 = path; }
+    public void setDisplayName(String displayName) { this.mimeType = displayName; }
+    public void setDateModified(String dateModified) { this.artist = dateModified; }
+    public void setVideo(boolean video) { this.favorite = video; }
+
+    // The album (bucket) id and name live in the inherited id and name fields.
+    public long getAlbumId() { return id; }
+    public void setAlbumId(long albumId) { this.id = albumId; }
+    public void setBucketId(long bucketId) { this.id = bucketId; }
+    public void setDateAdded(long albumId) { this.id = albumId; }
+    public String getAlbumName() { return name; }
+    public void setBucketName(String bucketName) { this.name = bucketName; }
+
     public int getDuration() {
         return duration;
     }

@@ -136,6 +136,24 @@ public class ModelMediaOfAlbum implements Parcelable {
     }
 
 
+    // Cover slots: AppMediaRepository's names for the fields AppDatabase fills (path/id/video).
+    public String getFirstPath() { return description; }
+    public void setFirstPath(String path) { this.description = path; }
+    public void setFirstId(long id) { this.duration = id; }
+    public void setFirstVideo(boolean video) { this.pinned = video; }
+    public String getSecondPath() { return genre; }
+    public void setSecondPath(String path) { this.genre = path; }
+    public void setSecondId(long id) { this.size = id; }
+    public void setSecondVideo(boolean video) { this.hidden = video; }
+    public String getThirdPath() { return artist; }
+    public void setThirdPath(String path) { this.artist = path; }
+    public void setThirdId(long id) { this.dateModified = id; }
+    public void setThirdVideo(boolean video) { this.starred = video; }
+    public String getFourthPath() { return displayName; }
+    public void setFourthPath(String path) { this.displayName = path; }
+    public void setFourthId(long id) { this.dateAdded = id; }
+    public void setFourthVideo(boolean video) { this.selected = video; }
+
     public ModelMediaOfAlbum(){}
 
     @Override
