@@ -592,7 +592,7 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 14) {
+		if (requestCode == 105) {
 			switch (resultCode) {
 			case Activity.RESULT_OK:
 				setResult(RESULT_OK);
@@ -601,27 +601,36 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 			}
 		}
 		// 113: the picked wallpaper is copied to backgroundImagePath, which the lock screens show.
-		if (requestCode == 113 && resultCode == RESULT_OK && data != null && data.getData() != null) {
-			try {
-				File file = new File(backgroundImagePath);
-				file.getParentFile().mkdirs();
-				InputStream in = getContentResolver().openInputStream(data.getData());
-				FileOutputStream out = new FileOutputStream(file);
-				byte[] buffer = new byte[1024];
-				int length;
-				while ((length = in.read(buffer)) > 0)
-					out.write(buffer, 0, length);
-				in.close();
-				out.close();
-				Bitmap imageBitmap = BitmapLoader.decodeSampledBitmap(backgroundImagePath,((CMAppLockApplication) getApplication()).getScreenWidth(), ((CMAppLockApplication) getApplication()).getScreenHeight());
-				if (imageBitmap != null) {
-					((CMAppLockApplication) getApplication()).getBitmapCache().put(backgroundImagePath, imageBitmap);
-					if (BooleanPrefs.getBoolean2(getApplicationContext(), "customWallpaper", false))
-						backgroundView.setBackgroundDrawable(new BitmapDrawable(imageBitmap));
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+		if (requestCode == 113 && resultCode == RESULT_OK) {
+			Bitmap imageBitmap = saveBackgroundImage(this, data);
+			if (imageBitmap != null && BooleanPrefs.getBoolean2(getApplicationContext(), "customWallpaper", false))
+				backgroundView.setBackgroundDrawable(new BitmapDrawable(imageBitmap));
+		}
+	}
+
+	/** Copies the image picked for request 113 to backgroundImagePath and caches it; null when it cannot. */
+	static Bitmap saveBackgroundImage(Activity activity, Intent data) {
+		if (data == null || data.getData() == null)
+			return null;
+		try {
+			File file = new File(backgroundImagePath);
+			file.getParentFile().mkdirs();
+			InputStream in = activity.getContentResolver().openInputStream(data.getData());
+			FileOutputStream out = new FileOutputStream(file);
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = in.read(buffer)) > 0)
+				out.write(buffer, 0, length);
+			in.close();
+			out.close();
+			CMAppLockApplication app = (CMAppLockApplication) activity.getApplication();
+			Bitmap imageBitmap = BitmapLoader.decodeSampledBitmap(backgroundImagePath, app.getScreenWidth(), app.getScreenHeight());
+			if (imageBitmap != null)
+				app.getBitmapCache().put(backgroundImagePath, imageBitmap);
+			return imageBitmap;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
 		}
 	}
 

@@ -159,8 +159,14 @@ public class LockPatternActivityUse extends LockPatternActivity implements View.
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// the forgotten-password flow set a new password: the user is let through
-		if (requestCode == 105 && resultCode == RESULT_OK)
-			onPatternVerified();
+		// the forgotten-password flow set a new password: the user is let through, as on the classic screen
+		if (requestCode == 105 && resultCode == RESULT_OK) {
+			setResult(RESULT_OK);
+			finish();
+		}
+		if (requestCode == 113 && resultCode == RESULT_OK) {
+			ClassicPasswordActivity.saveBackgroundImage(this, data);
+			showWallpaper();
+		}
 	}
 }
