@@ -80,8 +80,8 @@ public class MainActivity extends SherlockFragmentActivity {
 	/** Every start of another screen, from here or from a fragment, passes through here. */
 	@Override
 	public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
-		disableCheckBackgroundTask = true;
 		super.startActivityForResult(intent, requestCode, options);
+		disableCheckBackgroundTask = true;
 	}
 
 	@Override

@@ -398,6 +398,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 				//Remove running task
 				mgr.cancel(pi);
 			}
+			relockPreference.setValue(value);
 			updateRelockSummary();
 		}
 		return true;
