@@ -135,7 +135,7 @@ public final class AlbumAdapter extends ArrayAdapter<ModelAlbum> {
 				// Remote mode never looks for the cached file; the cover's own path is its key.
 				if (remoteMode)
 					thumbLoader.displayThumbnail(media.isPinned(), media.getDuration(), media.getFirstPath(),
-							holder.thumb, selectable, null, remoteMode, true);
+							holder.thumb, selectable, refresher, remoteMode, true);
 				else {
 					/*
 					 * Use the cached thumbnail file when it exists
