@@ -97,6 +97,8 @@ public final class BillingService extends ContextWrapper {
 			public final void onServiceConnected(ComponentName name, IBinder service)
 			{
 				IInAppBillingService billingService = IInAppBillingService.Stub.asInterface(service);
+				if (billingService == null)
+					return;
 				Bundle itemList = null;
 				try {
 					itemList = billingService.getPurchases(3, context.getPackageName(), "inapp", null);
@@ -122,6 +124,7 @@ public final class BillingService extends ContextWrapper {
 
 		// bind the service connection
 		Intent intent = new Intent(BIND_ACTION);
+		intent.setPackage("com.android.vending");
 		try {
 			context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 		} catch (Exception e1) {
@@ -137,7 +140,7 @@ public final class BillingService extends ContextWrapper {
 	}
 
 	public final void connect() {
-		bindService(new Intent(BIND_ACTION), connection,
+		bindService(new Intent(BIND_ACTION).setPackage("com.android.vending"), connection,
 				Context.BIND_AUTO_CREATE);
 	}
 
