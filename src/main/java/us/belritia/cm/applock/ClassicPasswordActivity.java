@@ -466,62 +466,7 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 						}
 					}
 
-					if (getIntent().hasExtra("extras_widget_on_off")) {
-						BooleanPrefs.putBoolean(getApplicationContext(), "enableCMAppLock", !BooleanPrefs.getBoolean2(getApplicationContext(), "enableCMAppLock", true));
-						if (Boolean.valueOf(BooleanPrefs.getBoolean2(getApplicationContext(),"enableCMAppLock",true))) {
-							MediaActions.scheduleServiceAlarm(getApplicationContext());
-						} else {
-							MediaActions.cancelServiceAlarm(getApplicationContext());
-						}
-
-						final int[] ids = AppWidgetManager.getInstance(getApplicationContext()).getAppWidgetIds(new ComponentName(getApplicationContext(),WidgetReceiver.class));
-						final Intent appIntent = new Intent(this,WidgetReceiver.class);
-						appIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-						appIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-						sendBroadcast(appIntent);
-
-						Intent wOnOff = new Intent();
-						wOnOff.setAction("action_on_off_service_from_widget");
-						sendBroadcast(wOnOff);
-
-						Intent sNotification = new Intent();
-						sNotification.setAction("action_start_stop_notification");
-						sendBroadcast(sNotification);
-
-					} else if (!TextUtils.isEmpty(lockedPackageName)) {
-						final String relockTime = SettingsStore.getString(getApplicationContext(),"relock", "0");
-						int millis = 0;
-
-						if (relockTime.equals("0")) {
-							// nothing to change
-						} else if (relockTime.equals("1")) {
-							BooleanPrefs.putBoolean(getApplicationContext(),"enableProtect", false);
-						} else {
-							BooleanPrefs.putBoolean(getApplicationContext(),"enableProtect", false);
-
-							if (relockTime.equals("2")) {
-								// 30 sec
-								millis = 30 * 1000;
-							} else if (relockTime.equals("3")) {
-								// 1 min
-								millis = 60 * 1000;
-							} else if (relockTime.equals("4")) {
-								// 2 min
-								millis = 120 * 1000;
-							} else if (relockTime.equals("5")) {
-								// 5 min
-								millis = 300 * 1000;
-							} else if (relockTime.equals("6")) {
-								// 10 min
-								millis = 600 * 1000;
-							} else if (relockTime.equals("7")) {
-								// 30 min
-								millis = 30 * 60 * 1000;
-							}
-
-							MediaActions.scheduleRelock(getApplicationContext(),millis);
-						}
-					}
+					applyUnlock(this, lockedPackageName);
 					failedAttempts = 0;
 				} else if ((!setupMode)) {
 					failedAttempts++;
@@ -605,6 +550,66 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 			Bitmap imageBitmap = saveBackgroundImage(this, data);
 			if (imageBitmap != null && BooleanPrefs.getBoolean2(getApplicationContext(), "customWallpaper", false))
 				backgroundView.setBackgroundDrawable(new BitmapDrawable(imageBitmap));
+		}
+	}
+
+	/** What an unlock does beyond the result: the widget's on/off, or the relock rule for a locked app. */
+	static void applyUnlock(Activity activity, String lockedPackageName) {
+		if (activity.getIntent().hasExtra("extras_widget_on_off")) {
+			BooleanPrefs.putBoolean(activity.getApplicationContext(), "enableCMAppLock", !BooleanPrefs.getBoolean2(activity.getApplicationContext(), "enableCMAppLock", true));
+			if (Boolean.valueOf(BooleanPrefs.getBoolean2(activity.getApplicationContext(),"enableCMAppLock",true))) {
+				MediaActions.scheduleServiceAlarm(activity.getApplicationContext());
+			} else {
+				MediaActions.cancelServiceAlarm(activity.getApplicationContext());
+			}
+
+			final int[] ids = AppWidgetManager.getInstance(activity.getApplicationContext()).getAppWidgetIds(new ComponentName(activity.getApplicationContext(),WidgetReceiver.class));
+			final Intent appIntent = new Intent(activity,WidgetReceiver.class);
+			appIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+			appIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+			activity.sendBroadcast(appIntent);
+
+			Intent wOnOff = new Intent();
+			wOnOff.setAction("action_on_off_service_from_widget");
+			activity.sendBroadcast(wOnOff);
+
+			Intent sNotification = new Intent();
+			sNotification.setAction("action_start_stop_notification");
+			activity.sendBroadcast(sNotification);
+
+		} else if (!TextUtils.isEmpty(lockedPackageName)) {
+			final String relockTime = SettingsStore.getString(activity.getApplicationContext(),"relock", "0");
+			int millis = 0;
+
+			if (relockTime.equals("0")) {
+				// nothing to change
+			} else if (relockTime.equals("1")) {
+				BooleanPrefs.putBoolean(activity.getApplicationContext(),"enableProtect", false);
+			} else {
+				BooleanPrefs.putBoolean(activity.getApplicationContext(),"enableProtect", false);
+
+				if (relockTime.equals("2")) {
+					// 30 sec
+					millis = 30 * 1000;
+				} else if (relockTime.equals("3")) {
+					// 1 min
+					millis = 60 * 1000;
+				} else if (relockTime.equals("4")) {
+					// 2 min
+					millis = 120 * 1000;
+				} else if (relockTime.equals("5")) {
+					// 5 min
+					millis = 300 * 1000;
+				} else if (relockTime.equals("6")) {
+					// 10 min
+					millis = 600 * 1000;
+				} else if (relockTime.equals("7")) {
+					// 30 min
+					millis = 30 * 60 * 1000;
+				}
+
+				MediaActions.scheduleRelock(activity.getApplicationContext(),millis);
+			}
 		}
 	}
 

@@ -1,7 +1,5 @@
 package us.belritia.cm.applock;
 
-import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -22,8 +20,6 @@ import java.io.File;
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 import us.belritia.cm.applock.database.AppDatabase;
 import us.belritia.cm.applock.media.BitmapLoader;
-import us.belritia.cm.applock.media.MediaActions;
-import us.belritia.cm.applock.service.WidgetReceiver;
 import us.belritia.cm.applock.util.BooleanPrefs;
 import us.belritia.cm.applock.util.SettingsStore;
 import us.belritia.cmapplock.R;
@@ -34,8 +30,6 @@ import us.belritia.cmapplock.R;
  */
 public class LockPatternActivityUse extends LockPatternActivity implements View.OnClickListener {
 
-	/** Relock delays for the `relock` values "2" to "7" (index = value). */
-	private static final int[] RELOCK_SECONDS = { 0, 0, 30, 60, 120, 300, 600, 1800 };
 	private String lockedPackageName;
 	private boolean unlocked = false;
 	private View backgroundView;
@@ -116,26 +110,7 @@ public class LockPatternActivityUse extends LockPatternActivity implements View.
 		final Context c = getApplicationContext();
 		if (!TextUtils.isEmpty(lockedPackageName))
 			SettingsStore.putString(c, "key_package_name", lockedPackageName);
-		if (getIntent().hasExtra("extras_widget_on_off")) {
-			final boolean on = !BooleanPrefs.getBoolean2(c, "enableCMAppLock", true);
-			BooleanPrefs.putBoolean(c, "enableCMAppLock", on);
-			if (on)
-				MediaActions.scheduleServiceAlarm(c);
-			else
-				MediaActions.cancelServiceAlarm(c);
-			sendBroadcast(new Intent(this, WidgetReceiver.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(c).getAppWidgetIds(new ComponentName(c, WidgetReceiver.class))));
-			sendBroadcast(new Intent("action_on_off_service_from_widget"));
-			sendBroadcast(new Intent("action_start_stop_notification"));
-		} else if (!TextUtils.isEmpty(lockedPackageName)) {
-			final String relockTime = SettingsStore.getString(c, "relock", "0");
-			if (!relockTime.equals("0")) {
-				BooleanPrefs.putBoolean(c, "enableProtect", false);
-				final int i = Integer.parseInt(relockTime);
-				if (i > 1)
-					MediaActions.scheduleRelock(c, i < RELOCK_SECONDS.length ? RELOCK_SECONDS[i] * 1000L : 0);
-			}
-		}
+		ClassicPasswordActivity.applyUnlock(this, lockedPackageName);
 	}
 
 	@Override
