@@ -505,10 +505,15 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 
 						final String pass = Md5Util.md5(passwordInput);
 						SettingsStore.putString(getApplicationContext(),"keyPassword", pass);
-					} 
+						setupMode = false;
+					} else {
+						// the two entries differ: the creation starts again
+						passwordInput = "";
+						passwordField.setText("");
+						warningText.setText(getString(R.string.setup_password));
+					}
 
 					confirmingPassword = false;
-					setupMode = false;
 				}
 			} else if (count > 4) {
 				passwordField.setText("");
@@ -613,7 +618,7 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 		}
 	}
 
-	/** Copies the image picked for request 113 to backgroundImagePath and caches it; null when it cannot. */
+	/** Copies the image picked for request 113 to backgroundImagePath and caches it; null, and no file kept, when it does not decode. */
 	static Bitmap saveBackgroundImage(Activity activity, Intent data) {
 		if (data == null || data.getData() == null)
 			return null;
@@ -632,6 +637,8 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 			Bitmap imageBitmap = BitmapLoader.decodeSampledBitmap(backgroundImagePath, app.getScreenWidth(), app.getScreenHeight());
 			if (imageBitmap != null)
 				app.getBitmapCache().put(backgroundImagePath, imageBitmap);
+			else
+				file.delete();
 			return imageBitmap;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -41,6 +41,7 @@ public class LockPatternActivityUse extends LockPatternActivity implements View.
 		final Context c = getApplicationContext();
 		AppDatabase.getInstance(c);
 		backgroundView = findViewById(R.id.alp_root);
+		patternView.setTactileFeedbackEnabled(BooleanPrefs.getBoolean2(c, "vibrate", false));
 		if (getIntent().hasExtra("extra_customize")) {
 			patternView.setEnabled(false);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -174,7 +174,7 @@ public class PasswordManagerActivity extends SherlockPreferenceActivity
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-			final View dialogView = LayoutInflater.from(getApplicationContext())
+			final View dialogView = LayoutInflater.from(builder.getContext())
 					.inflate(R.layout.dialog_time_pin, null);
 
 			final RadioGroup radioGroup = (RadioGroup) dialogView.findViewById(R.id.groupRad);

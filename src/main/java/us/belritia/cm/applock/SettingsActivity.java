@@ -130,6 +130,12 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 			relockPreference.setSummary(getString(R.string.relock_after_one_minute));
 		} else if (relockValue == 4){
 			relockPreference.setSummary(getString(R.string.relock_after_two_minute));
+		} else if (relockValue == 5){
+			relockPreference.setSummary(getString(R.string.relock_after_five_minute));
+		} else if (relockValue == 6){
+			relockPreference.setSummary(getString(R.string.relock_after_ten_minute));
+		} else if (relockValue == 7){
+			relockPreference.setSummary(getString(R.string.relock_after_thirty_minute));
 		}
 	}
 
@@ -400,6 +406,9 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 			}
 			relockPreference.setValue(value);
 			updateRelockSummary();
+		}
+		else if ("callToOpen".equals(preference.getKey())) {
+			callToOpenPreference.setTitle(String.format(getString(R.string.call_to_open), newValue));
 		}
 		return true;
 	}

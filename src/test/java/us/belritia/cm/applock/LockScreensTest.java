@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
@@ -47,11 +48,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 import group.pals.android.lib.ui.lockpattern.settings.SettingsBase;
@@ -157,6 +162,11 @@ public class LockScreensTest {
 		IntentForResult create = shadowOf(welcome).getNextStartedActivityForResult();
 		assertEquals(1001, create.requestCode);
 		Activity pin = open(create.intent);
+		typePin(pin, "1111");
+		typePin(pin, "2222");
+		// a second entry that differs starts the creation again
+		assertEquals(app.getString(R.string.setup_password), text(pin, R.id.textWarning));
+		assertEquals("", text(pin, R.id.etextPass));
 		typePin(pin, "2580");
 		assertEquals(app.getString(R.string.re_type_password), text(pin, R.id.textWarning));
 		typePin(pin, "2580");
@@ -366,8 +376,21 @@ public class LockScreensTest {
 		}
 	}
 
+	/** Counts the haptic feedback asked with flags, which Robolectric's own view shadow does not record. */
+	@Implements(View.class)
+	public static class HapticView extends ShadowView {
+		static int felt;
+
+		@Implementation
+		protected boolean performHapticFeedback(int type, int flags) {
+			felt++;
+			return true;
+		}
+	}
+
 	@Test
-	public void vibrateGivesHapticFeedbackOnKeys() throws Exception {
+	@Config(shadows = HapticView.class)
+	public void vibrateGivesHapticFeedbackOnKeysAndDots() throws Exception {
 		stored(1);
 		ClassicPasswordActivity pin = pinLock();
 		final int[] felt = { -1 };
@@ -383,6 +406,13 @@ public class LockScreensTest {
 		BooleanPrefs.putBoolean(app, "vibrate", true);
 		pin.onClick(key);
 		assertEquals(HapticFeedbackConstants.VIRTUAL_KEY, felt[0]);
+
+		HapticView.felt = 0;
+		draw(open(LockPatternActivityUse.class, new Intent(LockPatternActivity.ACTION_VERIFY)), false, Z);
+		assertEquals(Z.length, HapticView.felt);
+		BooleanPrefs.putBoolean(app, "vibrate", false);
+		draw(open(LockPatternActivityUse.class, new Intent(LockPatternActivity.ACTION_VERIFY)), false, Z);
+		assertEquals(Z.length, HapticView.felt);
 	}
 
 	@Test
@@ -538,14 +568,21 @@ public class LockScreensTest {
 
 	/** Answers the customize screen's image pick (request 113) with an image of one colour. */
 	private void pick(Activity customize, int colour) throws Exception {
+		Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		image.eraseColor(colour);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		image.compress(Bitmap.CompressFormat.PNG, 100, png);
+		pick(customize, png.toByteArray());
+	}
+
+	/** Answers the customize screen's image pick (request 113) with a file of these bytes. */
+	private void pick(Activity customize, byte[] bytes) throws Exception {
 		IntentForResult picker = shadowOf(customize).getNextStartedActivityForResult();
 		assertEquals(113, picker.requestCode);
 		assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
-		Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		image.eraseColor(colour);
-		File file = new File(app.getCacheDir(), "picked.png");
+		File file = new File(app.getCacheDir(), "picked.jpg");
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			image.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.write(bytes);
 		}
 		shadowOf(customize).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
@@ -562,6 +599,11 @@ public class LockScreensTest {
 		customize.findViewById(R.id.linearCustomWall).performClick();
 		assertTrue(BooleanPrefs.getBoolean2(app, "customWallpaper", false));
 		assertTrue(((CheckBox) customize.findViewById(R.id.checkCustomize)).isChecked());
+		// a picked file that does not decode is not kept: the lock screen opens on its plain background
+		customize.findViewById(R.id.background).performClick();
+		pick(customize, new byte[12]);
+		assertFalse(new File(ClassicPasswordActivity.backgroundImagePath).exists());
+		assertEquals(Color.TRANSPARENT, backgroundColour(pinLock().findViewById(R.id.background)));
 		customize.findViewById(R.id.background).performClick();
 		pick(customize, Color.RED);
 		assertTrue(new File(ClassicPasswordActivity.backgroundImagePath).exists());

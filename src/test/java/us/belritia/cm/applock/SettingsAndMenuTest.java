@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -29,6 +30,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -255,6 +257,9 @@ public class SettingsAndMenuTest {
 		tap(settings, "relock");
 		pick(1);
 		assertEquals("After screen off", relock.getSummary().toString());
+		tap(settings, "relock");
+		pick(7);
+		assertEquals("After 30 minutes", relock.getSummary().toString());
 	}
 
 	@Test
@@ -295,6 +300,7 @@ public class SettingsAndMenuTest {
 		code.getEditText().setText("*#4321#");
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("*#4321#", SettingsStore.getString(app, "callToOpen", null));
+		assertEquals("Dial to open: *#4321#", code.getTitle().toString());
 
 		assertNull(dial("**##9999**##"));
 		Intent opened = dial("*#4321#");
@@ -416,6 +422,8 @@ public class SettingsAndMenuTest {
 		assertTrue(timePin.isChecked());
 		RadioGroup kinds = (RadioGroup) dialog().findViewById(R.id.groupRad);
 		assertEquals(R.id.radNormal, kinds.getCheckedRadioButtonId());
+		// dark labels on the light dialog
+		assertTrue(Color.luminance(((RadioButton) kinds.findViewById(R.id.radReverse)).getCurrentTextColor()) < 0.5f);
 		kinds.check(R.id.radReverse);
 		assertEquals(2, IntSettingsPrefs.getInt(app, "timePinType", 1));
 		assertEquals("The PIN is the current time, reversed", timePin.getSummary().toString());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -23,7 +24,7 @@ public class LockPatternView extends View {
 	private final List<Integer> cells = new ArrayList<Integer>();
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private OnPatternListener listener;
-	private boolean invisible;
+	private boolean invisible, tactileFeedback;
 
 	public LockPatternView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -36,6 +37,11 @@ public class LockPatternView extends View {
 	/** Hides the drawn path: only the plain dots are shown. */
 	public void setInvisible(boolean invisible) {
 		this.invisible = invisible;
+	}
+
+	/** Haptic feedback on each dot added to the pattern. */
+	public void setTactileFeedbackEnabled(boolean tactileFeedback) {
+		this.tactileFeedback = tactileFeedback;
 	}
 
 	public void clearPattern() {
@@ -82,6 +88,8 @@ public class LockPatternView extends View {
 					&& Math.abs(event.getX() - cx(cell)) < getWidth() / 9f
 					&& Math.abs(event.getY() - cy(cell)) < getHeight() / 9f) {
 				cells.add(cell);
+				if (tactileFeedback)
+					performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING | HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
 				invalidate();
 			}
 			return true;
