@@ -131,8 +131,9 @@ public class ActivityAlbumView extends SherlockActivity implements AbsListView.O
 		pager.setAdapter(pagerAdapter);
 		pager.setCurrentItem(position, false);
 		gallery.setSelection(position);
-		gallery.setVisibility(View.VISIBLE);
+		// the strip and the bar show, marked as shown: the first tap hides them
 		pagerAdapter.resetControls();
+		pagerAdapter.onViewTap(pager, 0, 0);
 		hideTimer = new Timer();
 		pagerAdapter.setHideTimer(hideTimer);
 		hideTimer.schedule(new TimerTask() {
@@ -268,7 +269,7 @@ public class ActivityAlbumView extends SherlockActivity implements AbsListView.O
 						onDone(R.string.album_toast_unhide)).execute();
 				break;
 			case R.id.menu_delete:
-				new AlertDialog.Builder(ActivityAlbumView.this).setMessage(R.string.do_you_want_delete)
+				new AlertDialog.Builder(ActivityAlbumView.this).setMessage(R.string.album_delete_question)
 						.setNegativeButton(R.string.cancel, null)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {

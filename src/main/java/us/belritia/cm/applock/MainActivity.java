@@ -37,6 +37,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	public boolean disableCheckBackgroundTask = false;
 
 	private CMAppLockFragment appLockFragment;
+	private HiddenGalleryFragment hiddenGalleryFragment;
 	private View slideMenu;
 
 	@Override
@@ -57,7 +58,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		appLockFragment = new CMAppLockFragment();
 		ArrayList<SherlockFragment> fragments = new ArrayList<SherlockFragment>();
 		fragments.add(appLockFragment);
-		fragments.add(new HiddenGalleryFragment());
+		fragments.add(hiddenGalleryFragment = new HiddenGalleryFragment());
 		fragments.add(new FragmentMyApplication());
 		String[] titles = { getString(R.string.tab_app_lock), getString(R.string.tab_hidden_gallery),
 				getString(R.string.tab_my_application) };
@@ -104,6 +105,10 @@ public class MainActivity extends SherlockFragmentActivity {
 			break;
 		case 114:
 			supportInvalidateOptionsMenu();
+			break;
+		case 10:
+			// the hidden gallery's share chooser, started from this activity
+			hiddenGalleryFragment.onActivityResult(requestCode, resultCode, data);
 			break;
 		default:
 			break;

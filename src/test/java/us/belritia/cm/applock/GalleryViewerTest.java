@@ -125,6 +125,7 @@ public class GalleryViewerTest {
 
 		longPress(grid, 0);
 		clickMenu(view, R.id.menu_delete);
+		assertEquals(view.getString(R.string.album_delete_question), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(new File(surf.getTitle()).exists());
@@ -141,12 +142,16 @@ public class GalleryViewerTest {
 		assertEquals(Arrays.asList(1, View.VISIBLE, 3), Arrays.asList(pager.getCurrentItem(), strip.getVisibility(), strip.getCount()));
 		assertEquals(0xFFFF0000, pixel(photo));
 		tap(photo);
-		tap(photo);
 		assertEquals(Arrays.asList(View.GONE, false), Arrays.asList(strip.getVisibility(), view.getSupportActionBar().isShowing()));
 		tap(photo);
 		assertEquals(Arrays.asList(View.VISIBLE, true), Arrays.asList(strip.getVisibility(), view.getSupportActionBar().isShowing()));
 		view.onBackPressed();
 		assertEquals(View.GONE, ((View) pager.getParent()).getVisibility());
+		// Left alone, the controls hide after 3 s.
+		show(1);
+		Thread.sleep(3500);
+		idle();
+		assertEquals(Arrays.asList(View.GONE, false), Arrays.asList(strip.getVisibility(), view.getSupportActionBar().isShowing()));
 	}
 
 	@Test

@@ -73,6 +73,12 @@ public class HiddenGalleryTest {
 		assertEquals("Party | 0", cells(grid).get(0));
 		assertTrue(new File(AppEnvironment.getAppDirectory(1), "Party").isDirectory());
 		assertTrue(AppDatabase.albumNameExists("Party"));
+		// its stored path is its folder, which goes with it
+		longPress(grid, 0);
+		clickMenu(main, R.id.menu_delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(new File(AppEnvironment.getAppDirectory(1), "Party").exists());
 	}
 
 	@Test
@@ -123,6 +129,10 @@ public class HiddenGalleryTest {
 	@Test
 	public void photosAndVideosTakenLandInTheHiddenCameraAlbum() throws Exception {
 		MainActivity main = fx.openHiddenGallery();
+		GridView grid = gallery(main).albumGrid;
+		// an album opened before: its row is not the one refreshed after a capture
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		int[] menus = { R.id.menu_camera, R.id.menu_record };
 		String[] actions = { MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE }, suffixes = { ".droidPro", ".droidProV" };
 		Intent open = null;
@@ -136,6 +146,8 @@ public class HiddenGalleryTest {
 			assertTrue(new File(out + suffixes[i]).exists() && !new File(out).exists());
 			open = shadowOf(main).getNextStartedActivityForResult().intent;
 			assertEquals(ActivityAlbumView.class.getName(), open.getComponent().getClassName());
+			shadowOf(main).receiveResult(open, Activity.RESULT_OK, null);
+			assertEquals(Arrays.asList(main.getString(R.string.hidden_camera) + " | " + (i + 1), "Family | 2", "Holiday | 3"), cells(grid));
 		}
 		ModelAlbum camera = open.getParcelableExtra("key_album_hidden");
 		assertEquals(main.getString(R.string.hidden_camera), camera.getName());
@@ -183,14 +195,17 @@ public class HiddenGalleryTest {
 		GridView grid = gallery(main).albumGrid;
 		longPress(grid, 0);
 		clickMenu(main, R.id.menu_share);
+		IntentForResult chooser = shadowOf(main).peekNextStartedActivityForResult();
 		Intent send = shared(main);
 		assertEquals(Arrays.asList(Intent.ACTION_SEND_MULTIPLE, "image/*"), Arrays.asList(send.getAction(), send.getType()));
 		File cache = main.getExternalCacheDir();
 		ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(Arrays.asList(Uri.fromFile(new File(cache, "dad.png")), Uri.fromFile(new File(cache, "mum.png"))), uris);
 		assertTrue(new File(cache, "mum.png").length() > 0);
+		// Coming back from the share closes the action mode.
+		shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+		assertFalse(gallery(main).inActionMode);
 		// Photos and a video together go as any type.
-		gallery(main).actionMode.finish();
 		longPress(grid, 0);
 		clickMenu(main, R.id.menu_check_all);
 		clickMenu(main, R.id.menu_share);
