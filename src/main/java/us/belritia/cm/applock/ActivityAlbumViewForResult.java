@@ -158,6 +158,9 @@ public class ActivityAlbumViewForResult extends SherlockActivity implements OnSc
 	public void onConfigurationChanged(Configuration newConfig){
 		super.onConfigurationChanged(newConfig);
 		AppEnvironment.applyLocale(getApplicationContext());
+		// No album was loaded without storage or extras
+		if (adapter == null)
+			return;
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();

@@ -47,6 +47,7 @@ public class ActivityGalleryForResult extends SherlockActivity implements AbsLis
 	private boolean needsLockCheck = true;
 	private ExternalStorageChecker sessionChecker;
 	private AppDatabase appStore;
+	private AlbumLoadTask loadTask;
 	public GridView gridView;
 
 	@Override
@@ -88,10 +89,11 @@ public class ActivityGalleryForResult extends SherlockActivity implements AbsLis
 					albumAdapter = new AlbumAdapter(ActivityGalleryForResult.this, albums, false);
 				} else {
 					needsLockCheck = false;
+					loadTask = new AlbumLoadTask();
 					if (Build.VERSION.SDK_INT < 11)
-						new AlbumLoadTask().execute();
+						loadTask.execute();
 					else
-						new AlbumLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 					albumAdapter = new AlbumAdapter(ActivityGalleryForResult.this, albums, true);
 					gridView.setNumColumns(getResources().getInteger(R.integer.number_columns_album));
@@ -109,11 +111,19 @@ public class ActivityGalleryForResult extends SherlockActivity implements AbsLis
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		AppEnvironment.applyLocale(getApplicationContext());
-		albums.clear();
-		if (Build.VERSION.SDK_INT < 11)
-			new AlbumLoadTask().execute();
-		else
-			new AlbumLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		// Nothing was loaded without storage or extras
+		if (albumAdapter == null)
+			return;
+		// The phone's albums load again in place of a load still running; move targets stay
+		if (!moveMode) {
+			loadTask.cancel(false);
+			albums.clear();
+			loadTask = new AlbumLoadTask();
+			if (Build.VERSION.SDK_INT < 11)
+				loadTask.execute();
+			else
+				loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		int width = wm.getDefaultDisplay().getWidth()/getResources().getInteger(R.integer.number_columns_album);
@@ -203,9 +213,9 @@ public class ActivityGalleryForResult extends SherlockActivity implements AbsLis
 					stockAlbums.add(stockAlbum);
 					publishProgress(new ModelAlbum[]{stockAlbum});
 				}
-				albumDatabase.closeCursor(imageBuckets);
-				appendAlbums(stockAlbums);
 			}
+			albumDatabase.closeCursor(imageBuckets);
+			appendAlbums(stockAlbums);
 			return null;
 		}
 
@@ -255,6 +265,8 @@ public class ActivityGalleryForResult extends SherlockActivity implements AbsLis
 		@Override
 		protected final void onProgressUpdate(Object[] _foos) {
 			super.onProgressUpdate((ModelAlbum[])_foos);
+			if (isCancelled())
+				return;
 			albums.add(((ModelAlbum[])_foos)[0]);
 			albumAdapter.notifyDataSetChanged();
 		}

@@ -20,6 +20,7 @@ import com.appmobileplus.gallery.viewgif.GifDecoderView;
 
 import us.belritia.cm.applock.database.AppDatabase;
 import us.belritia.cm.applock.media.ExternalStorageChecker;
+import us.belritia.cm.applock.media.LockLauncher;
 import us.belritia.cmapplock.R;
 
 public class ActivityViewGif extends SherlockActivity implements View.OnClickListener, View.OnTouchListener {
@@ -83,7 +84,7 @@ public class ActivityViewGif extends SherlockActivity implements View.OnClickLis
 			Intent intent = getIntent();
 			if(intent != null && intent.getExtras() != null) {
 				mediaPath = intent.getExtras().getString("key_path_media");
-				if(android.os.Build.VERSION.SDK_INT < 13) {
+				if(android.os.Build.VERSION.SDK_INT <= 13) {
 					try {
 						gifView.a(mediaPath);
 						gifView.a();
@@ -123,7 +124,7 @@ public class ActivityViewGif extends SherlockActivity implements View.OnClickLis
 			}
 
 			if(paused) {
-				appStore.getProtectionKey().equals("9cfefed8fb9497baa5cd519d7d2bb5d7");
+				LockLauncher.verifyPassword(this);
 			}
 		}
 	}

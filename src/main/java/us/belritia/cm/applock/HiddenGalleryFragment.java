@@ -102,7 +102,10 @@ public class HiddenGalleryFragment extends SherlockFragment implements OnScrollL
 		navigationSelected = 0;
 		// onPreExecute runs inside execute() on this thread, so albums is cleared before the
 		// adapter below is attached. Progress updates are posted to the main thread and run only
-		// after this method returns, when albumAdapter is already set.
+		// after this method returns, when albumAdapter is already set. A load still running for the
+		// view before (the fragment is retained) is cancelled.
+		if (loadTask != null)
+			loadTask.cancel(false);
 		loadTask = new LoadAlbumsTask();
 		loadTask.execute();
 		
@@ -172,6 +175,8 @@ public class HiddenGalleryFragment extends SherlockFragment implements OnScrollL
 		@Override
 		protected void onProgressUpdate(ModelAlbum... values) {
 			super.onProgressUpdate(values);
+			if (isCancelled())
+				return;
 			try {
 				albums.add(values[0]);
 				albumAdapter.notifyDataSetChanged();
@@ -186,6 +191,7 @@ public class HiddenGalleryFragment extends SherlockFragment implements OnScrollL
 			// still arriving.
 			albumGrid.setEmptyView(emptyView);
 			MediaActions.sortAlbumsByName(albums);
+			albumAdapter.notifyDataSetChanged();
 		}
 		
 		/*Add albums of the second album query that are not listed yet*/
@@ -211,7 +217,7 @@ public class HiddenGalleryFragment extends SherlockFragment implements OnScrollL
 						album.setMedia(dbHelper.getVideoAlbumCover(album.getId()));
 						album.setCount(dbHelper.countPhotosOfAlbum(album.getId())
 								+ dbHelper.countVideosOfAlbum(album.getId()));
-						albums.add(album);
+						publishProgress(album);
 					}
 				}
 			}

@@ -20,11 +20,15 @@ import com.jfeinstein.jazzyviewpager.JazzyViewPager;
 
 import java.io.*;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -85,6 +89,25 @@ public class GalleryViewerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
+	/** Holds AsyncTasks back: they run, in order, at run(tasks). */
+	private static List<Runnable> holdTasks() {
+		final List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		return tasks;
+	}
+
+	private static void run(List<Runnable> tasks) {
+		for (Runnable task : new ArrayList<Runnable>(tasks))
+			task.run();
+		tasks.clear();
+	}
+
+	/** The grid's cells once it has drawn whatever it was told of. */
+	private static List<String> drawn(GridView grid) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return cells(grid);
+	}
+
 	@Test
 	public void oneAlbumUnhidesSharesMovesAndDeletesItsItems() throws Exception {
 		MainActivity main = fx.openHiddenGallery();
@@ -136,6 +159,55 @@ public class GalleryViewerTest {
 	}
 
 	@Test
+	public void albumsLoadedInTheBackgroundReachTheGridInNameOrder() throws Exception {
+		fx.hiddenAlbum("Clips", "dive.mp4", 0);
+		List<Runnable> tasks = holdTasks();
+		MainActivity main = fx.openHiddenGallery();
+		GridView grid = gallery(main).albumGrid;
+		run(tasks);
+		// the load's thread leaves the grid's list to the main thread
+		assertEquals(0, grid.getAdapter().getCount());
+		// a frame drawn while albums are still arriving
+		while (grid.getAdapter().getCount() < 3)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+		grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
+		assertEquals(Arrays.asList("Clips | 1", "Family | 2", "Holiday | 3"), drawn(grid));
+	}
+
+	@Test
+	public void phoneAlbumsLoadOnceAfterAConfigurationChangeAndMoveTargetsStay() throws Exception {
+		fx.phoneGallery();
+		ActivityGalleryForResult move = start(ActivityGalleryForResult.class, new Intent().putExtra("key_extras_move_album", holiday));
+		move.onConfigurationChanged(move.getResources().getConfiguration());
+		assertEquals(Arrays.asList("Family | 2"), drawn(move.gridView));
+
+		// a configuration change while the phone's albums are still loading
+		List<Runnable> tasks = holdTasks();
+		ActivityGalleryForResult phone = start(ActivityGalleryForResult.class, new Intent().putExtra("key_id_album_hidden", -1L));
+		phone.onConfigurationChanged(phone.getResources().getConfiguration());
+		run(tasks);
+		assertEquals(Arrays.asList("DCIM | 3", "Pictures | 2"), drawn(phone.gridView));
+	}
+
+	@Test
+	public void phoneVideosAloneMakeAnAlbum() throws Exception {
+		fx.phoneMedia("Movies/", "clip.mp4", 303, 100, 0);
+		ActivityGalleryForResult phone = start(ActivityGalleryForResult.class, new Intent().putExtra("key_id_album_hidden", -1L));
+		assertEquals(Arrays.asList("Movies | 1"), drawn(phone.gridView));
+	}
+
+	@Test
+	public void screensOpenedWithoutAnAlbumOutliveAConfigurationChange() {
+		Activity phone = start(ActivityGalleryForResult.class, new Intent());
+		phone.onConfigurationChanged(phone.getResources().getConfiguration());
+		Activity bucket = start(ActivityAlbumViewForResult.class, new Intent());
+		bucket.onConfigurationChanged(bucket.getResources().getConfiguration());
+		assertFalse(phone.isFinishing() || bucket.isFinishing());
+	}
+
+	@Test
 	public void theViewerShowsAnItemFullScreenAndATapTogglesItsControls() throws Exception {
 		View photo = show(1).findViewById(R.id.imageViewTouch);
 		Gallery strip = (Gallery) view.findViewById(R.id.album_gallery);
@@ -160,9 +232,14 @@ public class GalleryViewerTest {
 		IntentForResult gif = shadowOf(view).getNextStartedActivityForResult();
 		String path = ((ModelMedia) grid.getItemAtPosition(0)).getTitle();
 		assertEquals(path, gif.intent.getStringExtra("key_path_media"));
-		Activity player = start(ActivityViewGif.class, gif.intent);
-		WebView web = all(player.getWindow().getDecorView(), WebView.class).get(0);
+		ActivityController<ActivityViewGif> player = Robolectric.buildActivity(ActivityViewGif.class, gif.intent).setup().visible();
+		WebView web = all(player.get().getWindow().getDecorView(), WebView.class).get(0);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("file://" + path));
+		// Coming back to the player after a pause asks for the password.
+		assertNull(shadowOf(player.get()).getNextStartedActivityForResult());
+		player.pause().resume();
+		assertEquals(ClassicPasswordActivity.class.getName(),
+				shadowOf(player.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		shadowOf(view).receiveResult(gif.intent, Activity.RESULT_OK, null);
 		assertNull(shadowOf(view).getNextStartedActivityForResult()); // back without the password
 	}
