@@ -622,20 +622,23 @@ public class HiddenGalleryFragment extends SherlockFragment implements OnScrollL
 		if (_mode == 1) {
 			m.setDuration(1);
 			m.setFavorite(false);
-			// The media scan runs before the rename. For an image, name and path both gain
-			// ".droidPro"; for a video, ".droidProV".
-			recorder.scanImages();
+			// For an image, name and path both gain ".droidPro"; for a video, ".droidProV".
 			_name = _name + ".droidPro";
 			postPath = postPath + ".droidPro";
 		} else {
 			m.setDuration(2);
 			m.setFavorite(true);
-			recorder.scanVideos();
 			_name = _name + ".droidProV";
 			postPath = postPath + ".droidProV";
 		}
 
 		photo.renameTo(new File(postPath));
+		// The media scan runs after the rename, on the renamed file.
+		recorder.outputFile = new File(postPath);
+		if (_mode == 1)
+			recorder.scanImages();
+		else
+			recorder.scanVideos();
 		m.setTitle(postPath);
 
 		ModelAlbum album = new ModelAlbum();

@@ -53,6 +53,8 @@ final class GalleryFixture {
 	 */
 	public static final class PhoneStore extends ContentProvider {
 		private final FakeMediaProvider store = new FakeMediaProvider();
+		/** The cursors its queries gave out. */
+		static final List<Cursor> cursors = new ArrayList<Cursor>();
 
 		public boolean onCreate() {
 			store.attachInfo(getContext(), null);
@@ -68,7 +70,9 @@ final class GalleryFixture {
 		public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
 			args = args == null ? new Bundle() : new Bundle(args);
 			args.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, typed(uri, args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION)));
-			return store.query(uri, projection, args, signal);
+			Cursor c = store.query(uri, projection, args, signal);
+			cursors.add(c);
+			return c;
 		}
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -110,6 +114,7 @@ final class GalleryFixture {
 
 	GalleryFixture() throws Exception {
 		Robolectric.setupContentProvider(PhoneStore.class, MediaStore.AUTHORITY);
+		PhoneStore.cursors.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			public void execute(Runnable r) {

@@ -7,19 +7,25 @@ import static us.belritia.cm.applock.GalleryFixture.*;
 import android.app.*;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Parcel;
 import android.provider.MediaStore;
+import android.support.v4.util.LruCache;
 import android.view.View;
 import android.widget.*;
 
 import com.appmobileplus.gallery.task.callback.TaskCallback;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.*;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -73,6 +79,11 @@ public class HiddenGalleryTest {
 		assertEquals("Party | 0", cells(grid).get(0));
 		assertTrue(new File(AppEnvironment.getAppDirectory(1), "Party").isDirectory());
 		assertTrue(AppDatabase.albumNameExists("Party"));
+		// An album sent on keeps its count.
+		Parcel parcel = Parcel.obtain();
+		((ModelAlbum) grid.getItemAtPosition(2)).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		assertEquals(2, ModelAlbum.CREATOR.createFromParcel(parcel).getCount());
 		// its stored path is its folder, which goes with it
 		longPress(grid, 0);
 		clickMenu(main, R.id.menu_delete);
@@ -136,14 +147,28 @@ public class HiddenGalleryTest {
 		int[] menus = { R.id.menu_camera, R.id.menu_record };
 		String[] actions = { MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE }, suffixes = { ".droidPro", ".droidProV" };
 		Intent open = null;
+		AppMediaRepository store = AppMediaRepository.getInstance(main);
 		for (int i = 0; i < 2; i++) {
+			PhoneStore.cursors.clear();
 			clickMenu(main, menus[i]);
 			IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
 			assertEquals(actions[i], capture.intent.getAction());
 			String out = ((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
-			write(out, i == 0 ? 0xFFFF00FF : 0);
+			// The camera writes a small file there and keeps the full photo in its own folder.
+			write(out, 0);
+			if (i == 0)
+				fx.phoneMedia("DCIM/Camera/", "IMG_1.png", CAMERA, 400, 0xFFFF00FF);
+			// The scan runs in the background once the capture is stored, as on a phone.
+			final List<Runnable> later = new ArrayList<Runnable>();
+			ShadowPausedAsyncTask.overrideExecutor(later::add);
 			shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			for (Runnable r : later)
+				r.run();
+			idle();
 			assertTrue(new File(out + suffixes[i]).exists() && !new File(out).exists());
+			for (Cursor c : PhoneStore.cursors)
+				assertTrue(c.isClosed());
 			open = shadowOf(main).getNextStartedActivityForResult().intent;
 			assertEquals(ActivityAlbumView.class.getName(), open.getComponent().getClassName());
 			shadowOf(main).receiveResult(open, Activity.RESULT_OK, null);
@@ -153,6 +178,9 @@ public class HiddenGalleryTest {
 		assertEquals(main.getString(R.string.hidden_camera), camera.getName());
 		assertEquals(2, ((GridView) start(ActivityAlbumView.class, open).findViewById(R.id.gridMedia)).getCount());
 		assertEquals(Arrays.asList(1, 1), Arrays.asList(AppDatabase.countPhotosOfAlbum(camera.getId()), AppDatabase.countVideosOfAlbum(camera.getId())));
+		// The full photo went into the hidden file and left the phone's gallery.
+		assertEquals(0xFFFF00FF, BitmapFactory.decodeFile(AppDatabase.getPhotosOfAlbum(camera.getId()).get(0).getTitle()).getPixel(0, 0));
+		assertEquals(2, store.countImagesInBucket(CAMERA));
 	}
 
 	@Test
@@ -215,9 +243,28 @@ public class HiddenGalleryTest {
 	}
 
 	@Test
+	public void thumbnailAndIconCachesTakeAnEighthOfTheHeap() {
+		long heap = Runtime.getRuntime().maxMemory();
+		assertEquals(heap / 8, ((LruCache) ThumbnailLoader.getInstance(fx.app).getBitmapCache()).maxSize());
+		assertEquals(heap / 8, ((LruCache) ImageLoader.getInstance(fx.app).bitmapCache).maxSize());
+	}
+
+	@Test
 	public void tasksForPhoneItemsHideDeleteAndShareThem() throws Exception {
+		// The first screen to ask for the store is closed; the store does not keep it.
+		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+		WeakReference<Activity> gone = new WeakReference<Activity>(first.get());
+		AppMediaRepository.getInstance(first.get());
+		first.pause().stop().destroy();
+		first = null;
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AppMediaRepository store = AppMediaRepository.getInstance(activity);
+		for (int i = 0; i < 9 && gone.get() != null; i++)
+			System.gc();
+		assertNull(gone.get());
+		// Photos of one name from other folders: one in the bucket hidden below, one hidden later.
+		fx.phoneMedia("DCIM/Old/", "red.png", CAMERA, 50, 0xFF00FF00);
+		fx.phoneMedia("Pictures/Trips/", "red.png", TRIPS, 400, 0xFF0000FF);
 		final int[] done = { 0 };
 		TaskCallback callback = new TaskCallback() {
 			public void onComplete() {
@@ -229,8 +276,14 @@ public class HiddenGalleryTest {
 		idle();
 		File dir = new File(AppEnvironment.getAppDirectory(1), "DCIM");
 		assertTrue(new File(dir, "red.png.droidPro").exists() && new File(dir, "orange.png.droidPro").exists());
-		assertEquals(2, AppDatabase.countPhotosOfAlbum(AppDatabase.getAlbumIdByName("DCIM")));
 		assertEquals(0, store.countImagesInBucket(CAMERA));
+		new MediaActions.HideAlbumTask(activity, -1, "DCIM", new ArrayList<ModelMedia>(store.getImagesInBucket(TRIPS).subList(0, 1)), callback).execute();
+		idle();
+		// Each keeps its own file.
+		Set<String> files = new HashSet<String>();
+		for (ModelMedia m : AppDatabase.getMediaOfAlbum(AppDatabase.getAlbumIdByName("DCIM")))
+			assertTrue(new File(m.getTitle()).exists() && files.add(m.getTitle()));
+		assertEquals(4, files.size());
 		// Delete: the files and their rows.
 		ArrayList<ModelMedia> trips = store.getMediaInBucket(TRIPS);
 		new MediaActions.DeleteMediaTask(activity, trips, 0, callback).execute();
@@ -244,6 +297,6 @@ public class HiddenGalleryTest {
 		Intent send = shared(activity);
 		assertEquals(Arrays.asList(Intent.ACTION_SEND, "video/*", Uri.fromFile(new File(clip.get(0).getPath2()))),
 				Arrays.asList(send.getAction(), send.getType(), (Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
-		assertEquals(2, done[0]);
+		assertEquals(3, done[0]);
 	}
 }

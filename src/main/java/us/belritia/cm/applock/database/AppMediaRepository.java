@@ -25,7 +25,7 @@ import us.belritia.cmapplock.R;
 
 /**
  * Static helpers list installed apps for locking. Instance methods read and write MediaStore image
- * and video rows through the held Activity's ContentResolver.
+ * and video rows through the application's ContentResolver.
  */
 public class AppMediaRepository {
 
@@ -228,17 +228,17 @@ public class AppMediaRepository {
 
 	static AppMediaRepository instance = null;
 
-	private Activity activity;
+	private Context activity;
 
 	private AppMediaRepository(Activity activity) {
-		this.activity = activity;
+		this.activity = activity.getApplicationContext();
 	}
 
 	public static AppMediaRepository getInstance(Activity activity) {
 
 		if (instance == null) {
-			// Only the first Activity passed is kept. Later calls return that instance and ignore
-			// their argument.
+			// Only the first Activity's application context is kept. Later calls return that
+			// instance and ignore their argument.
 			synchronized (AppMediaRepository.class) {
 				instance = new AppMediaRepository(activity);
 			}
@@ -352,7 +352,7 @@ public class AppMediaRepository {
 				media.setBucketId(bucketId);
 				media.setVideo(false);
 				// Unless the application allows every location, only media under the storage path is listed
-				if(((CMAppLockApplication)activity.getApplication()).isAllStorageAllowed() || TextUtils.isEmpty(media.getPath()) || media.getPath().indexOf(AppEnvironment.externalSdCardPath) != -1) {
+				if(((CMAppLockApplication)activity).isAllStorageAllowed() || TextUtils.isEmpty(media.getPath()) || media.getPath().indexOf(AppEnvironment.externalSdCardPath) != -1) {
 					retVal.add(media);
 				}
 			}
@@ -382,7 +382,7 @@ public class AppMediaRepository {
 				media.setBucketId(bucketId);
 				media.setVideo(true);
 				// Same storage filter as for images. A null or empty path is always kept.
-				if(((CMAppLockApplication)activity.getApplication()).isAllStorageAllowed() || TextUtils.isEmpty(media.getPath()) || media.getPath().indexOf(AppEnvironment.externalSdCardPath) != -1) {
+				if(((CMAppLockApplication)activity).isAllStorageAllowed() || TextUtils.isEmpty(media.getPath()) || media.getPath().indexOf(AppEnvironment.externalSdCardPath) != -1) {
 					retVal.add(media);
 				}				
 			}

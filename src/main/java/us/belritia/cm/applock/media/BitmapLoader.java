@@ -73,7 +73,7 @@ public final class BitmapLoader {
 			options.inSampleSize = computeSampleSize(options, reqHeight, reqWidth);
 			BitmapFactory.decodeFile(path, options);
 
-			if (options.outHeight > reqWidth || options.outWidth > reqHeight) {
+			if (options.outHeight > reqHeight || options.outWidth > reqWidth) {
 				scale = (int) Math.pow(
 						2,
 						(int) Math.round(Math.log(Math.max((double) reqWidth / options.outWidth,

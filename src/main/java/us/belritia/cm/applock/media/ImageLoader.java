@@ -29,8 +29,8 @@ public class ImageLoader {
 	
 	
 	/**
-	 * Returns the one shared loader. Only the context from the first call is kept; later contexts
-	 * are ignored.
+	 * Returns the one shared loader. Only the application context from the first call is kept;
+	 * later contexts are ignored.
 	 */
 	public static ImageLoader getInstance(Context contxt) {
 		if (instance == null) {
@@ -43,9 +43,9 @@ public class ImageLoader {
 	
 	
 	private ImageLoader(Context context) {
-		this.context = context;
+		this.context = context.getApplicationContext();
         pendingUrls = new ArrayList<String>();
-		int maxCacheSize = (int) Runtime.getRuntime().maxMemory();
+		int maxCacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
 		if (maxCacheSize == 0) {
 			maxCacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
 		}

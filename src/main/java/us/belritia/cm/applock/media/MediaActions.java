@@ -105,14 +105,16 @@ public final class MediaActions {
             if (inputFile.exists()) {
                 InputStream in = new FileInputStream(inputFullPath);
                 FileOutputStream out = new FileOutputStream(outputFullPath);
-
-                byte[] buffer = new byte[1024];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    in.close();
+                    out.close();
                 }
-                in.close();
-                out.close();
             }
         } catch (Exception e) {
             return false;
@@ -550,12 +552,17 @@ public final class MediaActions {
                             // Items with favorite set are stored as "<getMimeType()>.droidProV"
                             // and get no thumbnail. All others are stored as ".droidPro" with a
                             // PNG thumbnail beside them ending in ".droidPro_Thumb".
-                            // DeleteAlbumsTask and restoreMedia rely on that suffix.
+                            // DeleteAlbumsTask and restoreMedia rely on that suffix. A name the
+                            // album already holds gets a number in front, so no file is overwritten.
                             if (media.favorite) {
                                 mediaPath = path + File.separator + media.getMimeType() + ".droidProV";
                                 newFile = new File(mediaPath);
                             } else {
                                 mediaPath = path + File.separator + media.getMimeType() + ".droidPro";
+                                newFile = new File(mediaPath);
+                            }
+                            for (int n = 1; newFile.exists(); n++) {
+                                mediaPath = path + File.separator + n + "_" + media.getMimeType() + (media.favorite ? ".droidProV" : ".droidPro");
                                 newFile = new File(mediaPath);
                             }
                             if (!media.isFavorite()) {        // creating thumbnail
@@ -800,6 +807,11 @@ public final class MediaActions {
                 }
                 else {
                     mediaPath = path + File.separator + media.getMimeType() + ".droidPro";
+                    newFile = new File(mediaPath);
+                }
+                // A name the album already holds gets a number in front, so no file is overwritten.
+                for (int n = 1; newFile.exists(); n++) {
+                    mediaPath = path + File.separator + n + "_" + media.getMimeType() + (media.favorite ? ".droidProV" : ".droidPro");
                     newFile = new File(mediaPath);
                 }
                 if(!media.isFavorite()) {        // creating thumbnail
@@ -1179,9 +1191,11 @@ public final class MediaActions {
                 for (ModelMedia media : mediaList) {
                     // The copy is named by getMimeType() inside the external cache folder. The
                     // share helpers read the extension from this name, not from the hidden
-                    // ".droidPro" name. Two items with the same getMimeType() value write to the
-                    // same cache file, and the later one overwrites the earlier.
+                    // ".droidPro" name. A name already sent gets a number in front, so two items
+                    // with the same getMimeType() value go as two files.
                     String path = cacheDir.getAbsolutePath() + File.separator + media.getMimeType();
+                    for (int n = 1; uris.contains(Uri.fromFile(new File(path))); n++)
+                        path = cacheDir.getAbsolutePath() + File.separator + n + "_" + media.getMimeType();
                     if (copyFile(media.getTitle(), path)) {
                         Uri uri = Uri.fromFile(new File(path));
                         uris.add(uri);
@@ -1204,6 +1218,8 @@ public final class MediaActions {
                 if (allMedia != null && allMedia.size() > 0) {
                     for (ModelMedia media : allMedia) {
                         String path = cacheDir.getAbsolutePath() + File.separator + media.getMimeType();
+                        for (int n = 1; uris.contains(Uri.fromFile(new File(path))); n++)
+                            path = cacheDir.getAbsolutePath() + File.separator + n + "_" + media.getMimeType();
                         if (copyFile(media.getTitle(), path)) {
                             Uri uri = Uri.fromFile(new File(path));
                             uris.add(uri);

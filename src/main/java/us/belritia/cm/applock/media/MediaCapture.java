@@ -100,6 +100,8 @@ public final class MediaCapture {
 				existingNames.add(cursor.getString(0));
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null)
+			cursor.close();
 	}
 
 	// load video names for ignoring in scanning
@@ -117,6 +119,8 @@ public final class MediaCapture {
 				existingNames.add(cursor.getString(0));
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null)
+			cursor.close();
 	}
 
 	/**
@@ -236,7 +240,7 @@ public final class MediaCapture {
 							continue;
 						File original = new File(fileCursor.getString(2));
 						if (original.exists()
-								&& outputFile.length() < fileCursor.getLong(0)
+								&& outputFile.length() < original.length()
 								&& outputFile.delete()) {
 							try {
 								outputFile.createNewFile();
@@ -256,14 +260,20 @@ public final class MediaCapture {
 										output.close();
 								}
 							} catch (IOException e) {
+								fileCursor.close();
+								return null;
 							}
 						}
 						// delete from database
 						mediaDb.deleteImage(fileCursor.getLong(0));
+						fileCursor.close();
 						return null;
 					} while (fileCursor.moveToNext());
+					fileCursor.close();
 					return null;
 				}
+				if (fileCursor != null)
+					fileCursor.close();
 				Log.e("cursor null", "null....");
 			}
 			return null;
@@ -301,7 +311,7 @@ public final class MediaCapture {
 							continue;
 						File original = new File(fileCursor.getString(2));
 						if (original.exists()
-								&& outputFile.length() < fileCursor.getLong(0)
+								&& outputFile.length() < original.length()
 								&& outputFile.delete()) {
 							try {
 								outputFile.createNewFile();
@@ -321,12 +331,17 @@ public final class MediaCapture {
 										output.close();
 								}
 							} catch (IOException e) {
+								fileCursor.close();
+								return null;
 							}
 						}
 						mediaDb.deleteVideo(fileCursor.getLong(0));
+						fileCursor.close();
 						return null;
 					} while (fileCursor.moveToNext());
 				}
+				if (fileCursor != null)
+					fileCursor.close();
 			} else {
 				Log.e("cursor null", "null....");
 			}
@@ -359,17 +374,20 @@ public final class MediaCapture {
 		if (uploadcheck == 1) {
 			video.setDuration(1);
 			video.setFavorite(false);
-			scanImages();
 			File imagedest = new File(output + ".droidPro");
 			sourcefile.renameTo(imagedest);
+			// the scan acts on the file under its new name
+			outputFile = imagedest;
+			scanImages();
 			video.setTitle(imagedest.getAbsolutePath());
 			video.setMimeType(naImageName + ".droidPro");
 		} else {
 			video.setDuration(2);
 			video.setFavorite(true);
-			scanVideos();
 			File videodest = new File(output + ".droidProV");
 			sourcefile.renameTo(videodest);
+			outputFile = videodest;
+			scanVideos();
 			video.setTitle(videodest.getAbsolutePath());
 			video.setMimeType(naImageName + ".droidProV");
 		}

@@ -20,6 +20,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import us.belritia.cmapplock.R;
 
@@ -33,11 +35,11 @@ public class ThumbnailLoader {
 	
 	public com.e.a.a.b.c<String, Bitmap> bitmapCache;
 	
-	private ArrayList<String> pendingUrls;
+	private List<String> pendingUrls;
 	
 	
 	/**
-	 * Returns the one shared loader; only the first caller's context is kept.
+	 * Returns the one shared loader; only the first caller's application context is kept.
 	 */
 	public static ThumbnailLoader getInstance(Context contxt) {
 		if (instance == null) {
@@ -50,9 +52,10 @@ public class ThumbnailLoader {
 	
 	
 	private ThumbnailLoader(Context context) {
-		this.context = context;
-        pendingUrls = new ArrayList<String>();
-		int maxCacheSize = (int) Runtime.getRuntime().maxMemory();
+		this.context = context.getApplicationContext();
+        // also changed from the loading threads
+        pendingUrls = Collections.synchronizedList(new ArrayList<String>());
+		int maxCacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
 		if (maxCacheSize == 0) {
 			maxCacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
 		}

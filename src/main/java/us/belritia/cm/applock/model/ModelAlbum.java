@@ -94,6 +94,7 @@ public class ModelAlbum implements Parcelable {
         dest.writeString(this.name);
         dest.writeString(this.path);
         dest.writeInt(this.mode);
+        dest.writeInt(this.count);
     }
 
     public ModelAlbum(Parcel in) {
@@ -101,6 +102,7 @@ public class ModelAlbum implements Parcelable {
         this.name = in.readString();
         this.path = in.readString();
         this.mode = in.readInt();
+        this.count = in.readInt();
     }
 
 }
