@@ -5,12 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -54,6 +55,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -378,9 +380,7 @@ public class AppLockTest {
 
 	/** Puts pkg in front, fires the service alarm once and returns the screen it opened, or null. */
 	private String tick(String pkg) {
-		ActivityManager.RunningAppProcessInfo front = new ActivityManager.RunningAppProcessInfo();
-		front.processName = pkg;
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(front));
+		shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent(pkg, System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
 		assertEquals(200, shadowOf(alarms).peekNextScheduledAlarm().getIntervalMs());
 		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
 		Intent command = shadowOf(app).getNextStartedService();
@@ -424,6 +424,10 @@ public class AppLockTest {
 		AppDatabase.insertApp(app(ZOO));
 		AppDatabase.insertApp(app(app.getPackageName()));
 		startByMainScreen();
+		// the app's own broadcasts reach the receiver; other apps' do not
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			if (w.intentFilter.hasAction("action_app_lock_unlock"))
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags);
 		assertNull(tick(app.getPackageName()));
 		app.sendBroadcast(new Intent("action_app_lock_unlock").putExtra("extras_package_name", ZOO).putExtra("extras_app_lock_unlock", false));
 		app.sendBroadcast(new Intent("action_app_lock_unlock").putExtra("extras_package_name", BANK).putExtra("extras_app_lock_unlock", true));

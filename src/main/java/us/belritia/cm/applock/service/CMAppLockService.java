@@ -5,6 +5,8 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -45,7 +47,10 @@ public class CMAppLockService extends Service {
         intentf.addAction("action_screen_rotation");
         intentf.addAction("android.net.wifi.supplicant.CONNECTION_CHANGE");
         intentf.addAction("action_on_off_wifi_location");
-        registerReceiver(screenReceiver, intentf);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(screenReceiver, intentf, RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(screenReceiver, intentf);
 
         MediaActions.cancelServiceAlarm(getApplicationContext());
         MediaActions.scheduleServiceAlarm(getApplicationContext());
@@ -77,7 +82,14 @@ public class CMAppLockService extends Service {
                     currentComponent = activityManager.getRunningTasks(1).get(0).topActivity;
                     currentPackage = currentComponent.getPackageName();
                 } else {
-                    currentPackage = activityManager.getRunningAppProcesses().get(0).processName;
+                    // the app last moved to the front (usage access), else the one seen before
+                    UsageEvents events = ((UsageStatsManager) getSystemService(USAGE_STATS_SERVICE)).queryEvents(System.currentTimeMillis() - 10000, System.currentTimeMillis());
+                    UsageEvents.Event event = new UsageEvents.Event();
+                    while (events.getNextEvent(event))
+                        if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)
+                            currentPackage = event.getPackageName();
+                    if (currentPackage == null)
+                        currentPackage = getPackageName();
                 }
 
                 if (!currentPackage.equals(getPackageName())) {
