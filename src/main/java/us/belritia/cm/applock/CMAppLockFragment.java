@@ -242,6 +242,9 @@ public class CMAppLockFragment extends SherlockFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// a load still running would reach the detached fragment's resources and activity
+		if (loadTask != null)
+			loadTask.cancel(true);
 	}
 
 	@Override

@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -208,6 +209,16 @@ public class AppLockTest {
 		openMain();
 		assertEquals("Settings,Messaging", labels(0));
 		assertEquals("Zoo,Bank,Camera,Contacts", labels(1));
+	}
+
+	@Test
+	public void leavingTheMainScreenWhileTheListLoadsStopsTheLoad() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		Robolectric.buildActivity(ActivityMain.class).setup().visible().pause().stop().destroy();
+		for (Runnable load : held)
+			load.run();
+		idle();
 	}
 
 	@Test
