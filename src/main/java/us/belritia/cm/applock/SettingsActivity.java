@@ -330,14 +330,14 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 				@Override
 				public void onClick(View view) {
 					dialog.dismiss();
-					try {
-						android.os.Process.killProcess(android.os.Process.myPid());
-					} catch (Exception e) {
-			        }
 					Intent restart = new Intent(SettingsActivity.this, MainActivity.class);
 					restart.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					restart.putExtra("extras_restart", true);
 					SettingsActivity.this.startActivity(restart);
+					try {
+						android.os.Process.killProcess(android.os.Process.myPid());
+					} catch (Exception e) {
+			        }
 				}
 			});
 		} else if ("hideIconApp".equals(preference.getKey())) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,11 +43,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import us.belritia.cm.applock.media.AppEnvironment;
 import us.belritia.cm.applock.media.MediaActions;
 import us.belritia.cm.applock.media.Md5Util;
 import us.belritia.cm.applock.service.CMAppLockService;
@@ -165,7 +170,20 @@ public class SettingsAndMenuTest {
 		assertTrue(customize.getBooleanExtra("extra_customize", false));
 	}
 
+	/** A kill that, like a real one, comes last: keeps what was started before it. */
+	@Implements(android.os.Process.class)
+	public static class Kill extends ShadowProcess {
+		static Intent startedBefore;
+
+		@Implementation
+		protected static void killProcess(int pid) {
+			startedBefore = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+			ShadowProcess.killProcess(pid);
+		}
+	}
+
 	@Test
+	@Config(shadows = Kill.class)
 	public void languageChoiceRestartsTheMainScreenInThatLanguage() {
 		Locale before = Locale.getDefault();
 		try {
@@ -188,12 +206,17 @@ public class SettingsAndMenuTest {
 			assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 
 			Intent restart = shadowOf(settings).getNextStartedActivityForResult().intent;
+			assertSame(restart, Kill.startedBefore);
 			assertEquals(MainActivity.class.getName(), componentOf(restart));
 			assertTrue(restart.getBooleanExtra("extras_restart", false));
 			MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
 			assertNull(shadowOf(again).getNextStartedActivityForResult());
 			assertEquals("fr", Locale.getDefault().getLanguage());
 			assertEquals("fr", again.getResources().getConfiguration().locale.getLanguage());
+			// back to the device's language in the same process
+			SettingsStore.putString(app, "language", "0");
+			AppEnvironment.applyLocale(app);
+			assertEquals("en", Locale.getDefault().getLanguage());
 		} finally {
 			Locale.setDefault(before);
 		}

@@ -2,6 +2,7 @@ package us.belritia.cm.applock.media;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.widget.Toast;
 
@@ -57,7 +58,7 @@ public final class AppEnvironment{
     	boolean languageMatched = false;
     	Configuration config = ctx.getResources().getConfiguration();
     	switch (index) {
-    	case 0: String lang = Locale.getDefault().getDisplayLanguage();
+    	case 0: String lang = Resources.getSystem().getConfiguration().locale.getDisplayLanguage();
     	for (String v : ctx.getResources().getStringArray(R.array.entriesListLanguage)) {
     	   if (new Locale(v).getDisplayLanguage().equals(lang)) {
     	     languageCode = v;
