@@ -96,6 +96,8 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 		hideIconPreference.setOnPreferenceChangeListener(this);
 
 		findPreference("showNotification").setOnPreferenceChangeListener(this);
+		findPreference("translate").setOnPreferenceClickListener(this);
+		findPreference("changeWallpaper").setOnPreferenceClickListener(this);
 
 		callToOpenPreference = (MEditTextPreference) getPreferenceScreen().findPreference("callToOpen");
 		String code = SettingsStore.getString(getApplicationContext(), "callToOpen", "**##9999**##");

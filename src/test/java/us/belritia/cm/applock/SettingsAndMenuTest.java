@@ -269,6 +269,17 @@ public class SettingsAndMenuTest {
 	}
 
 	@Test
+	public void changeWallpaperAndTranslateOpenTheirScreens() {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		tap(settings, "changeWallpaper");
+		ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(100, pick.requestCode);
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		tap(settings, "translate");
+		assertEquals(101, shadowOf(settings).getNextStartedActivityForResult().requestCode);
+	}
+
+	@Test
 	public void relockSummaryFollowsTheChosenValue() {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		Preference relock = settings.findPreference("relock");
