@@ -16,7 +16,7 @@ import us.belritia.cmapplock.R;
 
 /**
  * Asks whether a package should be locked. No dialog appears if the extra is missing or empty, or
- * if the package is not installed.
+ * if the package is not installed; the screen then closes.
  */
 public class ActivityDialogNewApp extends SherlockActivity {
 	
@@ -82,14 +82,16 @@ public class ActivityDialogNewApp extends SherlockActivity {
 						});
 					} catch (PackageManager.NameNotFoundException e1) {
 						e1.printStackTrace();
-						
+						finish();
 					}
 				
 					
 
-				}
+				} else
+					finish();
 			
-		}
+		} else
+			finish();
 	
 	}
 	

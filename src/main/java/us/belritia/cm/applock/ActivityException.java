@@ -91,7 +91,7 @@ public class ActivityException extends SherlockActivity implements  OnClickListe
 			try {
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				
-				intent.setType("plain/text");
+				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_EMAIL, new String[] { emailErrors });
 				intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 				intent.putExtra(Intent.EXTRA_TEXT, body);
@@ -113,8 +113,8 @@ public class ActivityException extends SherlockActivity implements  OnClickListe
 		try{
 			finish();
 			// Back ends the whole process instead of returning to the state that crashed.
-			android.os.Process.killProcess(android.os.Process.myPid());
 			Intent i = new Intent(this, MainActivity.class); startActivity(i);
+			android.os.Process.killProcess(android.os.Process.myPid());
 		}catch(Exception e){
 			
 		}

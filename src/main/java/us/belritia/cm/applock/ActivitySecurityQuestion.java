@@ -176,6 +176,8 @@ public class ActivitySecurityQuestion extends SherlockActivity implements View.O
 				home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				startActivity(home);
 			}
+		} else {
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}

@@ -120,7 +120,7 @@ public class CMAppLockFragment extends SherlockFragment implements
 				.findViewById(R.id.abs__search_src_text);
 		searchAutoComplete.setGravity(Gravity.CENTER_VERTICAL);
 		searchAutoComplete.setTextAppearance(getActivity(),
-				android.R.attr.textAppearanceSmall);
+				android.R.style.TextAppearance_Small);
 		searchAutoComplete.setHintTextColor(getResources().getColor(
 				android.R.color.white));
 		Typeface qtypeface = Typeface.create("sans-serif-light",

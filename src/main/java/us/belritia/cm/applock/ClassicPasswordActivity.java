@@ -459,8 +459,9 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 					if (unlocked) {
 						try {
 							ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-							String fullname = android.os.Build.VERSION.SDK_INT <= 19 ? am.getRunningTasks(2).get(1).topActivity.getPackageName() : am.getRunningAppProcesses().get(1).processName;
-							SettingsStore.putString(getApplicationContext(),"key_package_name", fullname);
+							String fullname = android.os.Build.VERSION.SDK_INT <= 19 ? am.getRunningTasks(2).get(1).topActivity.getPackageName() : lockedPackageName;
+							if (!TextUtils.isEmpty(fullname))
+								SettingsStore.putString(getApplicationContext(),"key_package_name", fullname);
 						} catch (Exception e){
 							
 						}
@@ -659,6 +660,8 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 				if (hour.length() == 1) {
 					hour = "0" + hour;
 				}
+			} else if (Integer.parseInt(hour) == 0) {
+				hour = "12";
 			}
 		}
 

@@ -371,7 +371,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 				intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mAdminName);
 				intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.enable_device_sum));
 				startActivityForResult(intent, 103);
-			} else {
+			} else if (!value) {
 				polMgr.removeActiveAdmin(mAdminName);
 			}
 		} else if ("enableCMAppLock".equals(preference.getKey())) {
@@ -442,6 +442,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 				cursor.moveToFirst();
 				int columIndex = cursor.getColumnIndex(filePathColumn[0]);
 				String pathWallPaper = cursor.getString(columIndex);
+				cursor.close();
 				SettingsStore.putString(this.getApplicationContext(), "path_wallpaper", pathWallPaper);
 			}
 			break;

@@ -15,7 +15,7 @@ import us.belritia.cm.applock.model.ModelMedia;
 import us.belritia.cm.applock.model.ModelMediaOfAlbum;
 
 public class AppDatabase {
-    public static AppDatabase instance = null;
+    public static volatile AppDatabase instance = null;
     public boolean initialized = false;
     public static SQLiteDatabase database;
 
@@ -31,7 +31,8 @@ public class AppDatabase {
     public static AppDatabase getInstance(Context ctx) {
         if (instance == null) {
             synchronized(AppDatabase.class) {
-                instance = new AppDatabase(ctx);
+                if (instance == null)
+                    instance = new AppDatabase(ctx);
             }
         }
         return instance;
