@@ -211,6 +211,7 @@ public class AppLockTest {
 		assertEquals("Zoo,Bank,Camera,Contacts", labels(1));
 	}
 
+	/** The list's load is held until the main screen is gone, then let run. */
 	@Test
 	public void leavingTheMainScreenWhileTheListLoadsStopsTheLoad() {
 		List<Runnable> held = new ArrayList<>();
