@@ -46,9 +46,6 @@ public class ImageLoader {
 		this.context = context.getApplicationContext();
         pendingUrls = new ArrayList<String>();
 		int maxCacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
-		if (maxCacheSize == 0) {
-			maxCacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
-		}
 		if (Build.VERSION.SDK_INT >= 9) {
 			bitmapCache = new com.e.a.a.b.a.c(maxCacheSize);
 		} else {

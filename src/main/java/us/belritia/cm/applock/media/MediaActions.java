@@ -94,6 +94,14 @@ public final class MediaActions {
         alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + delay, pending);
     }
 
+    /** dir/name, or dir/n_name with the first n whose file does not exist yet. */
+    private static String freePath(String dir, String name) {
+        String path = dir + File.separator + name;
+        for (int n = 1; new File(path).exists(); n++)
+            path = dir + File.separator + n + "_" + name;
+        return path;
+    }
+
     /**
      * Copies in 1024-byte chunks and overwrites outputFullPath. Returns false on any exception.
      * Returns true with nothing written when the input file does not exist, so callers that must
@@ -561,10 +569,8 @@ public final class MediaActions {
                                 mediaPath = path + File.separator + media.getMimeType() + ".droidPro";
                                 newFile = new File(mediaPath);
                             }
-                            for (int n = 1; newFile.exists(); n++) {
-                                mediaPath = path + File.separator + n + "_" + media.getMimeType() + (media.favorite ? ".droidProV" : ".droidPro");
-                                newFile = new File(mediaPath);
-                            }
+                            mediaPath = freePath(path, newFile.getName());
+                            newFile = new File(mediaPath);
                             if (!media.isFavorite()) {        // creating thumbnail
                                 try {
                                     // The thumbnail is read through getDateTaken() before the
@@ -810,10 +816,8 @@ public final class MediaActions {
                     newFile = new File(mediaPath);
                 }
                 // A name the album already holds gets a number in front, so no file is overwritten.
-                for (int n = 1; newFile.exists(); n++) {
-                    mediaPath = path + File.separator + n + "_" + media.getMimeType() + (media.favorite ? ".droidProV" : ".droidPro");
-                    newFile = new File(mediaPath);
-                }
+                mediaPath = freePath(path, newFile.getName());
+                newFile = new File(mediaPath);
                 if(!media.isFavorite()) {        // creating thumbnail
                     try {
                         Bitmap thumbnail = BitmapLoader.getThumbnail(activity, media.getDateTaken(), activity.getResources().getInteger(R.integer.max_size_thumb));

@@ -56,9 +56,6 @@ public class ThumbnailLoader {
         // also changed from the loading threads
         pendingUrls = Collections.synchronizedList(new ArrayList<String>());
 		int maxCacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
-		if (maxCacheSize == 0) {
-			maxCacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
-		}
 		if (Build.VERSION.SDK_INT >= 9) {
 			bitmapCache = new com.e.a.a.b.a.c(maxCacheSize);
 		} else {
