@@ -24,20 +24,20 @@ public class GifDecoderView extends ImageView {
 	}
 
 	/** Loads the GIF at path and shows its first frame. */
-	public void a(String path) {
+	public void load(String path) {
 		setImageBitmap(BitmapFactory.decodeFile(path));
 		movie = Movie.decodeFile(path);
 	}
 
 	/** Starts the animation. */
-	public void a() {
+	public void start() {
 		playing = true;
 		startTime = SystemClock.uptimeMillis();
 		invalidate();
 	}
 
 	/** Stops the animation. */
-	public void b() {
+	public void stop() {
 		playing = false;
 		invalidate();
 	}

@@ -26,7 +26,7 @@ import com.actionbarsherlock.view.ActionMode.Callback;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.appmobileplus.gallery.task.callback.OnTaskCompleteListener;
-import com.google.b.c.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.ArrayList;
 
@@ -180,13 +180,13 @@ public class ActivityAlbumViewForResult extends SherlockActivity implements OnSc
 	@Override
 	public void onStart() {
 	    super.onStart();
-	    l.a((Context) this).a(this);
+	    EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 	    super.onStop();
-	    l.a((Context) this).a();
+	    EasyTracker.getInstance(this).activityStop();
 	}
 
 	

@@ -70,7 +70,7 @@ public class ActivityViewGif extends SherlockActivity implements View.OnClickLis
 	protected void onPause() {
 		super.onPause();
 		try {
-			gifView.b();
+			gifView.stop();
 		} catch (Exception e) {
 		}
 		paused = true;
@@ -86,8 +86,8 @@ public class ActivityViewGif extends SherlockActivity implements View.OnClickLis
 				mediaPath = intent.getExtras().getString("key_path_media");
 				if(android.os.Build.VERSION.SDK_INT <= 13) {
 					try {
-						gifView.a(mediaPath);
-						gifView.a();
+						gifView.load(mediaPath);
+						gifView.start();
 					} catch (Exception e) {
 					}
 				} else {

@@ -80,7 +80,7 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(BooleanPrefs.getBoolean2(getApplicationContext(), "key_is_transparent", false)) {
+		if(BooleanPrefs.getBoolean(getApplicationContext(), "key_is_transparent", false)) {
 			if (Build.VERSION.SDK_INT >= 19) {
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			}
@@ -164,7 +164,7 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 							e.printStackTrace();
 						}
 
-						if (BooleanPrefs.getBoolean2(getApplicationContext(), "fakecover",false)&& lockManager.isFakeCoverApp(lockedPackageName)) {
+						if (BooleanPrefs.getBoolean(getApplicationContext(), "fakecover",false)&& lockManager.isFakeCoverApp(lockedPackageName)) {
 
 							final Intent fakeCover = new Intent(this,ActivityDialogFakeCover.class);
 							fakeCover.putExtra("extras_package_name",lockedPackageName);
@@ -174,7 +174,7 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 						}
 					}
 
-					if (BooleanPrefs.getBoolean2(getApplicationContext(),"randomKey",false)) {
+					if (BooleanPrefs.getBoolean(getApplicationContext(),"randomKey",false)) {
 						Collections.shuffle(digitsList);
 						for (int q = 0; q < digitsList.size(); q++) {
 							digitButtons.get(q).setText(digitsList.get(q).toString());
@@ -192,13 +192,13 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 
 			customWallpaperLayout = (LinearLayout) findViewById(R.id.linearCustomWall);
 			customWallpaperLayout.setVisibility(View.VISIBLE);
-			customizeCheckBox.setChecked(BooleanPrefs.getBoolean2(getApplicationContext(),"customWallpaper",false));
+			customizeCheckBox.setChecked(BooleanPrefs.getBoolean(getApplicationContext(),"customWallpaper",false));
 			customWallpaperLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					BooleanPrefs.putBoolean(getApplicationContext(), "customWallpaper", !BooleanPrefs.getBoolean2(getApplicationContext(), "customWallpaper", false));
-					boolean customWallProperty=BooleanPrefs.getBoolean2(getApplicationContext(), "customWallpaper", false);
+					BooleanPrefs.putBoolean(getApplicationContext(), "customWallpaper", !BooleanPrefs.getBoolean(getApplicationContext(), "customWallpaper", false));
+					boolean customWallProperty=BooleanPrefs.getBoolean(getApplicationContext(), "customWallpaper", false);
 					customizeCheckBox.setChecked(customWallProperty);
 					if(!customWallProperty) {
 						backgroundView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -229,7 +229,7 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 			});		
 		}
 
-		if ((BooleanPrefs.getBoolean2(getApplicationContext(),"customWallpaper",false)) && (new File(backgroundImagePath).exists())) {
+		if ((BooleanPrefs.getBoolean(getApplicationContext(),"customWallpaper",false)) && (new File(backgroundImagePath).exists())) {
 
 			Bitmap imageBitmap = ((CMAppLockApplication) getApplication()).getBitmapCache().get(backgroundImagePath);
 			if(imageBitmap==null) {
@@ -288,7 +288,7 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 	@Override
 	public void onClick(final View v) {
 
-		if(BooleanPrefs.getBoolean2(getApplicationContext(),"vibrate",false)) {
+		if(BooleanPrefs.getBoolean(getApplicationContext(),"vibrate",false)) {
 			v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING|HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);					
 		}
 
@@ -446,7 +446,7 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 			if (count == 4) {
 				if (Md5Util.md5(s.toString()).equals(currentPassword)||
 						// time PIN: current time, or its reverse
-						(((BooleanPrefs.getBoolean2(getApplicationContext(),"timePin",false)?(
+						(((BooleanPrefs.getBoolean(getApplicationContext(),"timePin",false)?(
 								(IntSettingsPrefs.getInt(getApplicationContext(), "timePinType", 1)==1?(s.toString()).equals(currentTimeAsPin()):(IntSettingsPrefs.getInt(getApplicationContext(), "timePinType", 1)==2?
 										(s.toString()).equals(new StringBuilder(currentTimeAsPin()).reverse().toString()):false)))
 								:false)))
@@ -554,7 +554,7 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 		// 113: the picked wallpaper is copied to backgroundImagePath, which the lock screens show.
 		if (requestCode == 113 && resultCode == RESULT_OK) {
 			Bitmap imageBitmap = saveBackgroundImage(this, data);
-			if (imageBitmap != null && BooleanPrefs.getBoolean2(getApplicationContext(), "customWallpaper", false))
+			if (imageBitmap != null && BooleanPrefs.getBoolean(getApplicationContext(), "customWallpaper", false))
 				backgroundView.setBackgroundDrawable(new BitmapDrawable(imageBitmap));
 		}
 	}
@@ -562,8 +562,8 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 	/** What an unlock does beyond the result: the widget's on/off, or the relock rule for a locked app. */
 	static void applyUnlock(Activity activity, String lockedPackageName) {
 		if (activity.getIntent().hasExtra("extras_widget_on_off")) {
-			BooleanPrefs.putBoolean(activity.getApplicationContext(), "enableCMAppLock", !BooleanPrefs.getBoolean2(activity.getApplicationContext(), "enableCMAppLock", true));
-			if (Boolean.valueOf(BooleanPrefs.getBoolean2(activity.getApplicationContext(),"enableCMAppLock",true))) {
+			BooleanPrefs.putBoolean(activity.getApplicationContext(), "enableCMAppLock", !BooleanPrefs.getBoolean(activity.getApplicationContext(), "enableCMAppLock", true));
+			if (Boolean.valueOf(BooleanPrefs.getBoolean(activity.getApplicationContext(),"enableCMAppLock",true))) {
 				MediaActions.scheduleServiceAlarm(activity.getApplicationContext());
 			} else {
 				MediaActions.cancelServiceAlarm(activity.getApplicationContext());

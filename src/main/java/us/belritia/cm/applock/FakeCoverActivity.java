@@ -29,7 +29,7 @@ public class FakeCoverActivity extends SherlockActivity implements CompoundButto
         setContentView(R.layout.activity_fake_cover_new);
 
         fakeCoverToggle = (ToggleButton) findViewById(R.id.fakeCover);
-        fakeCoverToggle.setChecked(BooleanPrefs.getBoolean2(getApplicationContext(),"fakecover",false));
+        fakeCoverToggle.setChecked(BooleanPrefs.getBoolean(getApplicationContext(),"fakecover",false));
         ActionBar.LayoutParams lp = new ActionBar.LayoutParams(Gravity.RIGHT);
         lp.rightMargin = 15;
 

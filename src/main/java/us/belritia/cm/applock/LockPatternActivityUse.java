@@ -41,12 +41,12 @@ public class LockPatternActivityUse extends LockPatternActivity implements View.
 		final Context c = getApplicationContext();
 		AppDatabase.getInstance(c);
 		backgroundView = findViewById(R.id.alp_root);
-		patternView.setTactileFeedbackEnabled(BooleanPrefs.getBoolean2(c, "vibrate", false));
+		patternView.setTactileFeedbackEnabled(BooleanPrefs.getBoolean(c, "vibrate", false));
 		if (getIntent().hasExtra("extra_customize")) {
 			patternView.setEnabled(false);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			customizeCheckBox = (CheckBox) findViewById(R.id.alp_customize_check);
-			customizeCheckBox.setChecked(BooleanPrefs.getBoolean2(c, "customWallpaper", false));
+			customizeCheckBox.setChecked(BooleanPrefs.getBoolean(c, "customWallpaper", false));
 			findViewById(R.id.alp_customize).setVisibility(View.VISIBLE);
 			findViewById(R.id.alp_customize).setOnClickListener(this);
 			backgroundView.setOnClickListener(this);
@@ -62,7 +62,7 @@ public class LockPatternActivityUse extends LockPatternActivity implements View.
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
-				if (BooleanPrefs.getBoolean2(c, "fakecover", false) && AppDatabase.isFakeCoverApp(lockedPackageName)) {
+				if (BooleanPrefs.getBoolean(c, "fakecover", false) && AppDatabase.isFakeCoverApp(lockedPackageName)) {
 					startActivity(new Intent(this, ActivityDialogFakeCover.class).putExtra("extras_package_name", lockedPackageName)
 							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION));
 				}
@@ -75,7 +75,7 @@ public class LockPatternActivityUse extends LockPatternActivity implements View.
 	private void showWallpaper() {
 		final String path = ClassicPasswordActivity.backgroundImagePath;
 		Bitmap image = null;
-		if (BooleanPrefs.getBoolean2(getApplicationContext(), "customWallpaper", false) && new File(path).exists()) {
+		if (BooleanPrefs.getBoolean(getApplicationContext(), "customWallpaper", false) && new File(path).exists()) {
 			final CMAppLockApplication app = (CMAppLockApplication) getApplication();
 			image = app.getBitmapCache().get(path);
 			if (image == null && (image = BitmapLoader.decodeSampledBitmap(path, app.getScreenWidth(), app.getScreenHeight())) != null)
@@ -96,8 +96,8 @@ public class LockPatternActivityUse extends LockPatternActivity implements View.
 			else
 				Toast.makeText(getBaseContext(), getString(R.string.you_not_set_forget_password), Toast.LENGTH_SHORT).show();
 		} else if (v.getId() == R.id.alp_customize) {
-			BooleanPrefs.putBoolean(c, "customWallpaper", !BooleanPrefs.getBoolean2(c, "customWallpaper", false));
-			customizeCheckBox.setChecked(BooleanPrefs.getBoolean2(c, "customWallpaper", false));
+			BooleanPrefs.putBoolean(c, "customWallpaper", !BooleanPrefs.getBoolean(c, "customWallpaper", false));
+			customizeCheckBox.setChecked(BooleanPrefs.getBoolean(c, "customWallpaper", false));
 			showWallpaper();
 		} else {
 			startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 113);

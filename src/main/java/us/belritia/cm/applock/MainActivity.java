@@ -45,7 +45,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		// Fragments are built fresh each time, so the pager shows the instances kept here.
 		super.onCreate(null);
 
-		if (BooleanPrefs.getBoolean2(this, "key_wellcome", true)) {
+		if (BooleanPrefs.getBoolean(this, "key_wellcome", true)) {
 			startActivity(new Intent(this, WelcomeActivity.class));
 			finish();
 			return;
@@ -69,7 +69,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		getSupportFragmentManager().beginTransaction().add(R.id.slideMenu, new FragmentSlideMenu()).commit();
 		getSupportActionBar().setHomeButtonEnabled(true);
 
-		if (BooleanPrefs.getBoolean2(this, "enableCMAppLock", true))
+		if (BooleanPrefs.getBoolean(this, "enableCMAppLock", true))
 			startService(new Intent(this, CMAppLockService.class));
 		BillingService.restorePurchases(getApplicationContext());
 

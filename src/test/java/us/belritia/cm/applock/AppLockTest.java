@@ -271,13 +271,13 @@ public class AppLockTest {
 		FakeCoverActivity screen = Robolectric.buildActivity(FakeCoverActivity.class).setup().get();
 		ToggleButton toggle = (ToggleButton) screen.findViewById(R.id.fakeCover);
 		tutorial(screen, true);
-		assertTrue(BooleanPrefs.getBoolean2(app, "fakecover", false));
+		assertTrue(BooleanPrefs.getBoolean(app, "fakecover", false));
 		assertEquals("Fake cover is on", ShadowToast.getTextOfLatestToast());
 		assertTrue(toggle.isChecked());
 		toggle.performClick();
-		assertFalse(BooleanPrefs.getBoolean2(app, "fakecover", true));
+		assertFalse(BooleanPrefs.getBoolean(app, "fakecover", true));
 		tutorial(screen, false);
-		assertFalse(BooleanPrefs.getBoolean2(app, "fakecover", true));
+		assertFalse(BooleanPrefs.getBoolean(app, "fakecover", true));
 		assertFalse(toggle.isChecked());
 	}
 
@@ -466,13 +466,13 @@ public class AppLockTest {
 		idle();
 		assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
 		assertEquals("none", SettingsStore.getString(app, "key_package_name", null));
-		assertFalse(BooleanPrefs.getBoolean2(app, "enableProtect", true));
+		assertFalse(BooleanPrefs.getBoolean(app, "enableProtect", true));
 		// relock after screen off
 		SettingsStore.putString(app, "relock", "1");
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		idle();
-		assertTrue(BooleanPrefs.getBoolean2(app, "enableProtect", false));
+		assertTrue(BooleanPrefs.getBoolean(app, "enableProtect", false));
 		assertEquals(CLASSIC + ZOO, tick(ZOO));
 	}
 
@@ -512,10 +512,10 @@ public class AppLockTest {
 		startByMainScreen();
 		tick(ZOO);
 		unlock();
-		assertFalse(BooleanPrefs.getBoolean2(app, "enableProtect", true));
+		assertFalse(BooleanPrefs.getBoolean(app, "enableProtect", true));
 		shadowOf(alarms).fireAlarm(relockAlarm());
 		idle();
-		assertTrue(BooleanPrefs.getBoolean2(app, "enableProtect", false));
+		assertTrue(BooleanPrefs.getBoolean(app, "enableProtect", false));
 
 		// choosing "after exit" or "after screen off" cancels a pending relock
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -530,7 +530,7 @@ public class AppLockTest {
 			idle();
 			assertEquals(String.valueOf(choice), SettingsStore.getString(app, "relock", null));
 			assertNull(relockAlarm());
-			assertTrue(BooleanPrefs.getBoolean2(app, "enableProtect", false));
+			assertTrue(BooleanPrefs.getBoolean(app, "enableProtect", false));
 		}
 	}
 
@@ -581,14 +581,14 @@ public class AppLockTest {
 		assertEquals(CLASSIC + app.getPackageName(), opened());
 		assertTrue(last.getBooleanExtra("extras_widget_on_off", false));
 		unlock();
-		assertFalse(BooleanPrefs.getBoolean2(app, "enableCMAppLock", true));
+		assertFalse(BooleanPrefs.getBoolean(app, "enableCMAppLock", true));
 		assertEquals(R.drawable.widget_off_drawable, tapWidget(id, false));
 		assertTrue(shadowOf(running).isForegroundStopped());
 		assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
 		// off: the tap turns it on at once
 		assertEquals(R.drawable.widget_on_drawable, tapWidget(id, true));
 		assertNull(opened());
-		assertTrue(BooleanPrefs.getBoolean2(app, "enableCMAppLock", false));
+		assertTrue(BooleanPrefs.getBoolean(app, "enableCMAppLock", false));
 		assertFalse(shadowOf(running).isForegroundStopped());
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 	}

@@ -175,7 +175,7 @@ public class LockScreensTest {
 
 		shadowOf(welcome).receiveResult(create.intent, Activity.RESULT_OK, null);
 		assertEquals("1", SettingsStore.getString(app, "unlockType", null));
-		assertFalse(BooleanPrefs.getBoolean2(app, "key_wellcome", true));
+		assertFalse(BooleanPrefs.getBoolean(app, "key_wellcome", true));
 		assertTrue(welcome.isFinishing());
 		Activity question = open(shadowOf(welcome).getNextStartedActivity());
 		answer(question, 3, "Pizza");
@@ -200,7 +200,7 @@ public class LockScreensTest {
 		shadowOf(welcome).receiveResult(create.intent, Activity.RESULT_OK, shadowOf(pattern).getResultIntent());
 		assertEquals(sha1(L), SettingsStore.getString(app, "keyPassword", null));
 		assertEquals("0", SettingsStore.getString(app, "unlockType", null));
-		assertFalse(BooleanPrefs.getBoolean2(app, "key_wellcome", true));
+		assertFalse(BooleanPrefs.getBoolean(app, "key_wellcome", true));
 		Activity question = open(shadowOf(welcome).getNextStartedActivity());
 		question.findViewById(R.id.btnSkip).performClick();
 		assertTrue(question.isFinishing());
@@ -218,7 +218,7 @@ public class LockScreensTest {
 		shadowOf(welcome).receiveResult(create.intent, shadowOf(pin).getResultCode(), null);
 		assertEquals(app.getString(R.string.please_setup_password), ShadowToast.getTextOfLatestToast());
 		assertFalse(welcome.isFinishing());
-		assertTrue(BooleanPrefs.getBoolean2(app, "key_wellcome", true));
+		assertTrue(BooleanPrefs.getBoolean(app, "key_wellcome", true));
 	}
 
 	@Test
@@ -442,7 +442,7 @@ public class LockScreensTest {
 					typePin(lock, "1234");
 				assertTrue(unlocked(lock));
 				String at = "type " + type + " relock " + relock;
-				assertEquals(at, relock == 0, BooleanPrefs.getBoolean2(app, "enableProtect", true));
+				assertEquals(at, relock == 0, BooleanPrefs.getBoolean(app, "enableProtect", true));
 				ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
 				if (relock < 2)
 					assertNull(at, alarm);
@@ -597,7 +597,7 @@ public class LockScreensTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity customize = customize(1);
 		customize.findViewById(R.id.linearCustomWall).performClick();
-		assertTrue(BooleanPrefs.getBoolean2(app, "customWallpaper", false));
+		assertTrue(BooleanPrefs.getBoolean(app, "customWallpaper", false));
 		assertTrue(((CheckBox) customize.findViewById(R.id.checkCustomize)).isChecked());
 		// a picked file that does not decode is not kept: the lock screen opens on its plain background
 		customize.findViewById(R.id.background).performClick();
@@ -631,7 +631,7 @@ public class LockScreensTest {
 		Activity lock = open(LockPatternActivityUse.class, new Intent(LockPatternActivity.ACTION_VERIFY));
 		assertEquals(Color.BLUE, backgroundColour(lock.findViewById(R.id.alp_root)));
 		customize.findViewById(R.id.alp_customize).performClick();
-		assertFalse(BooleanPrefs.getBoolean2(app, "customWallpaper", true));
+		assertFalse(BooleanPrefs.getBoolean(app, "customWallpaper", true));
 		assertEquals(Color.TRANSPARENT, backgroundColour(customize.findViewById(R.id.alp_root)));
 	}
 }

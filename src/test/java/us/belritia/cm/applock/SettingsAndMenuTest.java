@@ -230,12 +230,12 @@ public class SettingsAndMenuTest {
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
 		tap(settings, "enableCMAppLock");
-		assertFalse(BooleanPrefs.getBoolean2(app, "enableCMAppLock", true));
+		assertFalse(BooleanPrefs.getBoolean(app, "enableCMAppLock", true));
 		assertEquals(CMAppLockService.class.getName(), componentOf(shadowOf(app).getNextStoppedService()));
 		assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
 
 		tap(settings, "enableCMAppLock");
-		assertTrue(BooleanPrefs.getBoolean2(app, "enableCMAppLock", false));
+		assertTrue(BooleanPrefs.getBoolean(app, "enableCMAppLock", false));
 		assertEquals(CMAppLockService.class.getName(), componentOf(shadowOf(app).getNextStartedService()));
 	}
 
@@ -473,7 +473,7 @@ public class SettingsAndMenuTest {
 		tap(screen, "timePin");
 		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(timePin.isChecked());
-		assertFalse(BooleanPrefs.getBoolean2(app, "timePin", true));
+		assertFalse(BooleanPrefs.getBoolean(app, "timePin", true));
 	}
 
 	@Test

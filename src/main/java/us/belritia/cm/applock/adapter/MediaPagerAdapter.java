@@ -491,7 +491,7 @@ public final class MediaPagerAdapter
           final int playMode = Integer.parseInt(SettingsStore.getString(activity, "playvideo", "1"));
           // The help dialog keeps appearing until OK is pressed, because the flag is stored only
           // in the OK handler.
-          if(!BooleanPrefs.getBoolean2(activity, "playvideohelp", false))
+          if(!BooleanPrefs.getBoolean(activity, "playvideohelp", false))
           {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.play_video));

@@ -74,7 +74,7 @@ public final class LockLauncher {
              char[] chars = password.toCharArray();
              if (!TextUtils.isEmpty(password)) {
                      intent.putExtra(LockPatternActivityUse.PASSWORD_EXTRA, chars);
-                     intent.putExtra(LockPatternActivityUse.INVISIBLE_MODE_EXTRA, BooleanPrefs.getBoolean2(context, "invisibleMode", false));
+                     intent.putExtra(LockPatternActivityUse.INVISIBLE_MODE_EXTRA, BooleanPrefs.getBoolean(context, "invisibleMode", false));
                      // CLEAR_TOP drops activities above an existing lock screen instead of
                      // stacking a second one.
                      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -104,7 +104,7 @@ public final class LockLauncher {
                          context, LockPatternActivityUse.class);
                  char[] chars = SettingsStore.getString(context, "keyPassword", null).toCharArray();
                  intent.putExtra(LockPatternActivityUse.PASSWORD_EXTRA, chars);
-                 intent.putExtra(LockPatternActivityUse.INVISIBLE_MODE_EXTRA, BooleanPrefs.getBoolean2(context, "invisibleMode", false));
+                 intent.putExtra(LockPatternActivityUse.INVISIBLE_MODE_EXTRA, BooleanPrefs.getBoolean(context, "invisibleMode", false));
                  intent.putExtra("extras_package_name", packageName);
                  if(onlyLockOnOff){
                 	 intent.putExtra("extras_widget_on_off",true);

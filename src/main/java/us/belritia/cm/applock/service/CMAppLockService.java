@@ -60,7 +60,7 @@ public class CMAppLockService extends Service {
             unlockedPackages.put(packageName, packageName);
         }
 
-        if (BooleanPrefs.getBoolean2(getApplicationContext(), "showNotification", false))
+        if (BooleanPrefs.getBoolean(getApplicationContext(), "showNotification", false))
             startNotification();
         else
             stopForeground(true);
@@ -98,7 +98,7 @@ public class CMAppLockService extends Service {
                             currentComponent != null &&
                                     currentComponent.toShortString().indexOf("com.android.settings.DeviceAdminAdd") != -1 &&
                                     !SettingsStore.getString(context, "key_component_name", "none").equals(currentComponent.toShortString())) {
-                        protectPending = BooleanPrefs.getBoolean2(getApplicationContext(), "enableProtect", true);
+                        protectPending = BooleanPrefs.getBoolean(getApplicationContext(), "enableProtect", true);
                         if (protectPending)
                             LockLauncher.launchUnlockForPackage(context, currentPackage, false);
                     }
@@ -132,7 +132,7 @@ public class CMAppLockService extends Service {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                if (BooleanPrefs.getBoolean2(getApplicationContext(), "enableCMAppLock", true))
+                if (BooleanPrefs.getBoolean(getApplicationContext(), "enableCMAppLock", true))
                     MediaActions.scheduleServiceAlarm(getApplicationContext());
                 return;
             }
@@ -155,8 +155,8 @@ public class CMAppLockService extends Service {
                         unlockedPackages.remove(packageName);
                 }
             } else if (intent.getAction().equals("action_start_stop_notification")) {
-                if (BooleanPrefs.getBoolean2(getApplicationContext(), "enableCMAppLock", true) &&
-                        BooleanPrefs.getBoolean2(getApplicationContext(), "showNotification", false))
+                if (BooleanPrefs.getBoolean(getApplicationContext(), "enableCMAppLock", true) &&
+                        BooleanPrefs.getBoolean(getApplicationContext(), "showNotification", false))
                     startNotification();
                 else
                     stopForeground(true);

@@ -28,15 +28,15 @@ public class ReceiverChangePackage extends BroadcastReceiver {
             Uri uri = intent.getData();
             String code = uri.getEncodedSchemeSpecificPart();
             if (code.equals(context.getPackageName())) {
-                if (BooleanPrefs.getBoolean2(context, "enableCMAppLock", true)) {
+                if (BooleanPrefs.getBoolean(context, "enableCMAppLock", true)) {
                     Intent i = new Intent(context, CMAppLockService.class);
                     context.startService(i);
                 }
                 return;
             }
 
-            if (BooleanPrefs.getBoolean2(context, "oneTap", false) &&
-                    !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) && BooleanPrefs.getBoolean2(context,
+            if (BooleanPrefs.getBoolean(context, "oneTap", false) &&
+                    !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) && BooleanPrefs.getBoolean(context,
                     "enableCMAppLock", true)) {
                 Intent i = new Intent(context, ActivityDialogNewApp.class);
                 i.putExtra("extras_package_name", code);
@@ -44,7 +44,7 @@ public class ReceiverChangePackage extends BroadcastReceiver {
                 context.startActivity(i);
             }
 
-            if (BooleanPrefs.getBoolean2(context, "smsReader", false)) {
+            if (BooleanPrefs.getBoolean(context, "smsReader", false)) {
                 if (context.getPackageManager().checkPermission(Manifest.permission.READ_SMS, code) == PackageManager.PERMISSION_GRANTED) {
                     ModelApp info = new ModelApp();
                     info.setComponent(code);

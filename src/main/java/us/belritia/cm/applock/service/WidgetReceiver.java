@@ -19,12 +19,12 @@ public class WidgetReceiver extends AppWidgetProvider {
         super.onReceive(context, intent);
 
         if (intent.getAction().equals("action_click_on_off")) {
-            if (BooleanPrefs.getBoolean2(context, "enableCMAppLock", true)) {
+            if (BooleanPrefs.getBoolean(context, "enableCMAppLock", true)) {
                 LockLauncher.launchUnlockForPackage(context, context.getPackageName(), true);
             } else {
                 BooleanPrefs.putBoolean(context, "enableCMAppLock", true);
 
-                if (Boolean.valueOf(BooleanPrefs.getBoolean2(context, "enableCMAppLock",
+                if (Boolean.valueOf(BooleanPrefs.getBoolean(context, "enableCMAppLock",
                         true)))
                     MediaActions.scheduleServiceAlarm(context);
                 else
@@ -55,7 +55,7 @@ public class WidgetReceiver extends AppWidgetProvider {
         int[] allWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetReceiver.class));
         for (int widgetId : allWidgetIds) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget1x1);
-            if (BooleanPrefs.getBoolean2(context, "enableCMAppLock", true))
+            if (BooleanPrefs.getBoolean(context, "enableCMAppLock", true))
                 remoteViews.setImageViewResource(R.id.widget, R.drawable.widget_on_drawable);
             else
                 remoteViews.setImageViewResource(R.id.widget, R.drawable.widget_off_drawable);

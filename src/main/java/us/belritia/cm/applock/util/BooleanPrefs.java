@@ -18,7 +18,7 @@ public final class BooleanPrefs {
 		}
 	}
 	
-   public static boolean getBoolean2(Context aContext, String key, boolean value) {
+   public static boolean getBoolean(Context aContext, String key, boolean value) {
 	   SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(aContext);
 	   return sharedPrefs.getBoolean(key, value);
   }

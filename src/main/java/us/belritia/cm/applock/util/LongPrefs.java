@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 public final class LongPrefs {
 	
 	
-   public static long getLong2(Context aContext, String key) {
+   public static long getLong(Context aContext, String key) {
 	   SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(aContext);
 	   return sharedPrefs.getLong(key, 0);
   }

@@ -26,8 +26,4 @@ public final class SettingsStore {
 		return sharedPrefs.getString(key, value);
 	}
 
-	public static String getValue(Context aContext, String key, String value) {
-		return getString(aContext, key, value);
-	}
-
 }

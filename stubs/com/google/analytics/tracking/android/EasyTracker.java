@@ -1,25 +1,25 @@
 // Stand-in for the analytics tracker the activities start and stop. Analytics is not rebuilt:
 // nothing is recorded or sent.
-package com.google.b.c.a;
+package com.google.analytics.tracking.android;
 
 import android.app.Activity;
 import android.content.Context;
 
-public class l {
-	private static l instance;
+public class EasyTracker {
+	private static EasyTracker instance;
 
 	/** The one tracker. */
-	public static synchronized l a(Context context) {
+	public static synchronized EasyTracker getInstance(Context context) {
 		if (instance == null)
-			instance = new l();
+			instance = new EasyTracker();
 		return instance;
 	}
 
 	/** Activity start: records nothing. */
-	public void a(Activity activity) {
+	public void activityStart(Activity activity) {
 	}
 
 	/** Activity stop: records nothing. */
-	public void a() {
+	public void activityStop() {
 	}
 }
