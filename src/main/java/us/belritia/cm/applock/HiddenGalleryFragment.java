@@ -145,9 +145,8 @@ public class HiddenGalleryFragment extends SherlockFragment implements OnScrollL
 						ModelAlbum album = new ModelAlbum();
 						boolean flag = false;
 						for (ModelMedia m : dbHelper.getMediaOfAlbum(cursor.getLong(0))) {
-							// Duration doubles as the media kind: saveCapture stores 1 for images
-							// and 2 for videos.
-							if (m.getDuration() == 1) {/*Image*/
+							// saveCapture stores type 1 for images and 2 for videos.
+							if (m.getType() == 1) {/*Image*/
 								flag = true;
 								break;
 							}
@@ -611,23 +610,23 @@ public class HiddenGalleryFragment extends SherlockFragment implements OnScrollL
 		String _albumPath = recorder.getAlbumPath();
 		String _albumName = getString(R.string.hidden_camera);
 
-		// This random value is stored as the media's date taken. The capture time in milliseconds
-		// goes into the artist field.
+		// This random value is stored as the media's id. The capture time in milliseconds
+		// goes into the date field.
 		long _id = new Random().nextLong();
 		ModelMedia m = new ModelMedia();
-		m.setPath2(currentPath);
-		m.setDateTaken(_id);
-		m.setArtist(System.currentTimeMillis() + "");// Time capture
-		m.setMimeType(_name);
+		m.setOriginalPath(currentPath);
+		m.setMediaId(_id);
+		m.setDate(System.currentTimeMillis() + "");// Time capture
+		m.setDisplayName(_name);
 		if (_mode == 1) {
-			m.setDuration(1);
-			m.setFavorite(false);
+			m.setType(1);
+			m.setVideo(false);
 			// For an image, name and path both gain ".droidPro"; for a video, ".droidProV".
 			_name = _name + ".droidPro";
 			postPath = postPath + ".droidPro";
 		} else {
-			m.setDuration(2);
-			m.setFavorite(true);
+			m.setType(2);
+			m.setVideo(true);
 			_name = _name + ".droidProV";
 			postPath = postPath + ".droidProV";
 		}
@@ -639,7 +638,7 @@ public class HiddenGalleryFragment extends SherlockFragment implements OnScrollL
 			recorder.scanImages();
 		else
 			recorder.scanVideos();
-		m.setTitle(postPath);
+		m.setHiddenPath(postPath);
 
 		ModelAlbum album = new ModelAlbum();
 		album.setPath(_albumPath);

@@ -205,15 +205,15 @@ final class GalleryFixture {
 			String file = (String) items[i];
 			boolean video = file.endsWith(".mp4");
 			ModelMedia m = new ModelMedia();
-			m.setDateTaken(new Random().nextLong());
+			m.setMediaId(new Random().nextLong());
 			m.setAlbumId(album.getId());
-			m.setMimeType(file);
-			m.setPath2(new File(Environment.getExternalStorageDirectory(), "DCIM/Old/" + file).getPath());
-			m.setTitle(new File(dir, file + (video ? ".droidProV" : ".droidPro")).getPath());
-			m.setDuration(video ? 2 : 1);
-			m.setFavorite(video);
-			m.setArtist(String.valueOf(1000 + i));
-			write(m.getTitle(), (Integer) items[i + 1]);
+			m.setDisplayName(file);
+			m.setOriginalPath(new File(Environment.getExternalStorageDirectory(), "DCIM/Old/" + file).getPath());
+			m.setHiddenPath(new File(dir, file + (video ? ".droidProV" : ".droidPro")).getPath());
+			m.setType(video ? 2 : 1);
+			m.setVideo(video);
+			m.setDate(String.valueOf(1000 + i));
+			write(m.getHiddenPath(), (Integer) items[i + 1]);
 			AppDatabase.insertMedia(m);
 		}
 		return album;

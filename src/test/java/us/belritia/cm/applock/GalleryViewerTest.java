@@ -68,7 +68,7 @@ public class GalleryViewerTest {
 		idle();
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			Object tag = pager.getChildAt(i).findViewById(R.id.imageViewTouch).getTag();
-			if (tag.equals(position) || tag.equals(((ModelMedia) grid.getItemAtPosition(position)).getTitle()))
+			if (tag.equals(position) || tag.equals(((ModelMedia) grid.getItemAtPosition(position)).getHiddenPath()))
 				return pager.getChildAt(i);
 		}
 		return null;
@@ -121,7 +121,7 @@ public class GalleryViewerTest {
 
 		longPress(grid, 0);
 		clickMenu(view, R.id.menu_unhide);
-		assertTrue(new File(anim.getPath2()).exists());
+		assertTrue(new File(anim.getOriginalPath()).exists());
 		assertEquals(2, grid.getCount());
 
 		longPress(grid, 1);
@@ -151,7 +151,7 @@ public class GalleryViewerTest {
 		assertEquals(view.getString(R.string.album_delete_question), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertFalse(new File(surf.getTitle()).exists());
+		assertFalse(new File(surf.getHiddenPath()).exists());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.textEmpty).getVisibility());
 
 		shadowOf(main).receiveResult(open.intent, shadowOf(view).getResultCode(), null);
@@ -230,7 +230,7 @@ public class GalleryViewerTest {
 	public void aGifPlaysInItsOwnScreen() throws Exception {
 		show(0).findViewById(R.id.imagePlay).performClick();
 		IntentForResult gif = shadowOf(view).getNextStartedActivityForResult();
-		String path = ((ModelMedia) grid.getItemAtPosition(0)).getTitle();
+		String path = ((ModelMedia) grid.getItemAtPosition(0)).getHiddenPath();
 		assertEquals(path, gif.intent.getStringExtra("key_path_media"));
 		ActivityController<ActivityViewGif> player = Robolectric.buildActivity(ActivityViewGif.class, gif.intent).setup().visible();
 		WebView web = all(player.get().getWindow().getDecorView(), WebView.class).get(0);
@@ -247,7 +247,7 @@ public class GalleryViewerTest {
 	@Test
 	public void aVideoAsksOnceThenPlaysInItsPageOrInAPlayer() throws Exception {
 		View page = show(2);
-		String path = ((ModelMedia) grid.getItemAtPosition(2)).getTitle();
+		String path = ((ModelMedia) grid.getItemAtPosition(2)).getHiddenPath();
 		page.findViewById(R.id.imagePlay).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(view.getString(R.string.play_video_message), shadowOf(ask).getMessage().toString());

@@ -107,7 +107,7 @@ public class HiddenGalleryTest {
 		ActivityAlbumViewForResult bucket = start(ActivityAlbumViewForResult.class, pick.intent);
 		GridView items = (GridView) bucket.findViewById(R.id.gridMedia);
 		assertEquals(3, items.getCount());
-		String red = ((ModelMedia) items.getItemAtPosition(0)).getPath2(), clip = ((ModelMedia) items.getItemAtPosition(2)).getPath2();
+		String red = ((ModelMedia) items.getItemAtPosition(0)).getOriginalPath(), clip = ((ModelMedia) items.getItemAtPosition(2)).getOriginalPath();
 		items.performItemClick(items.getChildAt(0), 0, 0);
 		items.performItemClick(items.getChildAt(2), 2, 2);
 		clickMenu(bucket, R.id.menu_hide);
@@ -130,8 +130,8 @@ public class HiddenGalleryTest {
 			ModelMedia m = rows.get(i);
 			assertEquals(i == 0 ? Arrays.asList(red, "red.png", "300", 1, false, dir + "/red.png.droidPro", id)
 					: Arrays.asList(clip, "clip.mp4", "100", 2, true, dir + "/clip.mp4.droidProV", id),
-					Arrays.asList(m.getPath2(), m.getMimeType(), m.getArtist(), m.getDuration(), m.isFavorite(), m.getTitle(), m.getAlbumId()));
-			assertTrue(new File(m.getTitle()).exists() && !new File(m.getPath2()).exists());
+					Arrays.asList(m.getOriginalPath(), m.getDisplayName(), m.getDate(), m.getType(), m.isVideo(), m.getHiddenPath(), m.getAlbumId()));
+			assertTrue(new File(m.getHiddenPath()).exists() && !new File(m.getOriginalPath()).exists());
 		}
 		AppMediaRepository store = AppMediaRepository.getInstance(main);
 		assertEquals(Arrays.asList(1, 0), Arrays.asList(store.countImagesInBucket(CAMERA), store.countVideosInBucket(CAMERA)));
@@ -179,7 +179,7 @@ public class HiddenGalleryTest {
 		assertEquals(2, ((GridView) start(ActivityAlbumView.class, open).findViewById(R.id.gridMedia)).getCount());
 		assertEquals(Arrays.asList(1, 1), Arrays.asList(AppDatabase.countPhotosOfAlbum(camera.getId()), AppDatabase.countVideosOfAlbum(camera.getId())));
 		// The full photo went into the hidden file and left the phone's gallery.
-		assertEquals(0xFFFF00FF, BitmapFactory.decodeFile(AppDatabase.getPhotosOfAlbum(camera.getId()).get(0).getTitle()).getPixel(0, 0));
+		assertEquals(0xFFFF00FF, BitmapFactory.decodeFile(AppDatabase.getPhotosOfAlbum(camera.getId()).get(0).getHiddenPath()).getPixel(0, 0));
 		assertEquals(2, store.countImagesInBucket(CAMERA));
 	}
 
@@ -205,15 +205,15 @@ public class HiddenGalleryTest {
 		ArrayList<ModelMedia> back = AppDatabase.getMediaOfAlbum(holiday.getId());
 		ModelMedia mum = AppDatabase.getMediaOfAlbum(family.getId()).get(1);
 		// A folder stands where mum.png came from, so it cannot go back.
-		new File(mum.getPath2(), "x").mkdirs();
+		new File(mum.getOriginalPath(), "x").mkdirs();
 		longPress(gallery(main).albumGrid, 0);
 		clickMenu(main, R.id.menu_check_all);
 		clickMenu(main, R.id.menu_unhide);
 		assertEquals(String.format(main.getString(R.string.toast_unhide_album), 2), ShadowToast.getTextOfLatestToast());
 		for (ModelMedia m : back)
-			assertTrue(new File(m.getPath2()).isFile() && !new File(m.getTitle()).exists());
+			assertTrue(new File(m.getOriginalPath()).isFile() && !new File(m.getHiddenPath()).exists());
 		assertFalse(new File(holiday.getPath()).exists() || AppDatabase.albumNameExists("Holiday"));
-		assertTrue(new File(mum.getTitle()).exists() && AppDatabase.albumNameExists("Family"));
+		assertTrue(new File(mum.getHiddenPath()).exists() && AppDatabase.albumNameExists("Family"));
 		assertEquals(1, AppDatabase.getMediaOfAlbum(family.getId()).size());
 	}
 
@@ -282,20 +282,20 @@ public class HiddenGalleryTest {
 		// Each keeps its own file.
 		Set<String> files = new HashSet<String>();
 		for (ModelMedia m : AppDatabase.getMediaOfAlbum(AppDatabase.getAlbumIdByName("DCIM")))
-			assertTrue(new File(m.getTitle()).exists() && files.add(m.getTitle()));
+			assertTrue(new File(m.getHiddenPath()).exists() && files.add(m.getHiddenPath()));
 		assertEquals(4, files.size());
 		// Delete: the files and their rows.
 		ArrayList<ModelMedia> trips = store.getMediaInBucket(TRIPS);
 		new MediaActions.DeleteMediaTask(activity, trips, 0, callback).execute();
 		idle();
-		assertFalse(new File(trips.get(0).getPath2()).exists() || new File(trips.get(1).getPath2()).exists());
+		assertFalse(new File(trips.get(0).getOriginalPath()).exists() || new File(trips.get(1).getOriginalPath()).exists());
 		assertEquals(0, store.countImagesInBucket(TRIPS));
 		// Share: the files where they are.
 		ArrayList<ModelMedia> clip = store.getMediaInBucket(CAMERA);
 		new MediaActions.ShareMediaTask(activity, clip, 0).execute();
 		idle();
 		Intent send = shared(activity);
-		assertEquals(Arrays.asList(Intent.ACTION_SEND, "video/*", Uri.fromFile(new File(clip.get(0).getPath2()))),
+		assertEquals(Arrays.asList(Intent.ACTION_SEND, "video/*", Uri.fromFile(new File(clip.get(0).getOriginalPath()))),
 				Arrays.asList(send.getAction(), send.getType(), (Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
 		assertEquals(3, done[0]);
 	}

@@ -27,7 +27,7 @@ import us.belritia.cmapplock.R;
 
 /**
  * Grid cell adapter for albums. Each cell shows the album's first media thumbnail, "name | count",
- * a play overlay for pinned media and a check mark when selected.
+ * a play overlay when the cover is a video and a check mark when selected.
  */
 public final class AlbumAdapter extends ArrayAdapter<ModelAlbum> {
 	private ArrayList<ModelAlbum> albums;
@@ -134,13 +134,13 @@ public final class AlbumAdapter extends ArrayAdapter<ModelAlbum> {
 				ModelMediaOfAlbum media = album.getMedia();
 				// Remote mode never looks for the cached file; the cover's own path is its key.
 				if (remoteMode)
-					thumbLoader.displayThumbnail(media.isPinned(), media.getDuration(), media.getFirstPath(),
+					thumbLoader.displayThumbnail(media.isFirstVideo(), media.getFirstId(), media.getFirstPath(),
 							holder.thumb, selectable, refresher, remoteMode, true);
 				else {
 					/*
 					 * Use the cached thumbnail file when it exists
 					 */
-					File f = new File(media.getDescription() + ".droidPro_Thumb");
+					File f = new File(media.getFirstPath() + ".droidPro_Thumb");
 					if (f.exists()) {
 						Bitmap bmp = imageLoader.a("file://" + f.getAbsolutePath(), displayOptions);
 
@@ -148,7 +148,7 @@ public final class AlbumAdapter extends ArrayAdapter<ModelAlbum> {
 						try {
 							// The orientation is read from the original media file and applied to
 							// the cached thumbnail.
-							final ExifInterface exif = new ExifInterface(media.getDescription());
+							final ExifInterface exif = new ExifInterface(media.getFirstPath());
 
 							final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 									ExifInterface.ORIENTATION_NORMAL);
@@ -174,13 +174,13 @@ public final class AlbumAdapter extends ArrayAdapter<ModelAlbum> {
 
 						holder.thumb.setImageBitmap(bmp);
 					} else {
-						thumbLoader.displayThumbnail(media.isPinned(), media.getDuration(), media.getDescription(),
+						thumbLoader.displayThumbnail(media.isFirstVideo(), media.getFirstId(), media.getFirstPath(),
 								holder.thumb, selectable, refresher, remoteMode, false);
 					}
 				}
 
-				// Pinned media shows the play overlay.
-				if (media.isPinned())
+				// A video cover shows the play overlay.
+				if (media.isFirstVideo())
 					holder.playIcon.setVisibility(View.VISIBLE);
 				else
 					holder.playIcon.setVisibility(View.GONE);

@@ -20,7 +20,7 @@ import us.belritia.cm.applock.model.ModelMedia;
 import us.belritia.cmapplock.R;
 
 /**
- * Thumbnail strip adapter for a Gallery widget, with a play overlay for GIFs and favorites.
+ * Thumbnail strip adapter for a Gallery widget, with a play overlay for GIFs and videos.
  */
 public final class GalleryAdapter extends ArrayAdapter<ModelMedia> {
 	private ArrayList<ModelMedia> media;
@@ -92,20 +92,20 @@ public final class GalleryAdapter extends ArrayAdapter<ModelMedia> {
 			if (mediaI != null) {
 				// Items here are never shown as selectable.
 				if (useRemoteThumb)
-					thumbLoader.displayThumbnail(mediaI.favorite, mediaI.getDateTaken(),
-							mediaI.getPath2(), holder.thumb, false, refresher,
+					thumbLoader.displayThumbnail(mediaI.video, mediaI.getMediaId(),
+							mediaI.getOriginalPath(), holder.thumb, false, refresher,
 							useRemoteThumb, false);
 				else
-					thumbLoader.displayThumbnail(mediaI.favorite, mediaI.getDateTaken(),
-							mediaI.getTitle(), holder.thumb, false, refresher,
+					thumbLoader.displayThumbnail(mediaI.video, mediaI.getMediaId(),
+							mediaI.getHiddenPath(), holder.thumb, false, refresher,
 							useRemoteThumb, false);
 
-				// Case-sensitive ".gif" substring in title or path2, or the favorite flag, shows
-				// the play overlay at half the item size.
-				if ((!TextUtils.isEmpty(mediaI.getTitle()) && mediaI.getTitle().indexOf(".gif") != -1)
-						|| (!TextUtils.isEmpty(mediaI.getPath2()) && mediaI.getPath2().indexOf(".gif") != -1))
+				// Case-sensitive ".gif" substring in the hidden or original path, or the video flag,
+				// shows the play overlay at half the item size.
+				if ((!TextUtils.isEmpty(mediaI.getHiddenPath()) && mediaI.getHiddenPath().indexOf(".gif") != -1)
+						|| (!TextUtils.isEmpty(mediaI.getOriginalPath()) && mediaI.getOriginalPath().indexOf(".gif") != -1))
 					holder.playIcon.setVisibility(View.VISIBLE);
-				else if (mediaI.favorite)
+				else if (mediaI.video)
 					holder.playIcon.setVisibility(View.VISIBLE);
 				else
 					holder.playIcon.setVisibility(View.GONE);

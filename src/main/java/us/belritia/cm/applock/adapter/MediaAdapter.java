@@ -25,7 +25,7 @@ import us.belritia.cm.applock.model.ModelMedia;
 import us.belritia.cmapplock.R;
 
 /**
- * Grid cell adapter for the media inside one album, with a play overlay for GIFs and favorites and
+ * Grid cell adapter for the media inside one album, with a play overlay for GIFs and videos and
  * a check mark when selected.
  */
 public final class MediaAdapter extends ArrayAdapter<ModelMedia> {
@@ -111,16 +111,16 @@ public final class MediaAdapter extends ArrayAdapter<ModelMedia> {
 		if (media != null && media.size() > 0) {
 			ModelMedia mediaI = getItem(position);
 			if (mediaI != null) {
-				// The remote path takes getPath2 as the source. The local path treats getTitle as
-				// the file path, both for the cache file and for EXIF.
+				// The remote path takes getOriginalPath as the source. The local path takes
+				// getHiddenPath, both for the cache file and for EXIF.
 				if (useRemoteThumb)
-					thumbLoader.displayThumbnail(mediaI.favorite, mediaI.getDateTaken(), mediaI.getPath2(),
+					thumbLoader.displayThumbnail(mediaI.video, mediaI.getMediaId(), mediaI.getOriginalPath(),
 							holder.thumb, selectable, refresher, useRemoteThumb, false);
 				else {
 					/*
 					 * Use the cached thumbnail file when it exists
 					 */
-					File f = new File(mediaI.getTitle() + ".droidPro_Thumb");
+					File f = new File(mediaI.getHiddenPath() + ".droidPro_Thumb");
 					if (f.exists()) {
 						Bitmap bmp = imageLoader.a("file://" + f.getAbsolutePath(), displayOptions);
 
@@ -128,7 +128,7 @@ public final class MediaAdapter extends ArrayAdapter<ModelMedia> {
 						 * Adapted the orientation
 						 */
 						try {
-							final ExifInterface exif = new ExifInterface(mediaI.getTitle());
+							final ExifInterface exif = new ExifInterface(mediaI.getHiddenPath());
 
 							final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 									ExifInterface.ORIENTATION_NORMAL);
@@ -153,16 +153,16 @@ public final class MediaAdapter extends ArrayAdapter<ModelMedia> {
 
 						holder.thumb.setImageBitmap(bmp);
 					} else
-						thumbLoader.displayThumbnail(mediaI.favorite, mediaI.getDateTaken(), mediaI.getTitle(),
+						thumbLoader.displayThumbnail(mediaI.video, mediaI.getMediaId(), mediaI.getHiddenPath(),
 								holder.thumb, selectable, refresher, useRemoteThumb, false);
 				}
 
 				// ".gif" is a case-sensitive substring test anywhere in title or path2, so ".GIF"
-				// does not match. The favorite flag also shows the overlay.
-				if ((!TextUtils.isEmpty(mediaI.getTitle()) && mediaI.getTitle().indexOf(".gif") != -1)
-						|| (!TextUtils.isEmpty(mediaI.getPath2()) && mediaI.getPath2().indexOf(".gif") != -1))
+				// does not match. The video flag also shows the overlay.
+				if ((!TextUtils.isEmpty(mediaI.getHiddenPath()) && mediaI.getHiddenPath().indexOf(".gif") != -1)
+						|| (!TextUtils.isEmpty(mediaI.getOriginalPath()) && mediaI.getOriginalPath().indexOf(".gif") != -1))
 					holder.playIcon.setVisibility(View.VISIBLE);
-				else if (mediaI.favorite)
+				else if (mediaI.video)
 					holder.playIcon.setVisibility(View.VISIBLE);
 				else
 					holder.playIcon.setVisibility(View.GONE);

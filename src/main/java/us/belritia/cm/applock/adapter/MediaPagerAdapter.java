@@ -48,7 +48,7 @@ import us.belritia.cm.applock.view.CenterLayout;
 import us.belritia.cmapplock.R;
 
 /**
- * Pager adapter for media pages. Each page shows an image, a GIF or a favorited item with a play
+ * Pager adapter for media pages. Each page shows an image, a GIF or a video with a play
  * button, and a tap on the image toggles the gallery and the action bar.
  */
 public final class MediaPagerAdapter
@@ -139,7 +139,7 @@ public final class MediaPagerAdapter
     playButton.setOnClickListener(this);
     photoView.setOnViewTapListener(this);
 
-    // The page tag starts as an Integer and becomes the path string on GIF and favorited pages.
+    // The page tag starts as an Integer and becomes the path string on GIF and video pages.
     // onClick casts it to String, which works because the play button is visible only on those
     // pages.
     photoView.setTag(Integer.valueOf(position));
@@ -150,22 +150,22 @@ public final class MediaPagerAdapter
     // with it.
     if (mediaAttachments != null && mediaAttachments.size() > 0) 
     {
-      boolean isFavorited = mediaAttachments.get(position).isFavorite();
+      boolean isVideo = mediaAttachments.get(position).isVideo();
 
       String imagePath = null;
       
       if (showFullSize)
       {
-    	  imagePath = mediaAttachments.get(position).getPath2();
+    	  imagePath = mediaAttachments.get(position).getOriginalPath();
       }
       else
       {
-    	  imagePath = mediaAttachments.get(position).getTitle();
+    	  imagePath = mediaAttachments.get(position).getHiddenPath();
       }
       
       // When the path is empty, nothing is loaded and the page keeps the visibility from its
       // layout.
-      if (!TextUtils.isEmpty(imagePath) && !isFavorited)
+      if (!TextUtils.isEmpty(imagePath) && !isVideo)
       {
         photoView.setVisibility(0);
         centerLayout.setVisibility(8);
@@ -203,9 +203,9 @@ public final class MediaPagerAdapter
 			}
         });
       } else
-      if(!TextUtils.isEmpty(imagePath) && isFavorited)
+      if(!TextUtils.isEmpty(imagePath) && isVideo)
       {
-        // Favorited items always get a play button and a video thumbnail, with a white fill when
+        // Videos always get a play button and a video thumbnail, with a white fill when
         // no frame can be read.
         photoView.setVisibility(0);
         playButton.setVisibility(0);
@@ -265,7 +265,7 @@ public final class MediaPagerAdapter
   }
 
 	/**
-	 * The source path is getPath2 when fullSize is set and getTitle otherwise. The result is
+	 * The source path is getOriginalPath when fullSize is set and getHiddenPath otherwise. The result is
 	 * rotated by the EXIF orientation of that path, and null is returned when nothing can be
 	 * decoded.
 	 */
@@ -274,13 +274,13 @@ public final class MediaPagerAdapter
 		Bitmap bitmap = null;
 
 		if (fullSize) {
-			if (mediaAttachments.get(position).isFavorite()) {
+			if (mediaAttachments.get(position).isVideo()) {
 				try {
 					bitmap = BitmapLoader.getVideoThumbnail(mediaAttachments
-							.get(position).getPath2());
+							.get(position).getOriginalPath());
 					try {
 						final ExifInterface exif = new ExifInterface(
-								mediaAttachments.get(position).getPath2());
+								mediaAttachments.get(position).getOriginalPath());
 
 						// A missing tag defaults to 1, which leaves the matrix unrotated. With
 						// ORIENTATION_ROTATE_90, a 640x480 bitmap comes out as 480x640.
@@ -319,19 +319,19 @@ public final class MediaPagerAdapter
 				try {
 					// A cache hit is returned as stored, without the EXIF rotation.
 					bitmap = (Bitmap) cacheManager.getBitmapCache().get(
-							mediaAttachments.get(position).getPath2());
+							mediaAttachments.get(position).getOriginalPath());
 					if (bitmap != null) {
 						return bitmap;
 					}
 					bitmap = BitmapLoader.getThumbnail(
 							activity,
-							mediaAttachments.get(position).getDateTaken(),
+							mediaAttachments.get(position).getMediaId(),
 							activity.getResources().getInteger(
 									R.integer.max_size_thumb));
 
 					try {
 						final ExifInterface exif = new ExifInterface(
-								mediaAttachments.get(position).getPath2());
+								mediaAttachments.get(position).getOriginalPath());
 
 						final int _orientation = exif.getAttributeInt(
 								ExifInterface.TAG_ORIENTATION, 1);
@@ -366,13 +366,13 @@ public final class MediaPagerAdapter
 				}
 			}
 		} else {
-			if (mediaAttachments.get(position).isFavorite()) {
+			if (mediaAttachments.get(position).isVideo()) {
 				try {
 					bitmap = BitmapLoader.getVideoThumbnail(mediaAttachments
-							.get(position).getTitle());
+							.get(position).getHiddenPath());
 					try {
 						final ExifInterface exif = new ExifInterface(
-								mediaAttachments.get(position).getTitle());
+								mediaAttachments.get(position).getHiddenPath());
 
 						final int _orientation = exif.getAttributeInt(
 								ExifInterface.TAG_ORIENTATION, 1);
@@ -409,9 +409,9 @@ public final class MediaPagerAdapter
 				// The sidecar thumbnail is read only on a cache miss and only if the file exists.
 				// Otherwise the result is null.
 				final File thumb = new File(mediaAttachments.get(position)
-						.getTitle() + ".droidPro_Thumb");
+						.getHiddenPath() + ".droidPro_Thumb");
 				bitmap = (Bitmap) cacheManager.getBitmapCache().get(
-						mediaAttachments.get(position).getTitle());
+						mediaAttachments.get(position).getHiddenPath());
 
 				if (bitmap == null) 
 				{
@@ -429,7 +429,7 @@ public final class MediaPagerAdapter
 								// file.
 								final ExifInterface exif = new ExifInterface(
 										mediaAttachments.get(position)
-												.getTitle());
+												.getHiddenPath());
 
 								final int _orientation = exif.getAttributeInt(
 										ExifInterface.TAG_ORIENTATION, 1);

@@ -315,18 +315,17 @@ public class AppDatabase {
     }
 
     /**
-     * Every reader in this class relies on this column mapping. dateTaken is the media id, path2
-     * the stock path, title the hidden path, mimeType the name, duration the media type and artist
-     * the date text. Readers must change with it. type_storage is not written here.
+     * Every reader in this class relies on this column mapping of the model's fields: mediaId,
+     * originalPath, hiddenPath, displayName, type and date. Readers must change with it. type_storage is not written here.
      */
     private static void fillMediaValues(ModelMedia media, ContentValues values) {
-        values.put("_id_media", media.getDateTaken());
+        values.put("_id_media", media.getMediaId());
         values.put("_id_album", media.getAlbumId());
-        values.put("path_media_stock", media.getPath2());
-        values.put("path_media_hidden", media.getTitle());
-        values.put("name_media", media.getMimeType());
-        values.put("type_media", media.getDuration());
-        values.put("date", media.getArtist());
+        values.put("path_media_stock", media.getOriginalPath());
+        values.put("path_media_hidden", media.getHiddenPath());
+        values.put("name_media", media.getDisplayName());
+        values.put("type_media", media.getType());
+        values.put("date", media.getDate());
     }
 
     public static long insertMedia(ModelMedia media) {
@@ -338,9 +337,9 @@ public class AppDatabase {
     public static void updateMedia(ModelMedia media) {
         ContentValues values = new ContentValues();
         fillMediaValues(media, values);
-        // Matches on _id_media, which holds the model's dateTaken; every row with that id is
+        // Matches on _id_media, which holds the model's mediaId; every row with that id is
         // overwritten.
-        database.update("tbMedia", values, " _id_media = '" + media.getDateTaken() + "'  ", null);
+        database.update("tbMedia", values, " _id_media = '" + media.getMediaId() + "'  ", null);
     }
 
     public static ArrayList<ModelAlbum> getAllAlbums() {
@@ -403,17 +402,17 @@ public class AppDatabase {
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     ModelMedia img = new ModelMedia();
-                    img.setDateTaken(cursor.getLong(4));
-                    img.setPath2(cursor.getString(0));
-                    img.setTitle(cursor.getString(1));
-                    img.setMimeType(cursor.getString(2));
-                    img.setDuration(cursor.getInt(3));
+                    img.setMediaId(cursor.getLong(4));
+                    img.setOriginalPath(cursor.getString(0));
+                    img.setHiddenPath(cursor.getString(1));
+                    img.setDisplayName(cursor.getString(2));
+                    img.setType(cursor.getInt(3));
                     img.setAlbumId(_id_album);
-                    img.setArtist(cursor.getString(5));
-                    // getDuration returns the type set just above, which is always 1 in this list,
-                    // so every photo comes back with favorite false.
-                    if (img.getDuration() == 1)
-                        img.setFavorite(false); else img.setFavorite(true);
+                    img.setDate(cursor.getString(5));
+                    // getType returns the type set just above, which is always 1 in this list,
+                    // so every photo comes back with video false.
+                    if (img.getType() == 1)
+                        img.setVideo(false); else img.setVideo(true);
                     tmp.add(img);
                 }
             }
@@ -433,17 +432,17 @@ public class AppDatabase {
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     ModelMedia img = new ModelMedia();
-                    img.setDateTaken(cursor.getLong(4));
-                    img.setPath2(cursor.getString(0));
-                    img.setTitle(cursor.getString(1));
-                    img.setMimeType(cursor.getString(2));
-                    img.setDuration(cursor.getInt(3));
-                    img.setArtist(cursor.getString(5));
+                    img.setMediaId(cursor.getLong(4));
+                    img.setOriginalPath(cursor.getString(0));
+                    img.setHiddenPath(cursor.getString(1));
+                    img.setDisplayName(cursor.getString(2));
+                    img.setType(cursor.getInt(3));
+                    img.setDate(cursor.getString(5));
                     img.setAlbumId(_id_album);
-                    // The type is always 2 in this list, so every video comes back with favorite
+                    // The type is always 2 in this list, so every video comes back with video
                     // true.
-                    if (img.getDuration() == 1)
-                        img.setFavorite(false); else img.setFavorite(true);
+                    if (img.getType() == 1)
+                        img.setVideo(false); else img.setVideo(true);
                     tmp.add(img);
                 }
             }
@@ -498,14 +497,14 @@ public class AppDatabase {
             cursor = database.rawQuery(sql, null);
             if (cursor != null && cursor.getCount() > 0) {
                 // moveToFirst with break reads only the first row. When nothing matches, an empty
-                // model is returned rather than null, with dateTaken unset.
+                // model is returned rather than null, with mediaId unset.
                 while (cursor.moveToFirst()) {
-                    md.setDateTaken(_id_media);
+                    md.setMediaId(_id_media);
                     md.setAlbumId(cursor.getLong(0));
-                    md.setPath2(cursor.getString(1));
-                    md.setTitle(cursor.getString(2));
-                    md.setMimeType(cursor.getString(3));
-                    md.setDuration(cursor.getInt(4));
+                    md.setOriginalPath(cursor.getString(1));
+                    md.setHiddenPath(cursor.getString(2));
+                    md.setDisplayName(cursor.getString(3));
+                    md.setType(cursor.getInt(4));
                     break;
                 }
             }
@@ -567,7 +566,7 @@ public class AppDatabase {
                     boolean hasImage = false;
                     // All media of the album are loaded only to find one of type 1.
                     for (ModelMedia item : getMediaOfAlbum(cursor.getLong(0))) {
-                        if (item.getDuration() != 1) continue;
+                        if (item.getType() != 1) continue;
                         hasImage = true;
                         break;
                     }
@@ -609,7 +608,7 @@ public class AppDatabase {
 
                     if (!isExist) {
                         for (ModelMedia item : getMediaOfAlbum(cursor.getLong(0))) {
-                            if (item.getDuration() != 2) continue;
+                            if (item.getType() != 2) continue;
                             hasVideo = true;
                             break;
                         }
@@ -648,58 +647,57 @@ public class AppDatabase {
             // and only the first branch of the loop below can ever run.
             cursor = database.query("tbMedia", new String[]{"path_media_hidden", "_id_media"}, " _id_album = '" + _id_album+ "' AND type_media='1' ", null, null, null, " date DESC limit 1");
             if (cursor != null && cursor.getCount() == 0) {
-                md.setDescription("NONE");
-                md.setDuration(-1);
-                md.setPinned(false);
-                md.setGenre("NONE");
-                md.setSize(-1);
-                md.setHidden(false);
-                md.setArtist("NONE");
-                md.setDateModified(-1);
-                md.setStarred(false);
-                md.setDisplayName("NONE");
-                md.setDateAdded(-1);
-                md.setSelected(false);
+                md.setFirstPath("NONE");
+                md.setFirstId(-1);
+                md.setFirstVideo(false);
+                md.setSecondPath("NONE");
+                md.setSecondId(-1);
+                md.setSecondVideo(false);
+                md.setThirdPath("NONE");
+                md.setThirdId(-1);
+                md.setThirdVideo(false);
+                md.setFourthPath("NONE");
+                md.setFourthId(-1);
+                md.setFourthVideo(false);
             } else {
                 if (cursor != null && cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         // "NONE" marks an empty text slot and -1 an empty number slot. Each row
-                        // fills the first empty pair in the order description, genre, artist,
-                        // displayName.
-                        if (md.getDescription() == null || "NONE".equals(md.getDescription())) {
-                            md.setDescription(cursor.getString(0));
-                            md.setDuration(cursor.getLong(1));
-                            md.setPinned(false);
-                            md.setGenre("NONE");
-                            md.setSize(-1);
-                            md.setHidden(false);
-                            md.setArtist("NONE");
-                            md.setDateModified(-1);
-                            md.setStarred(false);
-                            md.setDisplayName("NONE");
-                            md.setDateAdded(-1);
-                            md.setSelected(false);
-                        } else if (md.getGenre() == null || "NONE".equals(md.getGenre())) {
-                            md.setGenre(cursor.getString(0));
-                            md.setSize(cursor.getLong(1));
-                            md.setHidden(false);
-                            md.setArtist("NONE");
-                            md.setDateModified(-1);
-                            md.setStarred(false);
-                            md.setDisplayName("NONE");
-                            md.setDateAdded(-1);
-                            md.setSelected(false);
-                        } else if (md.getArtist() == null || "NONE".equals(md.getArtist())) {
-                            md.setArtist(cursor.getString(0));
-                            md.setDateModified(cursor.getLong(1));
-                            md.setStarred(false);
-                            md.setDisplayName("NONE");
-                            md.setDateAdded(-1);
-                            md.setSelected(false);
-                        } else if (md.getDisplayName() == null || "NONE".equals(md.getDisplayName())) {
-                            md.setDisplayName(cursor.getString(0));
-                            md.setDateAdded(cursor.getLong(1));
-                            md.setSelected(false);
+                        // fills the first empty pair in the order first, second, third, fourth.
+                        if (md.getFirstPath() == null || "NONE".equals(md.getFirstPath())) {
+                            md.setFirstPath(cursor.getString(0));
+                            md.setFirstId(cursor.getLong(1));
+                            md.setFirstVideo(false);
+                            md.setSecondPath("NONE");
+                            md.setSecondId(-1);
+                            md.setSecondVideo(false);
+                            md.setThirdPath("NONE");
+                            md.setThirdId(-1);
+                            md.setThirdVideo(false);
+                            md.setFourthPath("NONE");
+                            md.setFourthId(-1);
+                            md.setFourthVideo(false);
+                        } else if (md.getSecondPath() == null || "NONE".equals(md.getSecondPath())) {
+                            md.setSecondPath(cursor.getString(0));
+                            md.setSecondId(cursor.getLong(1));
+                            md.setSecondVideo(false);
+                            md.setThirdPath("NONE");
+                            md.setThirdId(-1);
+                            md.setThirdVideo(false);
+                            md.setFourthPath("NONE");
+                            md.setFourthId(-1);
+                            md.setFourthVideo(false);
+                        } else if (md.getThirdPath() == null || "NONE".equals(md.getThirdPath())) {
+                            md.setThirdPath(cursor.getString(0));
+                            md.setThirdId(cursor.getLong(1));
+                            md.setThirdVideo(false);
+                            md.setFourthPath("NONE");
+                            md.setFourthId(-1);
+                            md.setFourthVideo(false);
+                        } else if (md.getFourthPath() == null || "NONE".equals(md.getFourthPath())) {
+                            md.setFourthPath(cursor.getString(0));
+                            md.setFourthId(cursor.getLong(1));
+                            md.setFourthVideo(false);
                         }
 
                     }
@@ -709,40 +707,40 @@ public class AppDatabase {
             closeCursor(cursor);
         }
         // Worked case: an album with three photos and two videos gets the newest photo's hidden
-        // path and _id_media in description and duration. The newest video's values go in genre
-        // and size with hidden true. Artist and displayName are left as "NONE" because the video
+        // path and _id_media in the first slot. The newest video's values go in the second slot,
+        // marked as a video. The third and fourth paths are left as "NONE" because the video
         // query is also limited to one row.
-        if (md.getDescription() != null && !"NONE".equals(md.getDescription())) {
-            if (md.getGenre() == null || "NONE".equals(md.getGenre()) || md.getArtist() == null || "NONE".equals(md.getArtist()) || md.getDisplayName() == null || "NONE".equals(md.getDisplayName())) {
+        if (md.getFirstPath() != null && !"NONE".equals(md.getFirstPath())) {
+            if (md.getSecondPath() == null || "NONE".equals(md.getSecondPath()) || md.getThirdPath() == null || "NONE".equals(md.getThirdPath()) || md.getFourthPath() == null || "NONE".equals(md.getFourthPath())) {
                 try {
                     cursorVideo = database.query("tbMedia", new String[]{"path_media_hidden", "_id_media"}, " _id_album = '" + _id_album + "' AND type_media='2' ", null, null, null, " date DESC limit 1");
                     if (cursorVideo != null && cursorVideo.getCount() > 0) {
                         Log.e("cursorVideo", cursorVideo.getCount()+"");
                         while (cursorVideo.moveToNext()) {
-                            // hidden, starred and selected are set true only when their slot is
-                            // filled from a video, which is how a video slot can be told from a
-                            // photo slot.
-                            if (md.getGenre() == null || "NONE".equals(md.getGenre())) {
-                                md.setSize(cursorVideo.getLong(1));
-                                md.setGenre(cursorVideo.getString(0));
-                                md.setHidden(true);
-                                md.setDateModified(-1);
-                                md.setArtist("NONE");
-                                md.setStarred(false);
-                                md.setDateAdded(-1);
-                                md.setDisplayName("NONE");
-                                md.setSelected(false);
-                            } else if (md.getArtist() == null || "NONE".equals(md.getArtist())) {
-                                md.setDateModified(cursorVideo.getLong(1));
-                                md.setArtist(cursorVideo.getString(0));
-                                md.setStarred(true);
-                                md.setDateAdded(-1);
-                                md.setDisplayName("NONE");
-                                md.setSelected(false);
-                            } else if (md.getDisplayName() == null || "NONE".equals(md.getDisplayName())) {
-                                md.setDateAdded(cursorVideo.getLong(1));
-                                md.setDisplayName(cursorVideo.getString(0));
-                                md.setSelected(true);
+                            // The second, third and fourth video flags are set true only when
+                            // their slot is filled from a video, which is how a video slot can be
+                            // told from a photo slot.
+                            if (md.getSecondPath() == null || "NONE".equals(md.getSecondPath())) {
+                                md.setSecondId(cursorVideo.getLong(1));
+                                md.setSecondPath(cursorVideo.getString(0));
+                                md.setSecondVideo(true);
+                                md.setThirdId(-1);
+                                md.setThirdPath("NONE");
+                                md.setThirdVideo(false);
+                                md.setFourthId(-1);
+                                md.setFourthPath("NONE");
+                                md.setFourthVideo(false);
+                            } else if (md.getThirdPath() == null || "NONE".equals(md.getThirdPath())) {
+                                md.setThirdId(cursorVideo.getLong(1));
+                                md.setThirdPath(cursorVideo.getString(0));
+                                md.setThirdVideo(true);
+                                md.setFourthId(-1);
+                                md.setFourthPath("NONE");
+                                md.setFourthVideo(false);
+                            } else if (md.getFourthPath() == null || "NONE".equals(md.getFourthPath())) {
+                                md.setFourthId(cursorVideo.getLong(1));
+                                md.setFourthPath(cursorVideo.getString(0));
+                                md.setFourthVideo(true);
                             }
 
                         }
@@ -752,7 +750,7 @@ public class AppDatabase {
                 }
             }
         } else {
-            // Without any photo row, description is still "NONE", so the whole cover is taken from
+            // Without any photo row, the first path is still "NONE", so the whole cover is taken from
             // the newest video instead.
             md = getVideoAlbumCover(_id_album);
         }
@@ -762,8 +760,8 @@ public class AppDatabase {
     }
 
     /**
-     * Uses the same slot filling as getAlbumCover but reads videos only; pinned true marks that
-     * the first slot holds a video. An album without videos gets every text slot "NONE" and every
+     * Uses the same slot filling as getAlbumCover but reads videos only; the first video flag marks
+     * that the first slot holds a video. An album without videos gets every text slot "NONE" and every
      * number -1.
      */
     public static ModelMediaOfAlbum getVideoAlbumCover(long _id_album) {
@@ -772,55 +770,55 @@ public class AppDatabase {
         try {
             cursor = database.query("tbMedia", new String[]{"path_media_hidden", "_id_media"}, " _id_album = '" + _id_album + "' AND type_media='2' ", null, null, null, " date DESC limit 1");
             if (cursor != null && cursor.getCount() == 0) {
-                md.setDescription("NONE");
-                md.setDuration(-1);
-                md.setPinned(false);
-                md.setGenre("NONE");
-                md.setSize(-1);
-                md.setHidden(false);
-                md.setArtist("NONE");
-                md.setDateModified(-1);
-                md.setStarred(false);
-                md.setDisplayName("NONE");
-                md.setDateAdded(-1);
-                md.setSelected(false);
+                md.setFirstPath("NONE");
+                md.setFirstId(-1);
+                md.setFirstVideo(false);
+                md.setSecondPath("NONE");
+                md.setSecondId(-1);
+                md.setSecondVideo(false);
+                md.setThirdPath("NONE");
+                md.setThirdId(-1);
+                md.setThirdVideo(false);
+                md.setFourthPath("NONE");
+                md.setFourthId(-1);
+                md.setFourthVideo(false);
             } else {
                 if (cursor != null && cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
-                        if (md.getDescription() == null || "NONE".equals(md.getDescription())) {
-                            md.setDescription(cursor.getString(0));
-                            md.setDuration(cursor.getLong(1));
-                            md.setPinned(true);
-                            md.setGenre("NONE");
-                            md.setSize(-1);
-                            md.setHidden(false);
-                            md.setArtist("NONE");
-                            md.setDateModified(-1);
-                            md.setStarred(false);
-                            md.setDisplayName("NONE");
-                            md.setDateAdded(-1);
-                            md.setSelected(false);
-                        } else if (md.getGenre() == null || "NONE".equals(md.getGenre())) {
-                            md.setGenre(cursor.getString(0));
-                            md.setSize(cursor.getLong(1));
-                            md.setHidden(true);
-                            md.setArtist("NONE");
-                            md.setDateModified(-1);
-                            md.setStarred(false);
-                            md.setDisplayName("NONE");
-                            md.setDateAdded(-1);
-                            md.setSelected(false);
-                        } else if (md.getArtist() == null || "NONE".equals(md.getArtist())) {
-                            md.setArtist(cursor.getString(0));
-                            md.setDateModified(cursor.getLong(1));
-                            md.setStarred(true);
-                            md.setDisplayName("NONE");
-                            md.setDateAdded(-1);
-                            md.setSelected(false);
-                        } else if (md.getDisplayName() == null || "NONE".equals(md.getDisplayName())) {
-                            md.setDisplayName(cursor.getString(0));
-                            md.setDateAdded(cursor.getLong(1));
-                            md.setSelected(true);
+                        if (md.getFirstPath() == null || "NONE".equals(md.getFirstPath())) {
+                            md.setFirstPath(cursor.getString(0));
+                            md.setFirstId(cursor.getLong(1));
+                            md.setFirstVideo(true);
+                            md.setSecondPath("NONE");
+                            md.setSecondId(-1);
+                            md.setSecondVideo(false);
+                            md.setThirdPath("NONE");
+                            md.setThirdId(-1);
+                            md.setThirdVideo(false);
+                            md.setFourthPath("NONE");
+                            md.setFourthId(-1);
+                            md.setFourthVideo(false);
+                        } else if (md.getSecondPath() == null || "NONE".equals(md.getSecondPath())) {
+                            md.setSecondPath(cursor.getString(0));
+                            md.setSecondId(cursor.getLong(1));
+                            md.setSecondVideo(true);
+                            md.setThirdPath("NONE");
+                            md.setThirdId(-1);
+                            md.setThirdVideo(false);
+                            md.setFourthPath("NONE");
+                            md.setFourthId(-1);
+                            md.setFourthVideo(false);
+                        } else if (md.getThirdPath() == null || "NONE".equals(md.getThirdPath())) {
+                            md.setThirdPath(cursor.getString(0));
+                            md.setThirdId(cursor.getLong(1));
+                            md.setThirdVideo(true);
+                            md.setFourthPath("NONE");
+                            md.setFourthId(-1);
+                            md.setFourthVideo(false);
+                        } else if (md.getFourthPath() == null || "NONE".equals(md.getFourthPath())) {
+                            md.setFourthPath(cursor.getString(0));
+                            md.setFourthId(cursor.getLong(1));
+                            md.setFourthVideo(true);
                         }
 
                     }

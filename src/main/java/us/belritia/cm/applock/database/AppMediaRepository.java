@@ -344,12 +344,12 @@ public class AppMediaRepository {
 			while (c.moveToNext()) {
 				ModelMedia media = new ModelMedia();
 				media.setId(c.getLong(0));
-				media.setBucketName(c.getString(3));
+				media.setAlbumName(c.getString(3));
 				media.setPath(c.getString(1));
 				media.setDisplayName(c.getString(2));
 				// The modification date is kept as the provider's string value, not parsed.
-				media.setDateModified(c.getString(4));
-				media.setBucketId(bucketId);
+				media.setDate(c.getString(4));
+				media.setAlbumId(bucketId);
 				media.setVideo(false);
 				// Unless the application allows every location, only media under the storage path is listed
 				if(((CMAppLockApplication)activity).isAllStorageAllowed() || TextUtils.isEmpty(media.getPath()) || media.getPath().indexOf(AppEnvironment.externalSdCardPath) != -1) {
@@ -377,9 +377,9 @@ public class AppMediaRepository {
 				media.setId(c.getLong(0));
 				media.setPath(c.getString(1));
 				media.setDisplayName(c.getString(2));
-				media.setBucketName(c.getString(3));
-				media.setDateModified(c.getString(4));
-				media.setBucketId(bucketId);
+				media.setAlbumName(c.getString(3));
+				media.setDate(c.getString(4));
+				media.setAlbumId(bucketId);
 				media.setVideo(true);
 				// Same storage filter as for images. A null or empty path is always kept.
 				if(((CMAppLockApplication)activity).isAllStorageAllowed() || TextUtils.isEmpty(media.getPath()) || media.getPath().indexOf(AppEnvironment.externalSdCardPath) != -1) {

@@ -245,15 +245,15 @@ public final class MediaActions {
                     }
                 } catch (Exception e) {}
                 // The result of delete() is not checked, so the row is removed either way. Rows
-                // are keyed by getDateTaken(). When isFavorite() is true the row goes through
+                // are keyed by getMediaId(). When isVideo() is true the row goes through
                 // deleteVideo, otherwise through deleteImage.
-                File file = new File(media.getPath2());
+                File file = new File(media.getOriginalPath());
                 file.delete();
-                if(media.isFavorite()){
-                    database.deleteVideo(media.getDateTaken());
+                if(media.isVideo()){
+                    database.deleteVideo(media.getMediaId());
                 }
                 else {
-                    database.deleteImage(media.getDateTaken());
+                    database.deleteImage(media.getMediaId());
                 }
             }
         }
@@ -371,12 +371,12 @@ public final class MediaActions {
                         publishProgress(deletedCount);
                     }
                 } catch (Exception e) {}
-                // getTitle() is the hidden file path, and its thumbnail sits beside it with the
+                // getHiddenPath() is the hidden file path, and its thumbnail sits beside it with the
                 // ".droidPro_Thumb" suffix written by the hide tasks.
-                File file = new File(media.getTitle());
+                File file = new File(media.getHiddenPath());
                 file.delete();
-                database.deleteMedia(media.getDateTaken());
-                File thumb = new File(media.getTitle() + ".droidPro_Thumb");    //delete thumbnail
+                database.deleteMedia(media.getMediaId());
+                File thumb = new File(media.getHiddenPath() + ".droidPro_Thumb");    //delete thumbnail
                 thumb.delete();
             }
         }
@@ -384,7 +384,7 @@ public final class MediaActions {
 
     /**
      * Reassigns items to another album in the database only; files stay where they are. The album
-     * id is stored through setDateAdded, the same field the hide tasks use.
+     * id is stored through setAlbumId, as the hide tasks do.
      */
     public static final class MoveToAlbumTask extends AsyncTask<Void, Integer, Void> {
 
@@ -428,7 +428,7 @@ public final class MediaActions {
                     publishProgress(progress);
                 } catch (Exception e) {}
 
-                media.setDateAdded(album.getId());
+                media.setAlbumId(album.getId());
                 database.updateMedia(media);
             }
             return null;
@@ -554,29 +554,29 @@ public final class MediaActions {
                                 publishProgress(progress);
                             } catch (Exception e) {
                             }
-                            File oldFile = new File(media.getPath2());
+                            File oldFile = new File(media.getOriginalPath());
                             File newFile = null;
                             String mediaPath = null;
-                            // Items with favorite set are stored as "<getMimeType()>.droidProV"
+                            // Videos are stored as "<getDisplayName()>.droidProV"
                             // and get no thumbnail. All others are stored as ".droidPro" with a
                             // PNG thumbnail beside them ending in ".droidPro_Thumb".
                             // DeleteAlbumsTask and restoreMedia rely on that suffix. A name the
                             // album already holds gets a number in front, so no file is overwritten.
-                            if (media.favorite) {
-                                mediaPath = path + File.separator + media.getMimeType() + ".droidProV";
+                            if (media.video) {
+                                mediaPath = path + File.separator + media.getDisplayName() + ".droidProV";
                                 newFile = new File(mediaPath);
                             } else {
-                                mediaPath = path + File.separator + media.getMimeType() + ".droidPro";
+                                mediaPath = path + File.separator + media.getDisplayName() + ".droidPro";
                                 newFile = new File(mediaPath);
                             }
                             mediaPath = freePath(path, newFile.getName());
                             newFile = new File(mediaPath);
-                            if (!media.isFavorite()) {        // creating thumbnail
+                            if (!media.isVideo()) {        // creating thumbnail
                                 try {
-                                    // The thumbnail is read through getDateTaken() before the
+                                    // The thumbnail is read through getMediaId() before the
                                     // source is moved. PNG is lossless, so the quality value 100
                                     // has no effect.
-                                    Bitmap thumbnail = BitmapLoader.getThumbnail(act, media.getDateTaken(), act.getResources().getInteger(R.integer.max_size_thumb));
+                                    Bitmap thumbnail = BitmapLoader.getThumbnail(act, media.getMediaId(), act.getResources().getInteger(R.integer.max_size_thumb));
                                     if (thumbnail != null) {
                                         File thumbnailFile = new File(mediaPath + ".droidPro_Thumb");
                                         FileOutputStream out = null;
@@ -611,19 +611,18 @@ public final class MediaActions {
                                 // The database changes only after the file has reached its new
                                 // place. A failed move leaves both stores and the file untouched.
                                 if (renamed) {            //change info in database
-                                    // setDateAdded stores the album id and setTitle the hidden
-                                    // path. restoreMedia, DeleteAlbumsTask and ExportMediaTask
-                                    // read getTitle() as the hidden file location. Duration 2
-                                    // marks ".droidProV" items and 1 marks the others.
-                                    media.setDateAdded(id);
-                                    media.setTitle(mediaPath);
-                                    if (media.favorite) {
-                                        media.setDuration(2);
-                                        hiddenDatabase.deleteVideo(media.getDateTaken());
+                                    // restoreMedia, DeleteAlbumsTask and ExportMediaTask read
+                                    // getHiddenPath() as the hidden file location. Type 2 marks
+                                    // ".droidProV" items and 1 marks the others.
+                                    media.setAlbumId(id);
+                                    media.setHiddenPath(mediaPath);
+                                    if (media.video) {
+                                        media.setType(2);
+                                        hiddenDatabase.deleteVideo(media.getMediaId());
                                         database.insertMedia(media);
                                     } else {
-                                        media.setDuration(1);
-                                        hiddenDatabase.deleteImage(media.getDateTaken());
+                                        media.setType(1);
+                                        hiddenDatabase.deleteImage(media.getMediaId());
                                         database.insertMedia(media);
                                     }
                                 }
@@ -804,23 +803,23 @@ public final class MediaActions {
                         publishProgress(progress);
                     }
                 } catch (Exception e) {}
-                File oldFile = new File(media.getPath2());
+                File oldFile = new File(media.getOriginalPath());
                 File newFile = null;
                 String mediaPath = null;
-                if(media.favorite) {
-                    mediaPath = path + File.separator + media.getMimeType() + ".droidProV";
+                if(media.video) {
+                    mediaPath = path + File.separator + media.getDisplayName() + ".droidProV";
                     newFile = new File(mediaPath);
                 }
                 else {
-                    mediaPath = path + File.separator + media.getMimeType() + ".droidPro";
+                    mediaPath = path + File.separator + media.getDisplayName() + ".droidPro";
                     newFile = new File(mediaPath);
                 }
                 // A name the album already holds gets a number in front, so no file is overwritten.
                 mediaPath = freePath(path, newFile.getName());
                 newFile = new File(mediaPath);
-                if(!media.isFavorite()) {        // creating thumbnail
+                if(!media.isVideo()) {        // creating thumbnail
                     try {
-                        Bitmap thumbnail = BitmapLoader.getThumbnail(activity, media.getDateTaken(), activity.getResources().getInteger(R.integer.max_size_thumb));
+                        Bitmap thumbnail = BitmapLoader.getThumbnail(activity, media.getMediaId(), activity.getResources().getInteger(R.integer.max_size_thumb));
                         if(thumbnail != null) {
                             File thumbnailFile = new File(mediaPath + ".droidPro_Thumb");
                             FileOutputStream out = null;
@@ -852,20 +851,20 @@ public final class MediaActions {
                 // Rows are updated only for items whose file was actually moved. Items that failed
                 // stay in AppMediaRepository, and their file stays at its original path.
                 if(renamed){            //change info in database
-                    media.setDateAdded(albumId);
-                    media.setTitle(mediaPath);
-                    if(media.favorite) {
-                        media.setDuration(2);
+                    media.setAlbumId(albumId);
+                    media.setHiddenPath(mediaPath);
+                    if(media.video) {
+                        media.setType(2);
                         // The insert comes before the delete from AppMediaRepository, so a failure
                         // between the two leaves the item listed in both stores rather than in
                         // neither.
                         database.insertMedia(media);
-                        hiddenDatabase.deleteVideo(media.getDateTaken());
+                        hiddenDatabase.deleteVideo(media.getMediaId());
                     }
                     else {
-                        media.setDuration(1);
+                        media.setType(1);
                         database.insertMedia(media);
-                        hiddenDatabase.deleteImage(media.getDateTaken());
+                        hiddenDatabase.deleteImage(media.getMediaId());
                     }
                 }
             }
@@ -956,18 +955,18 @@ public final class MediaActions {
             }
 
             // Only the first item picks the folder, and destination is used only to create it.
-            // Each item is still restored to its own getPath2().
+            // Each item is still restored to its own getOriginalPath().
             if (mediaList != null && mediaList.size() > 0) {
-                String oldPath = mediaList.get(0).getPath2();
-                String mimeType = mediaList.get(0).getMimeType();
+                String oldPath = mediaList.get(0).getOriginalPath();
+                String displayName = mediaList.get(0).getDisplayName();
                 try {
-                    // Strips the getMimeType() value out of the original path to get the restore
-                    // folder. Example: getPath2() "/storage/emulated/0/DCIM/a.jpg" with
-                    // getMimeType() "a.jpg" gives "/storage/emulated/0/DCIM/". replace() removes
+                    // Strips the getDisplayName() value out of the original path to get the restore
+                    // folder. Example: getOriginalPath() "/storage/emulated/0/DCIM/a.jpg" with
+                    // getDisplayName() "a.jpg" gives "/storage/emulated/0/DCIM/". replace() removes
                     // every occurrence, so a folder whose name contains the same text is cut as
                     // well.
-                    if (!TextUtils.isEmpty(oldPath) && !TextUtils.isEmpty(mimeType) && oldPath.indexOf(mimeType) != -1) {
-                        destination = oldPath.replace(mimeType, "");
+                    if (!TextUtils.isEmpty(oldPath) && !TextUtils.isEmpty(displayName) && oldPath.indexOf(displayName) != -1) {
+                        destination = oldPath.replace(displayName, "");
                     } else {
                         destination = activity.getString(R.string.photos);
                     }
@@ -994,10 +993,10 @@ public final class MediaActions {
                     if (mediaList != null && mediaList.size() > 0) {
                         // Same folder derivation as in onPreExecute, repeated per album because
                         // each album's first item may come from a different folder.
-                        String oldPath = mediaList.get(0).getPath2();
-                        String mimeType = mediaList.get(0).getMimeType();
-                        if (!TextUtils.isEmpty(oldPath) && !TextUtils.isEmpty(mimeType) && oldPath.indexOf(mimeType) != -1) {
-                            destination = oldPath.replace(mimeType, "");
+                        String oldPath = mediaList.get(0).getOriginalPath();
+                        String displayName = mediaList.get(0).getDisplayName();
+                        if (!TextUtils.isEmpty(oldPath) && !TextUtils.isEmpty(displayName) && oldPath.indexOf(displayName) != -1) {
+                            destination = oldPath.replace(displayName, "");
                         } else {
                             destination = activity.getString(R.string.photos);
                         }
@@ -1031,16 +1030,16 @@ public final class MediaActions {
                         publishProgress(progressCount);
                     }
                 } catch (Exception e) {}
-                // getPath2() holds the original location and getTitle() the hidden copy, as
+                // getOriginalPath() holds the original location and getHiddenPath() the hidden copy, as
                 // recorded by the hide tasks.
-                File newFile = new File(media.getPath2());                                        //the original path
-                File oldFile = new File(media.getTitle());
-                File thumb = new File(media.getTitle() + ".droidPro_Thumb");
+                File newFile = new File(media.getOriginalPath());                                        //the original path
+                File oldFile = new File(media.getHiddenPath());
+                File thumb = new File(media.getHiddenPath() + ".droidPro_Thumb");
                 // After a successful rename only the thumbnail is left to remove. After a copy,
                 // the hidden file and its thumbnail are removed once the restored file exists.
                 boolean renamed = oldFile.renameTo(newFile);
                 if(!renamed){
-                    if (copyFile(media.getTitle(), media.getPath2())) {
+                    if (copyFile(media.getHiddenPath(), media.getOriginalPath())) {
                         if (newFile.exists()) {
                             oldFile.delete();       //delete original file and thumb
                             thumb.delete();
@@ -1051,13 +1050,13 @@ public final class MediaActions {
                     thumb.delete();
                 }
                 // The row moves back: it is removed from AppDatabase and reinserted into
-                // AppMediaRepository at the original path with the same favorite flag.
+                // AppMediaRepository at the original path with the same video flag.
                 if(renamed){            //change info in database
-                    database.deleteMedia(media.getDateTaken());
-                    if(media.favorite)
-                        hiddenDatabase.insertMedia(media.getMimeType(), media.getPath2(), media.getArtist(), true);
+                    database.deleteMedia(media.getMediaId());
+                    if(media.video)
+                        hiddenDatabase.insertMedia(media.getDisplayName(), media.getOriginalPath(), media.getDate(), true);
                     else
-                        hiddenDatabase.insertMedia(media.getMimeType(), media.getPath2(), media.getArtist(), false);
+                        hiddenDatabase.insertMedia(media.getDisplayName(), media.getOriginalPath(), media.getDate(), false);
                 }
             }
         }
@@ -1081,7 +1080,7 @@ public final class MediaActions {
     }
 
     /**
-     * Shares file URIs built from getPath2() of the listed items, without copying them.
+     * Shares file URIs built from getOriginalPath() of the listed items, without copying them.
      */
     public static final class ShareMediaTask extends AsyncTask<Void, Void, Void> {
 
@@ -1124,14 +1123,14 @@ public final class MediaActions {
                     }
                     if (mediaList != null && mediaList.size() > 0) {
                         for (ModelMedia media : mediaList) {
-                            Uri uri = Uri.fromFile(new File(media.getPath2()));
+                            Uri uri = Uri.fromFile(new File(media.getOriginalPath()));
                             uris.add(uri);
                         }
                     }
                 }
             } else {
                 for (ModelMedia media : mediaList) {
-                    Uri uri = Uri.fromFile(new File(media.getPath2()));
+                    Uri uri = Uri.fromFile(new File(media.getOriginalPath()));
                     uris.add(uri);
                 }
             }
@@ -1154,7 +1153,7 @@ public final class MediaActions {
     }
 
     /**
-     * Copies hidden files into the external cache under their getMimeType() names, then shares the
+     * Copies hidden files into the external cache under their getDisplayName() names, then shares the
      * copies.
      */
     public static final class ExportMediaTask extends AsyncTask<Void, Void, Void> {
@@ -1193,14 +1192,14 @@ public final class MediaActions {
 
             if (albums == null) {
                 for (ModelMedia media : mediaList) {
-                    // The copy is named by getMimeType() inside the external cache folder. The
+                    // The copy is named by getDisplayName() inside the external cache folder. The
                     // share helpers read the extension from this name, not from the hidden
                     // ".droidPro" name. A name already sent gets a number in front, so two items
-                    // with the same getMimeType() value go as two files.
-                    String path = cacheDir.getAbsolutePath() + File.separator + media.getMimeType();
+                    // with the same getDisplayName() value go as two files.
+                    String path = cacheDir.getAbsolutePath() + File.separator + media.getDisplayName();
                     for (int n = 1; uris.contains(Uri.fromFile(new File(path))); n++)
-                        path = cacheDir.getAbsolutePath() + File.separator + n + "_" + media.getMimeType();
-                    if (copyFile(media.getTitle(), path)) {
+                        path = cacheDir.getAbsolutePath() + File.separator + n + "_" + media.getDisplayName();
+                    if (copyFile(media.getHiddenPath(), path)) {
                         Uri uri = Uri.fromFile(new File(path));
                         uris.add(uri);
                     }
@@ -1221,10 +1220,10 @@ public final class MediaActions {
                 }
                 if (allMedia != null && allMedia.size() > 0) {
                     for (ModelMedia media : allMedia) {
-                        String path = cacheDir.getAbsolutePath() + File.separator + media.getMimeType();
+                        String path = cacheDir.getAbsolutePath() + File.separator + media.getDisplayName();
                         for (int n = 1; uris.contains(Uri.fromFile(new File(path))); n++)
-                            path = cacheDir.getAbsolutePath() + File.separator + n + "_" + media.getMimeType();
-                        if (copyFile(media.getTitle(), path)) {
+                            path = cacheDir.getAbsolutePath() + File.separator + n + "_" + media.getDisplayName();
+                        if (copyFile(media.getHiddenPath(), path)) {
                             Uri uri = Uri.fromFile(new File(path));
                             uris.add(uri);
                         }

@@ -368,28 +368,28 @@ public final class MediaCapture {
 	    long rand1  =  rand.nextLong();
     	long id= rand1;
     	ModelMedia video = new ModelMedia();
-    	video.setPath2(outputfile);
-    	video.setDateTaken(rand1);
-    	video.setArtist(String.valueOf(System.currentTimeMillis()));
+    	video.setOriginalPath(outputfile);
+    	video.setMediaId(rand1);
+    	video.setDate(String.valueOf(System.currentTimeMillis()));
 		if (uploadcheck == 1) {
-			video.setDuration(1);
-			video.setFavorite(false);
+			video.setType(1);
+			video.setVideo(false);
 			File imagedest = new File(output + ".droidPro");
 			sourcefile.renameTo(imagedest);
 			// the scan acts on the file under its new name
 			outputFile = imagedest;
 			scanImages();
-			video.setTitle(imagedest.getAbsolutePath());
-			video.setMimeType(naImageName + ".droidPro");
+			video.setHiddenPath(imagedest.getAbsolutePath());
+			video.setDisplayName(naImageName + ".droidPro");
 		} else {
-			video.setDuration(2);
-			video.setFavorite(true);
+			video.setType(2);
+			video.setVideo(true);
 			File videodest = new File(output + ".droidProV");
 			sourcefile.renameTo(videodest);
 			outputFile = videodest;
 			scanVideos();
-			video.setTitle(videodest.getAbsolutePath());
-			video.setMimeType(naImageName + ".droidProV");
+			video.setHiddenPath(videodest.getAbsolutePath());
+			video.setDisplayName(naImageName + ".droidProV");
 		}
 		
 		ModelAlbum hiddenalbum = new ModelAlbum();

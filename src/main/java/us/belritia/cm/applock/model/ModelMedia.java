@@ -3,13 +3,14 @@ package us.belritia.cm.applock.model;
 import android.os.Parcel;
 
 public class ModelMedia extends ModelAlbum {
-    public String path2;
-    public String title;
-    public String artist;
-    public long dateTaken;
-    public String mimeType;
-    public int duration;
-    public boolean favorite = false;
+    public String originalPath;
+    public String hiddenPath;
+    public String date;
+    public long mediaId;
+    public String displayName;
+    /** 1 for a photo, 2 for a video. */
+    public int type;
+    public boolean video = false;
     public static final Creator<ModelMedia> CREATOR = new Creator() {
         public ModelMedia createFromParcel(Parcel source) {
             return new ModelMedia(source);
@@ -23,81 +24,76 @@ public class ModelMedia extends ModelAlbum {
     public ModelMedia() {
     }
 
-    public boolean isFavorite() {
-        return favorite;
+    public boolean isVideo() {
+        return video;
     }
 
-    public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public void setVideo(boolean video) {
+        this.video = video;
     }
 
-    public String getPath2() {
-        return path2;
+    public String getOriginalPath() {
+        return originalPath;
     }
 
-    public void setPath2(String path2) {
-        this.path2 = path2;
+    public void setOriginalPath(String originalPath) {
+        this.originalPath = originalPath;
     }
 
-    public String getTitle() {
-        return title;
+    public String getHiddenPath() {
+        return hiddenPath;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setHiddenPath(String hiddenPath) {
+        this.hiddenPath = hiddenPath;
     }
 
-    public String getArtist() {
-        return artist;
+    public String getDate() {
+        return date;
     }
 
-    public void setArtist(String artist) {
-        this.artist = artist;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public long getDateTaken() {
-        return dateTaken;
+    public long getMediaId() {
+        return mediaId;
     }
 
-    public void setDateTaken(long dateTaken) {
-        this.dateTaken = dateTaken;
+    public void setMediaId(long mediaId) {
+        this.mediaId = mediaId;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getDisplayName() {
+        return displayName;
     }
 
-    public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     // Phone-gallery items (AppMediaRepository) use these names for the same values.
     @Override
-    public long getId() { return dateTaken; }
+    public long getId() { return mediaId; }
     @Override
-    public void setId(long id) { this.dateTaken = id; }
+    public void setId(long id) { this.mediaId = id; }
     @Override
-    public String getPath() { return path2; }
+    public String getPath() { return originalPath; }
     @Override
-    public void setPath(String path) { this.path2 = path; }
-    public void setDisplayName(String displayName) { this.mimeType = displayName; }
-    public void setDateModified(String dateModified) { this.artist = dateModified; }
-    public void setVideo(boolean video) { this.favorite = video; }
+    public void setPath(String path) { this.originalPath = path; }
 
     // The album (bucket) id and name live in the inherited id and name fields.
     public long getAlbumId() { return id; }
     public void setAlbumId(long albumId) { this.id = albumId; }
-    public void setBucketId(long bucketId) { this.id = bucketId; }
-    public void setDateAdded(long albumId) { this.id = albumId; }
     public String getAlbumName() { return name; }
-    public void setBucketName(String bucketName) { this.name = bucketName; }
+    public void setAlbumName(String albumName) { this.name = albumName; }
 
-    public int getDuration() {
-        return duration;
+    public int getType() {
+        return type;
     }
 
-    public void setDuration(int duration) {
-        this.duration = duration;
+    public void setType(int type) {
+        this.type = type;
     }
 
     @Override
@@ -108,29 +104,29 @@ public class ModelMedia extends ModelAlbum {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(this.id);
-        dest.writeLong(this.dateTaken);
+        dest.writeLong(this.mediaId);
         dest.writeInt(this.count);
         dest.writeString(this.name);
         dest.writeString(this.path);
-        dest.writeString(this.path2);
-        dest.writeString(this.title);
-        dest.writeString(this.mimeType);
-        dest.writeInt(this.duration);
-        dest.writeString(this.artist);
-        dest.writeByte(favorite ? (byte) 1 : (byte) 0);
+        dest.writeString(this.originalPath);
+        dest.writeString(this.hiddenPath);
+        dest.writeString(this.displayName);
+        dest.writeInt(this.type);
+        dest.writeString(this.date);
+        dest.writeByte(video ? (byte) 1 : (byte) 0);
     }
 
     public ModelMedia(Parcel in) {
         this.id = in.readLong();
-        this.dateTaken = in.readLong();
+        this.mediaId = in.readLong();
         this.count = in.readInt();
         this.name = in.readString();
         this.path = in.readString();
-        this.path2 = in.readString();
-        this.title = in.readString();
-        this.mimeType = in.readString();
-        this.duration = in.readInt();
-        this.artist = in.readString();
-        this.favorite = in.readByte() == 1;
+        this.originalPath = in.readString();
+        this.hiddenPath = in.readString();
+        this.displayName = in.readString();
+        this.type = in.readInt();
+        this.date = in.readString();
+        this.video = in.readByte() == 1;
     }
 }

@@ -5,47 +5,25 @@ import android.os.Parcelable;
 
 public class ModelMediaOfAlbum implements Parcelable {
 
-    private long dateAdded;
-    private long dateModified;
+    private long fourthId;
+    private long thirdId;
     private String title = "NONE";
-    private long size;
-    private long duration;
+    private long secondId;
+    private long firstId;
     private String path = "NONE";
-    public boolean selected = false;
+    public boolean fourthVideo = false;
 
     private String album = "NONE";
-    private String artist = "NONE";
-    private String genre = "NONE";
+    private String thirdPath = "NONE";
+    private String secondPath = "NONE";
 
     private String mimeType = "NONE";
-    private String displayName = "NONE";
-    private String description = "NONE";
+    private String fourthPath = "NONE";
+    private String firstPath = "NONE";
 
-    //FAVORITE / PIN / HIDE
-    private boolean starred = false;
-    private boolean hidden = false;
-    private boolean pinned = false;
-
-    public void setStarred(boolean favorite) {
-        this.starred = favorite;
-    }
-
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
-    }
-
-
-    public void setSelected(boolean selected) {
-        this.selected = selected;
-    }
-
-    public void setDateModified(long dateModified) {
-        this.dateModified = dateModified;
-    }
-
-    public void setSize(long size) {
-        this.size = size;
-    }
+    private boolean thirdVideo = false;
+    private boolean secondVideo = false;
+    private boolean firstVideo = false;
 
     public String getTitle() {
         return title;
@@ -63,45 +41,13 @@ public class ModelMediaOfAlbum implements Parcelable {
         this.album = album;
     }
 
-    public String getArtist() {
-        return artist;
-    }
-
-    public void setArtist(String artist) {
-        this.artist = artist;
-    }
-
-    public String getGenre() {
-        return genre;
-    }
-
-    public void setGenre(String genre) {
-        this.genre = genre;
-    }
-
-
     public String getPath() {
         return path;
     }
 
-
     public void setPath(String path) {
         this.path = path;
     }
-
-
-    public String getDisplayName() {
-        return displayName;
-    }
-
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
-    }
-
-    public void setDateAdded(long dateAdded) {
-        this.dateAdded = dateAdded;
-    }
-
 
     public String getMimeType() {
         return mimeType;
@@ -111,48 +57,25 @@ public class ModelMediaOfAlbum implements Parcelable {
         this.mimeType = mimeType;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public long getDuration() {
-        return duration;
-    }
-
-    public void setDuration(long duration) {
-        this.duration = duration;
-    }
-
-    public boolean isPinned() {
-        return pinned;
-    }
-
-    public void setPinned(boolean pinned) {
-        this.pinned = pinned;
-    }
-
-
-    // Cover slots: AppMediaRepository's names for the fields AppDatabase fills (path/id/video).
-    public String getFirstPath() { return description; }
-    public void setFirstPath(String path) { this.description = path; }
-    public void setFirstId(long id) { this.duration = id; }
-    public void setFirstVideo(boolean video) { this.pinned = video; }
-    public String getSecondPath() { return genre; }
-    public void setSecondPath(String path) { this.genre = path; }
-    public void setSecondId(long id) { this.size = id; }
-    public void setSecondVideo(boolean video) { this.hidden = video; }
-    public String getThirdPath() { return artist; }
-    public void setThirdPath(String path) { this.artist = path; }
-    public void setThirdId(long id) { this.dateModified = id; }
-    public void setThirdVideo(boolean video) { this.starred = video; }
-    public String getFourthPath() { return displayName; }
-    public void setFourthPath(String path) { this.displayName = path; }
-    public void setFourthId(long id) { this.dateAdded = id; }
-    public void setFourthVideo(boolean video) { this.selected = video; }
+    // Up to four cover items of an album: path, media id and whether it is a video.
+    public String getFirstPath() { return firstPath; }
+    public void setFirstPath(String path) { this.firstPath = path; }
+    public long getFirstId() { return firstId; }
+    public void setFirstId(long id) { this.firstId = id; }
+    public boolean isFirstVideo() { return firstVideo; }
+    public void setFirstVideo(boolean video) { this.firstVideo = video; }
+    public String getSecondPath() { return secondPath; }
+    public void setSecondPath(String path) { this.secondPath = path; }
+    public void setSecondId(long id) { this.secondId = id; }
+    public void setSecondVideo(boolean video) { this.secondVideo = video; }
+    public String getThirdPath() { return thirdPath; }
+    public void setThirdPath(String path) { this.thirdPath = path; }
+    public void setThirdId(long id) { this.thirdId = id; }
+    public void setThirdVideo(boolean video) { this.thirdVideo = video; }
+    public String getFourthPath() { return fourthPath; }
+    public void setFourthPath(String path) { this.fourthPath = path; }
+    public void setFourthId(long id) { this.fourthId = id; }
+    public void setFourthVideo(boolean video) { this.fourthVideo = video; }
 
     public ModelMediaOfAlbum(){}
 
@@ -163,43 +86,42 @@ public class ModelMediaOfAlbum implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(this.dateAdded);
-        dest.writeLong(this.dateModified);
-        dest.writeLong(this.size);
-        dest.writeLong(this.duration);
+        dest.writeLong(this.fourthId);
+        dest.writeLong(this.thirdId);
+        dest.writeLong(this.secondId);
+        dest.writeLong(this.firstId);
         dest.writeString(this.path);
         dest.writeString(this.title);
         dest.writeString(this.album);
         dest.writeString(this.mimeType);
-        dest.writeString(this.displayName);
-        dest.writeString(this.artist);
-        dest.writeString(this.genre);
-        dest.writeString(this.description);
-        dest.writeByte(selected ? (byte) 1 : (byte) 0);
-        dest.writeByte(starred ? (byte) 1 : (byte) 0);
-        dest.writeByte(hidden ? (byte) 1 : (byte) 0);
-        dest.writeByte(pinned ? (byte) 1 : (byte) 0);
+        dest.writeString(this.fourthPath);
+        dest.writeString(this.thirdPath);
+        dest.writeString(this.secondPath);
+        dest.writeString(this.firstPath);
+        dest.writeByte(fourthVideo ? (byte) 1 : (byte) 0);
+        dest.writeByte(thirdVideo ? (byte) 1 : (byte) 0);
+        dest.writeByte(secondVideo ? (byte) 1 : (byte) 0);
+        dest.writeByte(firstVideo ? (byte) 1 : (byte) 0);
     }
 
     public ModelMediaOfAlbum(Parcel in) {
-        this.dateAdded = in.readLong();
-        this.dateModified = in.readLong();
-        this.size = in.readLong();
-        this.duration = in.readLong();
+        this.fourthId = in.readLong();
+        this.thirdId = in.readLong();
+        this.secondId = in.readLong();
+        this.firstId = in.readLong();
         this.path = in.readString();
         this.title = in.readString();
         this.album = in.readString();
         this.mimeType = in.readString();
-        this.displayName = in.readString();
-        this.artist = in.readString();
-        this.genre = in.readString();
-        this.description = in.readString();
-        this.selected = in.readByte() == 1;
-        this.starred = in.readByte() == 1;
-        this.hidden = in.readByte() == 1;
-        this.pinned = in.readByte() == 1;
+        this.fourthPath = in.readString();
+        this.thirdPath = in.readString();
+        this.secondPath = in.readString();
+        this.firstPath = in.readString();
+        this.fourthVideo = in.readByte() == 1;
+        this.thirdVideo = in.readByte() == 1;
+        this.secondVideo = in.readByte() == 1;
+        this.firstVideo = in.readByte() == 1;
     }
-
 
     public static final Creator<ModelMediaOfAlbum> CREATOR = new Creator() {
         public ModelMediaOfAlbum createFromParcel(Parcel source) {
