@@ -29,9 +29,9 @@ public class ActivityDialogNewApp extends SherlockActivity {
 
 		appStore = AppDatabase.getInstance(getApplicationContext());
 		
-		Intent in = getIntent();
-		if(in.hasExtra("extras_package_name")){
-			packageName = in.getExtras().getString("extras_package_name");					
+		Intent intent = getIntent();
+		if(intent.hasExtra("extras_package_name")){
+			packageName = intent.getExtras().getString("extras_package_name");					
 				if(!TextUtils.isEmpty(packageName)){
 					
 					try {
@@ -62,8 +62,8 @@ public class ActivityDialogNewApp extends SherlockActivity {
 								ModelApp app = new ModelApp(); app.setComponent(packageName);
 		                         // Inserts only when the package is not already recorded as
 		                         // locked.
-		                         final boolean needUpdate = appStore.isAppLocked(packageName);
-		                         if (!needUpdate) {
+		                         final boolean alreadyLocked = appStore.isAppLocked(packageName);
+		                         if (!alreadyLocked) {
 		                             appStore.insertApp(app);
 		                         }
 		                         
@@ -80,8 +80,8 @@ public class ActivityDialogNewApp extends SherlockActivity {
 								overridePendingTransition(0, 0);			
 							}
 						});
-					} catch (PackageManager.NameNotFoundException e1) {
-						e1.printStackTrace();
+					} catch (PackageManager.NameNotFoundException e) {
+						e.printStackTrace();
 						finish();
 					}
 				

@@ -165,8 +165,8 @@ public class ActivitySecurityQuestion extends SherlockActivity implements View.O
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Intent i = getIntent();
-			if (i.hasExtra("extras_forget_password") || i.hasExtra("extras_change_security_question")) {
+			Intent intent = getIntent();
+			if (intent.hasExtra("extras_forget_password") || intent.hasExtra("extras_change_security_question")) {
 				finish();
 			}
 			else {
@@ -198,8 +198,7 @@ public class ActivitySecurityQuestion extends SherlockActivity implements View.O
 		case 1000:
 			if (resultCode == RESULT_OK) {
 				char[] pattern = data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
-				String password = new String(pattern);
-				SettingsStore.putString(getApplicationContext(), "keyPassword", password);
+				SettingsStore.putString(getApplicationContext(), "keyPassword", new String(pattern));
 				Toast.makeText(getApplicationContext(), getString(R.string.reset_pass_success), Toast.LENGTH_LONG).show();
 				setResult(RESULT_OK);
 			}

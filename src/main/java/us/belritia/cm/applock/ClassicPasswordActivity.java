@@ -62,7 +62,6 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 	private AppDatabase lockManager;
 	public boolean unlocked = false;
 	private ArrayList<Button> digitButtons = new ArrayList<Button>();
-	private String savedValue = null;	
 	private CircleButton button0, button1, button2, button3, button4, button5, button6, button7, button8, button9; 
 	private TextView warningText;
 	private ImageView settingsIcon;
@@ -81,7 +80,7 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if(BooleanPrefs.getBoolean(getApplicationContext(), "key_is_transparent", false)) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			}
 		}		
@@ -393,9 +392,9 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 			final String question = lockManager.getProfileValue("key_question");
 
 			if (question != null) {
-				final Intent showQuest = new Intent(this, ActivitySecurityQuestion.class);
-				showQuest.putExtra("extras_forget_password", false);
-				startActivityForResult(showQuest, 105);
+				final Intent securityQuestion = new Intent(this, ActivitySecurityQuestion.class);
+				securityQuestion.putExtra("extras_forget_password", false);
+				startActivityForResult(securityQuestion, 105);
 
 			} else {
 				Toast.makeText(getBaseContext(),getString(R.string.you_not_set_forget_password),Toast.LENGTH_SHORT).show();
@@ -459,9 +458,9 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 					if (unlocked) {
 						try {
 							ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-							String fullname = android.os.Build.VERSION.SDK_INT <= 19 ? am.getRunningTasks(2).get(1).topActivity.getPackageName() : lockedPackageName;
-							if (!TextUtils.isEmpty(fullname))
-								SettingsStore.putString(getApplicationContext(),"key_package_name", fullname);
+							String unlockedPackage = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? am.getRunningTasks(2).get(1).topActivity.getPackageName() : lockedPackageName;
+							if (!TextUtils.isEmpty(unlockedPackage))
+								SettingsStore.putString(getApplicationContext(),"key_package_name", unlockedPackage);
 						} catch (Exception e){
 							
 						}
@@ -504,8 +503,7 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 						setResult(RESULT_OK);
 						finish();
 
-						final String pass = Md5Util.md5(passwordInput);
-						SettingsStore.putString(getApplicationContext(),"keyPassword", pass);
+						SettingsStore.putString(getApplicationContext(),"keyPassword", Md5Util.md5(passwordInput));
 						setupMode = false;
 					} else {
 						// the two entries differ: the creation starts again
@@ -563,7 +561,7 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 	static void applyUnlock(Activity activity, String lockedPackageName) {
 		if (activity.getIntent().hasExtra("extras_widget_on_off")) {
 			BooleanPrefs.putBoolean(activity.getApplicationContext(), "enableCMAppLock", !BooleanPrefs.getBoolean(activity.getApplicationContext(), "enableCMAppLock", true));
-			if (Boolean.valueOf(BooleanPrefs.getBoolean(activity.getApplicationContext(),"enableCMAppLock",true))) {
+			if (BooleanPrefs.getBoolean(activity.getApplicationContext(),"enableCMAppLock",true)) {
 				MediaActions.scheduleServiceAlarm(activity.getApplicationContext());
 			} else {
 				MediaActions.cancelServiceAlarm(activity.getApplicationContext());
@@ -575,13 +573,13 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 			appIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 			activity.sendBroadcast(appIntent);
 
-			Intent wOnOff = new Intent();
-			wOnOff.setAction("action_on_off_service_from_widget");
-			activity.sendBroadcast(wOnOff);
+			Intent serviceOnOff = new Intent();
+			serviceOnOff.setAction("action_on_off_service_from_widget");
+			activity.sendBroadcast(serviceOnOff);
 
-			Intent sNotification = new Intent();
-			sNotification.setAction("action_start_stop_notification");
-			activity.sendBroadcast(sNotification);
+			Intent notificationOnOff = new Intent();
+			notificationOnOff.setAction("action_start_stop_notification");
+			activity.sendBroadcast(notificationOnOff);
 
 		} else if (!TextUtils.isEmpty(lockedPackageName)) {
 			final String relockTime = SettingsStore.getString(activity.getApplicationContext(),"relock", "0");
@@ -654,7 +652,7 @@ public class ClassicPasswordActivity extends Activity implements TextWatcher, Vi
 		String hour = String.valueOf(time.getHours());
 		String minute = String.valueOf(time.getMinutes());
 
-		if (DateFormat.is24HourFormat(getApplicationContext()) == false) {
+		if (!DateFormat.is24HourFormat(getApplicationContext())) {
 			if (Integer.parseInt(hour) > 12) {
 				hour = String.valueOf(Integer.parseInt(hour) - 12);
 				if (hour.length() == 1) {

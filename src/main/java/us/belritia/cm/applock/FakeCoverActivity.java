@@ -3,7 +3,6 @@ package us.belritia.cm.applock;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -30,8 +29,6 @@ public class FakeCoverActivity extends SherlockActivity implements CompoundButto
 
         fakeCoverToggle = (ToggleButton) findViewById(R.id.fakeCover);
         fakeCoverToggle.setChecked(BooleanPrefs.getBoolean(getApplicationContext(),"fakecover",false));
-        ActionBar.LayoutParams lp = new ActionBar.LayoutParams(Gravity.RIGHT);
-        lp.rightMargin = 15;
 
         actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);

@@ -42,8 +42,8 @@ public class PasswordManagerActivity extends SherlockPreferenceActivity
 	private boolean paused = false;
 	boolean pendingChange = false;
 
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		addPreferencesFromResource(R.xml.sercurity);
 		getListView().setDivider(getResources().getDrawable(R.color.color_deviver));
@@ -106,34 +106,34 @@ public class PasswordManagerActivity extends SherlockPreferenceActivity
 	}
 
 	// unlock type: 0 = pattern, 1 = classic, 2 = calculator
-	private void selectUnlockType(int paramInt) {
-		if (paramInt == 2) {
+	private void selectUnlockType(int unlockType) {
+		if (unlockType == 2) {
 			patternRadio.setChecked(false);
 			classicRadio.setChecked(false);
-		} else if (paramInt == 0) {
+		} else if (unlockType == 0) {
 			patternRadio.setChecked(true);
 			classicRadio.setChecked(false);
-		} else if (paramInt == 1) {
+		} else if (unlockType == 1) {
 			patternRadio.setChecked(false);
 			classicRadio.setChecked(true);
 		}
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration paramConfiguration) {
-		super.onConfigurationChanged(paramConfiguration);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		// Reapplies the app locale after a configuration change, which may otherwise reset it.
 		AppEnvironment.applyLocale(getApplicationContext());
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		switch (paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
 			break;
 		}
-		return super.onOptionsItemSelected(paramMenuItem);
+		return super.onOptionsItemSelected(item);
 	}
 
 	public void onPause() {
@@ -154,23 +154,23 @@ public class PasswordManagerActivity extends SherlockPreferenceActivity
 	}
 
 	@Override
-	public boolean onPreferenceChange(Preference paramPreference, Object paramObject) {
-		if ("radioPattern".equals(paramPreference.getKey())) {
+	public boolean onPreferenceChange(Preference preference, Object newValue) {
+		if ("radioPattern".equals(preference.getKey())) {
 			if (Integer
 					.parseInt(SettingsStore.getString(getApplicationContext(), "unlockType", "0")) != 0)
 				LockLauncher.startCreatePassword(this, 0);
-		} else if ("radioClassic".equals(paramPreference.getKey())) {
+		} else if ("radioClassic".equals(preference.getKey())) {
 			if (Integer
 					.parseInt(SettingsStore.getString(getApplicationContext(), "unlockType", "0")) != 1)
 				LockLauncher.startCreatePassword(this, 1);
-		} else if ("radioCalculator".equals(paramPreference.getKey())) {
+		} else if ("radioCalculator".equals(preference.getKey())) {
 			if (Integer
 					.parseInt(SettingsStore.getString(getApplicationContext(), "unlockType", "0")) != 2)
 				LockLauncher.startCreatePassword(this, 2);
-		} else if ("timePin".equals(paramPreference.getKey())) {
+		} else if ("timePin".equals(preference.getKey())) {
 			// The new checked value. By the time the dialogs below run, the checkbox already shows
 			// it.
-			final boolean status = (Boolean) paramObject;
+			final boolean enabled = (Boolean) newValue;
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -200,7 +200,7 @@ public class PasswordManagerActivity extends SherlockPreferenceActivity
 				}
 			});
 
-			if (status) {
+			if (enabled) {
 				builder.setView(dialogView);
 				builder.show();
 			} else {
@@ -246,18 +246,18 @@ public class PasswordManagerActivity extends SherlockPreferenceActivity
 	}
 
 	@Override
-	public boolean onPreferenceClick(Preference paramPreference) {
-		if ("changePassword".equals(paramPreference.getKey())) {
+	public boolean onPreferenceClick(Preference preference) {
+		if ("changePassword".equals(preference.getKey())) {
 			// Uses the current stored type so the change flow matches the active lock.
 			LockLauncher.startChangePassword(this,
 					Integer.parseInt(SettingsStore.getString(getApplicationContext(), "unlockType", "0")));
 			return false;
-		} else if ("changeSecurityQuestion".equals(paramPreference.getKey())) {
-			Intent localIntent = new Intent(this, ActivitySecurityQuestion.class);
-			localIntent.putExtra("extras_change_security_question", true);
+		} else if ("changeSecurityQuestion".equals(preference.getKey())) {
+			Intent securityQuestion = new Intent(this, ActivitySecurityQuestion.class);
+			securityQuestion.putExtra("extras_change_security_question", true);
 			// Its result (101) only clears the paused flag, so returning here does not ask for the
 			// password again.
-			startActivityForResult(localIntent, 101);
+			startActivityForResult(securityQuestion, 101);
 			return false;
 		}
 		return false;
@@ -274,9 +274,8 @@ public class PasswordManagerActivity extends SherlockPreferenceActivity
 			if (resultCode == Activity.RESULT_OK) {
 				// The pattern comes back as a char array and is saved as a String under
 				// keyPassword before the type is switched to 0.
-				char[] arrayOfChar = data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
-				String str = new String(arrayOfChar);
-				SettingsStore.putString(getApplicationContext(), "keyPassword", str);
+				char[] pattern = data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
+				SettingsStore.putString(getApplicationContext(), "keyPassword", new String(pattern));
 				paused = false;
 				SettingsStore.putString(getApplicationContext(),
 						"unlockType", String.valueOf(0));
@@ -326,9 +325,8 @@ public class PasswordManagerActivity extends SherlockPreferenceActivity
 		case 1004:
 			paused = false;
 			if (resultCode == Activity.RESULT_OK) {
-				char[] arrayOfChar2 = data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
-				String str2 = new String(arrayOfChar2);
-				SettingsStore.putString(getApplicationContext(), "keyPassword", str2);
+				char[] pattern = data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
+				SettingsStore.putString(getApplicationContext(), "keyPassword", new String(pattern));
 				paused = false;
 				SettingsStore.putString(getApplicationContext(),
 						"unlockType", String.valueOf(0));

@@ -50,9 +50,8 @@ public class WelcomeActivity extends SherlockActivity implements View.OnClickLis
 		switch (requestCode) {
 		case 1000:
 			if (resultCode == RESULT_OK) {
-				char[] password = data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
-				String passs = new String(password);
-				SettingsStore.putString(this.getApplicationContext(), "keyPassword", passs);
+				char[] pattern = data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
+				SettingsStore.putString(this.getApplicationContext(), "keyPassword", new String(pattern));
 				startActivity(new Intent(this, ActivitySecurityQuestion.class));
 				BooleanPrefs.putBoolean(this.getApplicationContext(), "key_wellcome", false);
 				SettingsStore.putString(this, "unlockType", String.valueOf(0));

@@ -15,15 +15,11 @@ public class SettingsBase {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static SharedPreferences getPrefs(final Context context) {
-		// Literal value of MODE_MULTI_PROCESS, which only exists from Honeycomb; the target
-		// annotation matches that level.
-		int modeMultiProcess = 0x0004;// Context.MODE_MULTI_PROCESS
-
 		// Every caller reads one file, whose name joins the library name with a fixed suffix.
 		return context.getApplicationContext().getSharedPreferences(
 				String.format("%s_%s", context.getString(R.string.alp_lib_name),
 						"a6eedbe5-1cf9-4684-8134-ad4ec9f6a131"),
-				modeMultiProcess);
+				Context.MODE_MULTI_PROCESS);
 	}
 
 }

@@ -47,9 +47,9 @@ public final class SystemSettings extends SettingsBase {
 	public static char[] getPattern(final Context context) {
 		// Each call builds a new char array, so a caller may clear it without changing the stored
 		// value.
-		final String s = getPrefs(context).getString(
+		final String pattern = getPrefs(context).getString(
 				context.getString(R.string.alp_pkey_sys_pattern), null);
-		return s != null ? s.toCharArray() : null;
+		return pattern != null ? pattern.toCharArray() : null;
 	}
 
 	/**
@@ -61,9 +61,9 @@ public final class SystemSettings extends SettingsBase {
 	public static char[] getEncrypterClass(final Context context) {
 		// Gives null when nothing is stored; unlike the display settings, there is no resource
 		// default.
-		final String s = getPrefs(context).getString(
+		final String className = getPrefs(context).getString(
 				context.getString(R.string.alp_pkey_sys_encrypter_class), null);
-		return s != null ? s.toCharArray() : null;
+		return className != null ? className.toCharArray() : null;
 	}
 
 }
