@@ -55,8 +55,7 @@ public class AboutActivity extends SherlockFragmentActivity implements
 		
 		try {
 			PackageManager manager = this.getPackageManager();
-			PackageInfo info;
-			info = manager.getPackageInfo(this.getPackageName(), 0);
+			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
 
 			textVersion.setText(String.format(getString(R.string.version),
 					info.versionName));
@@ -169,13 +168,13 @@ public class AboutActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void onClick(View itemView) {
-		if (itemView.getId() == R.id.textSupport) {
-			Intent intent = new Intent("android.intent.action.VIEW");
+	public void onClick(View v) {
+		if (v.getId() == R.id.textSupport) {
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 
 			intent.setClassName("com.google.android.gm",
 					"com.google.android.gm.ComposeActivityGmail");
-			intent.putExtra(android.content.Intent.EXTRA_EMAIL,
+			intent.putExtra(Intent.EXTRA_EMAIL,
 					new String[] { "support@applock.example" });
 
 			intent.setData(Uri.parse("support@applock.example"));
@@ -185,7 +184,7 @@ public class AboutActivity extends SherlockFragmentActivity implements
 
 		} 
 		
-		else if (itemView.getId() == R.id.textCheckUpdate) {
+		else if (v.getId() == R.id.textCheckUpdate) {
 
 			Uri uri = Uri.parse("market://details?id=" + getPackageName());
 			Intent myAppLinkToMarket = new Intent(
@@ -199,7 +198,7 @@ public class AboutActivity extends SherlockFragmentActivity implements
 			}
 		}
 		
-		else if (itemView.getId() ==  R.id.textShare) {
+		else if (v.getId() ==  R.id.textShare) {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 
@@ -209,18 +208,18 @@ public class AboutActivity extends SherlockFragmentActivity implements
 					0);
 	
 			final List<AppItem> items = new ArrayList<AppItem>();
-			for (ResolveInfo s : matches) {
+			for (ResolveInfo match : matches) {
 				AppItem item = new AppItem();
 
-				item.title = s.activityInfo.applicationInfo.loadLabel(pm)
+				item.title = match.activityInfo.applicationInfo.loadLabel(pm)
 						.toString();
 				
-				item.icon = s.activityInfo.applicationInfo
+				item.icon = match.activityInfo.applicationInfo
 						.loadIcon(pm);
 
-				item.packageName = s.activityInfo.applicationInfo.packageName;
+				item.packageName = match.activityInfo.applicationInfo.packageName;
 				// Holds the activity class name, not a status.
-				item.status = s.activityInfo.name;
+				item.status = match.activityInfo.name;
 				items.add(item);
 			}
 			final ShareDialog dialog = new ShareDialog(this);

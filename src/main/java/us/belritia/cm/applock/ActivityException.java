@@ -113,7 +113,7 @@ public class ActivityException extends SherlockActivity implements  OnClickListe
 		try{
 			finish();
 			// Back ends the whole process instead of returning to the state that crashed.
-			Intent i = new Intent(this, MainActivity.class); startActivity(i);
+			startActivity(new Intent(this, MainActivity.class));
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}catch(Exception e){
 			

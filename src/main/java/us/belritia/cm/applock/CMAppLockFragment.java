@@ -1,7 +1,6 @@
 package us.belritia.cm.applock;
 
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -50,7 +49,6 @@ public class CMAppLockFragment extends SherlockFragment implements
 	private ArrayList<ModelApp> allDisplayedApps = new ArrayList<ModelApp>();
 	private ArrayList<ModelApp> systemApps = new ArrayList<ModelApp>();
 	private ArrayList<ModelApp> userApps = new ArrayList<ModelApp>();
-	private AppDatabase lockStore;
 	private PackageManager packageManager;
 	public AppExpandableAdapter adapter;
 	private AppLoadTask loadTask;
@@ -67,12 +65,8 @@ public class CMAppLockFragment extends SherlockFragment implements
 
 		setHasOptionsMenu(true);
 
-		lockStore = AppDatabase.getInstance(getActivity());
+		AppDatabase.getInstance(getActivity());
 		packageManager = getActivity().getPackageManager();
-
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("action_app_lock_unlock");
-		filter.addAction("action_on_off_service_from_widget");
 	}
 
 	@Override
@@ -123,9 +117,8 @@ public class CMAppLockFragment extends SherlockFragment implements
 				android.R.style.TextAppearance_Small);
 		searchAutoComplete.setHintTextColor(getResources().getColor(
 				android.R.color.white));
-		Typeface qtypeface = Typeface.create("sans-serif-light",
-				Typeface.NORMAL);
-		searchAutoComplete.setTypeface(qtypeface, Typeface.NORMAL);
+		searchAutoComplete.setTypeface(Typeface.create("sans-serif-light",
+				Typeface.NORMAL), Typeface.NORMAL);
 
 		ImageView magImage = (ImageView) searchView
 				.findViewById(R.id.abs__search_button);
@@ -201,7 +194,7 @@ public class CMAppLockFragment extends SherlockFragment implements
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String s) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 
@@ -304,9 +297,9 @@ public class CMAppLockFragment extends SherlockFragment implements
 			}
 
 			ImageView imgView = (ImageView) v.findViewById(R.id.image);
-			Animation shakemAnimation = AnimationUtils.loadAnimation(
+			Animation shakeAnimation = AnimationUtils.loadAnimation(
 					getActivity(), R.anim.shaking);
-			imgView.startAnimation(shakemAnimation);
+			imgView.startAnimation(shakeAnimation);
 
 			adapter.notifyDataSetChanged();
 		}
@@ -345,8 +338,8 @@ public class CMAppLockFragment extends SherlockFragment implements
 
 		private Void loadAppsInBackground() {
 			String[] groups = getResources().getStringArray(R.array.listExpand);
-			for (String e : groups) {
-				groupNames.add(e);
+			for (String group : groups) {
+				groupNames.add(group);
 			}
 
 			// get locked apps from database
@@ -359,17 +352,17 @@ public class CMAppLockFragment extends SherlockFragment implements
 			boolean isLocked;
 			// Matches each installed app against the locked components by string equality. An app
 			// is put in exactly one of lockedApps or unlockedApps.
-			for (ModelApp mediaInfo : installedApps) {
+			for (ModelApp app : installedApps) {
 				isLocked = false;
 				for (String locked : lockedStrings) {
-					if (mediaInfo.getComponent().equals(locked)) {
-						lockedApps.add(mediaInfo);
+					if (app.getComponent().equals(locked)) {
+						lockedApps.add(app);
 						isLocked = true;
 						break;
 					}
 				}
 				if (!isLocked)
-					unlockedApps.add(mediaInfo);
+					unlockedApps.add(app);
 			}
 
 			// The list is cleared only after the loop has finished reading it. It is then refilled

@@ -96,12 +96,12 @@ public class FragmentSlideMenu extends SherlockFragment implements
 			// The lock type is stored as a string preference and defaults to "0".
 			case 3:
 				// 0 = pattern lock, 1 = classic password.
-				final int checkupPassLockType = Integer.parseInt(SettingsStore
+				final int lockType = Integer.parseInt(SettingsStore
 						.getString(getActivity(), "unlockType", "0"));
-				if (checkupPassLockType == 0) {
+				if (lockType == 0) {
 					intent = new Intent(getActivity(),
 							LockPatternActivityUse.class);
-				} else if (checkupPassLockType == 1) {
+				} else if (lockType == 1) {
 					intent = new Intent(getActivity(),
 							ClassicPasswordActivity.class);
 				}

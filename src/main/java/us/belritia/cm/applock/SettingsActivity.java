@@ -38,7 +38,6 @@ import us.belritia.cm.applock.view.ConfirmDialog;
 import us.belritia.cm.applock.view.MCheckPreference;
 import us.belritia.cm.applock.view.MEditTextPreference;
 import us.belritia.cm.applock.view.MListPreference;
-import us.belritia.cm.applock.view.MPreferenceCategory;
 import us.belritia.cmapplock.R;
 
 @SuppressWarnings("deprecation")
@@ -107,12 +106,12 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 		callToOpenPreference.setOnPreferenceChangeListener(this);
 
 		TelephonyManager manager = (TelephonyManager) this.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-		// This flag variable indicate that device is phone(1) or tablet (0)
-		int flag = manager.getPhoneType() == 0 ? 0 : 1;
+		// deviceType: phone (1) or tablet (0)
+		int deviceType = manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE ? 0 : 1;
 
 		//If device has no telephony, remove the hide shortcut category
-		if(flag == 0)
-			((PreferenceGroup)findPreference(getString(R.string.settings))).removePreference((MPreferenceCategory)findPreference(getString(R.string.hide_shortcut)));
+		if(deviceType == 0)
+			((PreferenceGroup)findPreference(getString(R.string.settings))).removePreference(findPreference(getString(R.string.hide_shortcut)));
 	}
 
 	/**
@@ -149,7 +148,6 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 	}
 	
 	private void updateLanguageSummary(int languageIndex) {
-		new Locale("en");
 		String[] countryCode = getResources().getStringArray(R.array.entriesListCountry);
 		String[] code = getResources().getStringArray(R.array.entriesListLanguage);
 		switch (languageIndex) {
@@ -307,7 +305,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 		if ("translate".equals(preference.getKey())) {
 			startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_translate))), 101);
 			} else if ("changeWallpaper".equals(preference.getKey())) {
-				Intent mediaIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				Intent mediaIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(mediaIntent, 100);
 		}
 		return false;
@@ -365,14 +363,14 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 		} else if ("enableDeviceAdmin".equals(preference.getKey())) {
 			Boolean value = (Boolean) newValue;
 			DevicePolicyManager polMgr = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-			ComponentName mAdminName = new ComponentName(getApplicationContext(), DeviceAdmin.class);
-			if (value && !polMgr.isAdminActive(mAdminName)) {
+			ComponentName adminName = new ComponentName(getApplicationContext(), DeviceAdmin.class);
+			if (value && !polMgr.isAdminActive(adminName)) {
 				Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-				intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mAdminName);
+				intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminName);
 				intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.enable_device_sum));
 				startActivityForResult(intent, 103);
 			} else if (!value) {
-				polMgr.removeActiveAdmin(mAdminName);
+				polMgr.removeActiveAdmin(adminName);
 			}
 		} else if ("enableCMAppLock".equals(preference.getKey())) {
 			Boolean value = (Boolean) newValue;
@@ -399,12 +397,12 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 			//If value = 0 OR value = 1 -> Cancel the relock alarm
 			if(value.equals("0") || value.equals("1")){
 				Context context = getApplicationContext();
-				AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-				Intent i = new Intent(context, RelockReceiver.class);
-				i.setAction("action_alarm_receiver");
-				PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+				AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+				Intent relockIntent = new Intent(context, RelockReceiver.class);
+				relockIntent.setAction("action_alarm_receiver");
+				PendingIntent relockAlarm = PendingIntent.getBroadcast(context, 0, relockIntent, 0);
 				//Remove running task
-				mgr.cancel(pi);
+				alarmManager.cancel(relockAlarm);
 			}
 			relockPreference.setValue(value);
 			updateRelockSummary();
@@ -436,12 +434,12 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Pref
 		case 100:
 			wasPaused = false;
 			if (resultCode == RESULT_OK) {
-				Uri _uri = data.getData();
+				Uri imageUri = data.getData();
 				String[] filePathColumn = {MediaStore.Images.Media.DATA};
-				Cursor cursor = getContentResolver().query(_uri, filePathColumn, null, null, null);
+				Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
 				cursor.moveToFirst();
-				int columIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String pathWallPaper = cursor.getString(columIndex);
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				String pathWallPaper = cursor.getString(columnIndex);
 				cursor.close();
 				SettingsStore.putString(this.getApplicationContext(), "path_wallpaper", pathWallPaper);
 			}

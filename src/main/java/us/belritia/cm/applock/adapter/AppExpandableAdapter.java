@@ -79,8 +79,8 @@ public final class AppExpandableAdapter extends BaseExpandableListAdapter implem
 				"fonts/Roboto-Regular.ttf");
 	}
 
-	public void setGrayscale(boolean flag) {
-		this.grayscale = flag;
+	public void setGrayscale(boolean grayscale) {
+		this.grayscale = grayscale;
 	}
 
 	/**
@@ -232,8 +232,6 @@ public final class AppExpandableAdapter extends BaseExpandableListAdapter implem
 			ModelApp app = (ModelApp) buttonView.getTag();
 			// The database is toggled by its stored state, while the broadcast carries the check
 			// box state.
-			boolean status = isChecked;
-
 			// Modify the database application lock state
 			if (!lockManager.isAppLocked(app.getComponent())) {
 				lockManager.insertApp(app);
@@ -244,7 +242,7 @@ public final class AppExpandableAdapter extends BaseExpandableListAdapter implem
 			((ImageView) buttonView.getTag(R.id.image))
 					.startAnimation(AnimationUtils.loadAnimation(context,
 							R.anim.shaking));
-			this.broadcastLockState(app.getComponent(), status);
+			this.broadcastLockState(app.getComponent(), isChecked);
 
 		}
 	}
@@ -259,22 +257,22 @@ public final class AppExpandableAdapter extends BaseExpandableListAdapter implem
 		// runs on getPackageName, using the default locale, e.g. "cam" matches "Camera".
 		if (!TextUtils.isEmpty(key)) {
 			key = key.toLowerCase();
-			ArrayList<ModelApp> tempList1 = new ArrayList<ModelApp>();
+			ArrayList<ModelApp> firstGroupMatches = new ArrayList<ModelApp>();
 
 			for (ModelApp appItem : firstGroupApps) {
 				if (appItem.getPackageName().toLowerCase().contains(key))
-					tempList1.add(appItem);
+					firstGroupMatches.add(appItem);
 			}
 
-			this.childrenByGroup.put(groups.get(0), tempList1);
+			this.childrenByGroup.put(groups.get(0), firstGroupMatches);
 
-			ArrayList<ModelApp> tempList2 = new ArrayList<ModelApp>();
+			ArrayList<ModelApp> secondGroupMatches = new ArrayList<ModelApp>();
 			for (ModelApp appItem : secondGroupApps) {
 				if (appItem.getPackageName().toLowerCase().contains(key))
-					tempList2.add(appItem);
+					secondGroupMatches.add(appItem);
 			}
 
-			this.childrenByGroup.put(groups.get(1), tempList2);
+			this.childrenByGroup.put(groups.get(1), secondGroupMatches);
 		} else {
 			this.childrenByGroup.put(groups.get(0), firstGroupApps);
 			this.childrenByGroup.put(groups.get(1), secondGroupApps);

@@ -79,8 +79,7 @@ public final class SlideMenuAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 		// Group headers are an empty FrameLayout, so only the child rows show any content.
-		FrameLayout zeroLayout = new FrameLayout(context);
-		return zeroLayout;
+		return new FrameLayout(context);
 	}
 
 	@Override

@@ -13,16 +13,16 @@ public final class TabPagerAdapter extends FragmentPagerAdapter {
   private ArrayList<SherlockFragment> fragments;
   private String titles[];
 
-  public TabPagerAdapter(FragmentManager fragmentmanager, ArrayList<SherlockFragment> arraylist, String as[])
+  public TabPagerAdapter(FragmentManager fm, ArrayList<SherlockFragment> fragments, String titles[])
   {
-    super(fragmentmanager);
-    fragments = arraylist;
-    titles = as;
+    super(fm);
+    this.fragments = fragments;
+    this.titles = titles;
   }
 
-  public final Fragment getItem(int i)
+  public final Fragment getItem(int position)
   {
-    return (Fragment)fragments.get(i);
+    return fragments.get(position);
   }
 
   public final int getCount()
@@ -33,14 +33,14 @@ public final class TabPagerAdapter extends FragmentPagerAdapter {
   /**
    * titles is indexed in step with fragments, so it needs at least getCount() entries.
    */
-  public final CharSequence getPageTitle(int i)
+  public final CharSequence getPageTitle(int position)
   {
-    return titles[i];
+    return titles[position];
   }
 
-  public final int getItemPosition(Object obj)
+  public final int getItemPosition(Object object)
   {
     // POSITION_NONE makes the pager recreate its fragments on every notifyDataSetChanged.
-    return -2;
+    return POSITION_NONE;
   }
 }

@@ -11,16 +11,16 @@ public final class BooleanPrefs {
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(aContext);
 		SharedPreferences.Editor edit = sharedPrefs.edit();
 		edit.putBoolean(key,value);
-		if (android.os.Build.VERSION.SDK_INT < 9) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 	        edit.commit();
 		} else {
 			edit.apply();
 		}
 	}
 	
-   public static boolean getBoolean(Context aContext, String key, boolean value) {
+   public static boolean getBoolean(Context aContext, String key, boolean defaultValue) {
 	   SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(aContext);
-	   return sharedPrefs.getBoolean(key, value);
+	   return sharedPrefs.getBoolean(key, defaultValue);
   }
 	
 }

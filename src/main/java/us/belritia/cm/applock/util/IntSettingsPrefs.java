@@ -11,16 +11,16 @@ public final class IntSettingsPrefs {
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(aContext);
 		SharedPreferences.Editor edit = sharedPrefs.edit();
 		edit.putInt(key, value);
-		if (android.os.Build.VERSION.SDK_INT < 9) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 	        edit.commit();
 		} else {
 			edit.apply();
 		}
 	}
 
-	public static int getInt(Context aContext, String key, int value) {
+	public static int getInt(Context aContext, String key, int defaultValue) {
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(aContext);
-		return sharedPrefs.getInt(key, value);
+		return sharedPrefs.getInt(key, defaultValue);
 	}
 
 }

@@ -14,16 +14,16 @@ public final class SettingsStore {
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(aContext);
 		SharedPreferences.Editor edit = sharedPrefs.edit();
 		edit.putString(key, value);
-		if (android.os.Build.VERSION.SDK_INT < 9) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 	        edit.commit();
 		} else {
 			edit.apply();
 		}
 	}
 
-	public static String getString(Context aContext, String key, String value) {
+	public static String getString(Context aContext, String key, String defaultValue) {
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(aContext);
-		return sharedPrefs.getString(key, value);
+		return sharedPrefs.getString(key, defaultValue);
 	}
 
 }
