@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -46,14 +45,13 @@ public class ActivityGalleryForResult extends SherlockActivity implements AbsLis
 	private boolean moveMode = false;
 	private boolean needsLockCheck = true;
 	private ExternalStorageChecker sessionChecker;
-	private AppDatabase appStore;
 	private AlbumLoadTask loadTask;
 	public GridView gridView;
 
 	@Override
 	@SuppressLint("NewApi")
-	protected void onCreate(Bundle b) {
-		super.onCreate(b);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gallery_fragment);
 		AppEnvironment.applyLocale(getApplicationContext());
 		sessionChecker = new ExternalStorageChecker();
@@ -69,7 +67,7 @@ public class ActivityGalleryForResult extends SherlockActivity implements AbsLis
 		gridView.setOnItemClickListener(this);
 		if(sessionChecker.isMounted()) {
 			albumDatabase = AppMediaRepository.getInstance(this);
-			appStore = AppDatabase.getInstance(getApplicationContext());
+			AppDatabase.getInstance(getApplicationContext());
 
 			Intent intent = getIntent();
 			if(intent.getExtras() != null) {
@@ -90,7 +88,7 @@ public class ActivityGalleryForResult extends SherlockActivity implements AbsLis
 				} else {
 					needsLockCheck = false;
 					loadTask = new AlbumLoadTask();
-					if (Build.VERSION.SDK_INT < 11)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 						loadTask.execute();
 					else
 						loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -119,7 +117,7 @@ public class ActivityGalleryForResult extends SherlockActivity implements AbsLis
 			loadTask.cancel(false);
 			albums.clear();
 			loadTask = new AlbumLoadTask();
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				loadTask.execute();
 			else
 				loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -131,8 +129,7 @@ public class ActivityGalleryForResult extends SherlockActivity implements AbsLis
 		albumAdapter.setItemHeight(width);
 		gridView.setNumColumns(getResources().getInteger(R.integer.number_columns_album));
 
-		int firstPosition = gridView.getFirstVisiblePosition();
-		gridView.setSelection(firstPosition);
+		gridView.setSelection(gridView.getFirstVisiblePosition());
 
 		albumAdapter.notifyDataSetChanged();
 	}
@@ -174,14 +171,14 @@ public class ActivityGalleryForResult extends SherlockActivity implements AbsLis
 	}
 
 	@Override
-	public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1) {
-		switch(arg0.getId()) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		switch(view.getId()) {
 		case R.id.gridAlbum:
-			if(arg1 == OnScrollListener.SCROLL_STATE_FLING)
+			if(scrollState == OnScrollListener.SCROLL_STATE_FLING)
 				albumAdapter.setSelectable(true);
 			else{
 				albumAdapter.setSelectable(false);
@@ -231,8 +228,8 @@ public class ActivityGalleryForResult extends SherlockActivity implements AbsLis
 					boolean isAlbumExists = false;
 
 					if (list != null) {
-						for (ModelAlbum _album: list) {
-							if (_album.getId() == stockVideoBuckets.getLong(1)) {
+						for (ModelAlbum album: list) {
+							if (album.getId() == stockVideoBuckets.getLong(1)) {
 								isAlbumExists = true;
 							}
 						}
@@ -252,8 +249,8 @@ public class ActivityGalleryForResult extends SherlockActivity implements AbsLis
 		}
 
 		@Override
-		protected final void onPostExecute(Object _foo) {
-			super.onPostExecute((ModelAlbum)_foo);
+		protected final void onPostExecute(Object result) {
+			super.onPostExecute(result);
 		}
 
 		@Override
@@ -263,11 +260,11 @@ public class ActivityGalleryForResult extends SherlockActivity implements AbsLis
 		}
 
 		@Override
-		protected final void onProgressUpdate(Object[] _foos) {
-			super.onProgressUpdate((ModelAlbum[])_foos);
+		protected final void onProgressUpdate(Object[] values) {
+			super.onProgressUpdate(values);
 			if (isCancelled())
 				return;
-			albums.add(((ModelAlbum[])_foos)[0]);
+			albums.add((ModelAlbum) values[0]);
 			albumAdapter.notifyDataSetChanged();
 		}
 
@@ -282,7 +279,7 @@ public class ActivityGalleryForResult extends SherlockActivity implements AbsLis
 			dialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int which) {
 					Intent result = new Intent();
-					result.putExtra("key_album_hidden", (Parcelable)albumAdapter.getItem(position));
+					result.putExtra("key_album_hidden", albumAdapter.getItem(position));
 					setResult(RESULT_OK, result);
 					finish();
 				}
@@ -294,7 +291,7 @@ public class ActivityGalleryForResult extends SherlockActivity implements AbsLis
 		} else {
 			Intent intent = new Intent(this, ActivityAlbumViewForResult.class);
 			intent.putExtra("key_request_arr_media_to_hide", albumAdapter.getItemId(position));
-			intent.putExtra("key_album_stock", (Parcelable)albumAdapter.getItem(position));
+			intent.putExtra("key_album_stock", albumAdapter.getItem(position));
 			intent.putExtra("key_id_album_hidden", hiddenAlbumId);
 			intent.putExtra("key_name_album_hidden", hiddenAlbumName);
 			startActivityForResult(intent, 3);

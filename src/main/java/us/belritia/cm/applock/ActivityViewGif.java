@@ -2,6 +2,7 @@ package us.belritia.cm.applock;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.webkit.WebView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.appmobileplus.gallery.viewgif.GifDecoderView;
 
 import us.belritia.cm.applock.database.AppDatabase;
@@ -29,7 +31,6 @@ public class ActivityViewGif extends SherlockActivity implements View.OnClickLis
 	private String mediaPath;
 	private boolean chromeVisible = false;
 	private ActionBar actionBar;
-	private AppDatabase appStore;
 	private boolean paused = true;
 	private ExternalStorageChecker sessionChecker;
 
@@ -37,7 +38,7 @@ public class ActivityViewGif extends SherlockActivity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		// action bar overlay
-		requestWindowFeature(9L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_view_gif);
@@ -49,14 +50,14 @@ public class ActivityViewGif extends SherlockActivity implements View.OnClickLis
 		actionBar.hide();
 		paused = false;
 
-		appStore = AppDatabase.getInstance(getApplicationContext());
+		AppDatabase.getInstance(getApplicationContext());
 		sessionChecker = new ExternalStorageChecker();
 		gifView = (GifDecoderView)findViewById(R.id.imageGif);
 		gifView.setOnClickListener(this);
 		webView = (WebView)findViewById(R.id.webView);
 		webView.setOnTouchListener(this);
 
-		if (android.os.Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			gifView.setVisibility(View.GONE);
 			webView.setVisibility(View.VISIBLE);
 		}
@@ -84,7 +85,7 @@ public class ActivityViewGif extends SherlockActivity implements View.OnClickLis
 			Intent intent = getIntent();
 			if(intent != null && intent.getExtras() != null) {
 				mediaPath = intent.getExtras().getString("key_path_media");
-				if(android.os.Build.VERSION.SDK_INT <= 13) {
+				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					try {
 						gifView.load(mediaPath);
 						gifView.start();
@@ -102,7 +103,7 @@ public class ActivityViewGif extends SherlockActivity implements View.OnClickLis
 					// Stretch the image along the side with less free screen space
 					Point size = new Point();
 					Display display = getWindowManager().getDefaultDisplay();
-					if (android.os.Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						display.getSize(size);
 					else {
 						size.x = display.getWidth();
@@ -118,7 +119,7 @@ public class ActivityViewGif extends SherlockActivity implements View.OnClickLis
 					webView.getSettings().setAllowFileAccess(true);
 					String html = "<html><head></head><body style='text-align: center;'><img style='" + style + "' src='file://" + TextUtils.htmlEncode(String.valueOf(path)) + "'></body></html>";
 					webView.loadDataWithBaseURL("", html, "text/html", "utf-8", "");
-					webView.setBackgroundColor(0xFF000000);
+					webView.setBackgroundColor(Color.BLACK);
 					webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 				}
 			}
@@ -170,8 +171,8 @@ public class ActivityViewGif extends SherlockActivity implements View.OnClickLis
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
-		if(arg0.getId() == R.id.webView && arg1.getAction() == MotionEvent.ACTION_DOWN) {
+	public boolean onTouch(View v, MotionEvent event) {
+		if(v.getId() == R.id.webView && event.getAction() == MotionEvent.ACTION_DOWN) {
 			if(!chromeVisible)
 				actionBar.show();
 			else

@@ -23,9 +23,9 @@ public final class AppEnvironment{
 	private static String findExternalSdCard () {
 		String externalSdCard = "NONE";
 		try {
-			File f = new File(storageVolumes.get("externalSdCard")
+			File card = new File(storageVolumes.get("externalSdCard")
 					.getAbsolutePath());
-			if (f.exists()) {
+			if (card.exists()) {
 				externalSdCard = storageVolumes.get("externalSdCard")
 						.getAbsolutePath();
 			}
@@ -34,9 +34,9 @@ public final class AppEnvironment{
 		return externalSdCard;
 	}
 
-	public static File getAppDirectory(int i) {
+	public static File getAppDirectory(int storage) {
 		File appFolder;
-		if (i == 1) {
+		if (storage == 1) {
 			appFolder = new File(AppEnvironment.externalStorageRoot,
 					".DroidProtector");
 		} else {

@@ -8,12 +8,6 @@ import android.provider.MediaStore;
 
 public final class BitmapLoader {
 
-	private final static BitmapFactory.Options THUMB_OPTIONS;
-	static {
-		THUMB_OPTIONS = new BitmapFactory.Options();
-		THUMB_OPTIONS.inSampleSize = 3;
-	}
-
 	private static int computeSampleSize(BitmapFactory.Options options,
 			int reqWidth, int reqHeight) {
 		int sampleSize = 1;

@@ -20,6 +20,6 @@ public final class ExternalStorageChecker {
             this.readable = false;
             this.writable = false;
         }
-        return readable && writable ? true : false;
+        return readable && writable;
     }
 }

@@ -19,8 +19,6 @@ import java.util.ArrayList;
  */
 public class ImageLoader {
 	public static ImageLoader instance;
-	private int reqHeight = 100;
-	private int reqWidth = 100;
 	public Context context;
 	
 	public com.e.a.a.b.c<String, Bitmap> bitmapCache;
@@ -32,10 +30,10 @@ public class ImageLoader {
 	 * Returns the one shared loader. Only the application context from the first call is kept;
 	 * later contexts are ignored.
 	 */
-	public static ImageLoader getInstance(Context contxt) {
+	public static ImageLoader getInstance(Context context) {
 		if (instance == null) {
 			synchronized (ImageLoader.class) {
-				instance = new ImageLoader(contxt);
+				instance = new ImageLoader(context);
 			}
 		}
 		return instance;
@@ -46,7 +44,7 @@ public class ImageLoader {
 		this.context = context.getApplicationContext();
         pendingUrls = new ArrayList<String>();
 		int maxCacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			bitmapCache = new com.e.a.a.b.a.c(maxCacheSize);
 		} else {
 			bitmapCache = new com.e.a.a.b.a.b(maxCacheSize);
@@ -126,7 +124,7 @@ public class ImageLoader {
 					BitmapLoadTask loadTask = new BitmapLoadTask(key, drawable, callback) ;
 					// Before API 11 execute() runs tasks in parallel; from 11 it is serial, so the
 					// thread pool is asked for directly.
-					if(android.os.Build.VERSION.SDK_INT < 11){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 		                loadTask.execute() ;     
 		            }else{
 		                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR) ;

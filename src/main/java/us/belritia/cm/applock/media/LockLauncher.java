@@ -20,8 +20,7 @@ public final class LockLauncher {
      */
     public static void launchLockScreen(Activity context) {
     	// parseInt throws if the stored unlockType is not an integer.
-    	String unlockTypeStr = SettingsStore.getString(context, "unlockType", "0");
-    	final int unlockType = Integer.parseInt(unlockTypeStr);
+    	final int unlockType = Integer.parseInt(SettingsStore.getString(context, "unlockType", "0"));
     	startCreatePassword(context, unlockType);
     }
     
@@ -66,8 +65,7 @@ public final class LockLauncher {
      * password screen starts without it. Codes 1002 and 1003.
      */
     public static void verifyPassword(Activity context) {
-    	 String unlockTypeStr = SettingsStore.getString(context, "unlockType", "0");
-    	 final int unlockType = Integer.parseInt(unlockTypeStr);
+    	 final int unlockType = Integer.parseInt(SettingsStore.getString(context, "unlockType", "0"));
          if (unlockType == 0) {
              Intent intent = new Intent(LockPatternActivityUse.ACTION_VERIFY, null, context, LockPatternActivityUse.class);
              String password = SettingsStore.getString(context, "keyPassword", "");

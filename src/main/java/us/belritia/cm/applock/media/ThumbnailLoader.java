@@ -41,10 +41,10 @@ public class ThumbnailLoader {
 	/**
 	 * Returns the one shared loader; only the first caller's application context is kept.
 	 */
-	public static ThumbnailLoader getInstance(Context contxt) {
+	public static ThumbnailLoader getInstance(Context context) {
 		if (instance == null) {
 			synchronized (ThumbnailLoader.class) {
-				instance = new ThumbnailLoader(contxt);
+				instance = new ThumbnailLoader(context);
 			}
 		}
 		return instance;
@@ -56,7 +56,7 @@ public class ThumbnailLoader {
         // also changed from the loading threads
         pendingUrls = Collections.synchronizedList(new ArrayList<String>());
 		int maxCacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			bitmapCache = new com.e.a.a.b.a.c(maxCacheSize);
 		} else {
 			bitmapCache = new com.e.a.a.b.a.b(maxCacheSize);
@@ -135,11 +135,11 @@ public class ThumbnailLoader {
 	        			bitmap = BitmapLoader.getThumbnail(context, mediaId, context.getResources().getInteger(R.integer.max_size_thumb));
 	        		} else {
 	        			// scaled copy kept next to the source file
-		        		File f = new File(path + ".droidPro_Thumb");
+		        		File thumbFile = new File(path + ".droidPro_Thumb");
 		        		// A copy saved on an earlier load is decoded instead of the full-size
 		        		// source.
-		        		if (f.exists()) {
-			                bitmap = BitmapLoader.decodeScaledBitmap(f.getAbsolutePath(), context.getResources().getInteger(R.integer.max_size_thumb));
+		        		if (thumbFile.exists()) {
+			                bitmap = BitmapLoader.decodeScaledBitmap(thumbFile.getAbsolutePath(), context.getResources().getInteger(R.integer.max_size_thumb));
 		        		} else {
 		        			// First load: decode the source scaled, then save it beside the
 		        			// source. A failed write is only logged, and the bitmap is still
@@ -147,7 +147,7 @@ public class ThumbnailLoader {
 		        			bitmap = BitmapLoader.decodeScaledBitmap(path, context.getResources().getInteger(R.integer.max_size_thumb));
 		        			if (bitmap != null) {
 			                    try {
-			                        FileOutputStream fos = new FileOutputStream(f);                    
+			                        FileOutputStream fos = new FileOutputStream(thumbFile);                    
 			                        // PNG is lossless, so the quality value 100 has no effect.
 			                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			                        fos.flush();
@@ -175,13 +175,12 @@ public class ThumbnailLoader {
         			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         			Log.d("EXIF", "Exif: " + orientation);
         			Matrix matrix = new Matrix();
-        			// 6, 3 and 8 are ExifInterface's ROTATE_90, ROTATE_180 and ROTATE_270. Every
-        			// other value keeps the identity matrix.
-        			if (orientation == 6) {
+        			// Any other orientation keeps the identity matrix.
+        			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
         				matrix.postRotate(90);
-        			} else if (orientation == 3) {
+        			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
         				matrix.postRotate(180);
-        			} else if (orientation == 8) {
+        			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
         				matrix.postRotate(270);
         			}
         			// For 90 and 270 the width and height swap; filter true smooths the resampled
@@ -234,7 +233,7 @@ public class ThumbnailLoader {
 				if (!ignoreCache && !pendingUrls.contains(key)) {
 					ThumbnailTask loadTask = new ThumbnailTask(fromResource, mediaId, key, callback, fromMediaStore, checkExif) ;
 					// From API 11 execute() is serial, so the thread pool is asked for directly.
-					if(android.os.Build.VERSION.SDK_INT < 11){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 		                loadTask.execute() ;     
 		            }else{
 		                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR) ;

@@ -67,7 +67,7 @@ public class CMAppLockService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -142,8 +142,7 @@ public class CMAppLockService extends Service {
                 if (!currentPackage.equals(getApplicationContext().getPackageName()) && !currentPackage.equals("com.android.dialer"))
                     SettingsStore.putString(ctx, "key_package_name", "none");
 
-                String lock = SettingsStore.getString(ctx, "relock", "0");
-                if (lock.equals("1"))
+                if (SettingsStore.getString(ctx, "relock", "0").equals("1"))
                     BooleanPrefs.putBoolean(ctx, "enableProtect", true);
             } else if (intent.getAction().equals("action_app_lock_unlock")) {
                 if (intent.getExtras() != null) {
@@ -171,9 +170,9 @@ public class CMAppLockService extends Service {
         notification.when = System.currentTimeMillis();
 
         Intent intent = new Intent();
-        PendingIntent p = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-        notification.setLatestEventInfo(this, SettingsStore.getString(getApplicationContext(), "keyCustomText", getString(R.string.app_name)), getString(R.string.service_run), p);
+        notification.setLatestEventInfo(this, SettingsStore.getString(getApplicationContext(), "keyCustomText", getString(R.string.app_name)), getString(R.string.service_run), contentIntent);
         notification.flags |= Notification.FLAG_NO_CLEAR;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             notification.priority = Notification.PRIORITY_MIN;

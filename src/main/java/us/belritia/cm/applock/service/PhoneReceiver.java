@@ -13,7 +13,7 @@ public class PhoneReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equalsIgnoreCase("android.intent.action.NEW_OUTGOING_CALL")) {
+        if (intent.getAction().equalsIgnoreCase(Intent.ACTION_NEW_OUTGOING_CALL)) {
             dialedNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
             if (TextUtils.isEmpty(dialedNumber))
                 return;
@@ -22,9 +22,9 @@ public class PhoneReceiver extends BroadcastReceiver {
             if (dialedNumber != null && dialedNumber.equals(code) || dialedNumber.equals("*#*#8888*#*#")) {
                 setResultData(null);
                 try {
-                    Intent intentServer = new Intent(context, MainActivity.class);
-                    intentServer.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intentServer);
+                    Intent mainIntent = new Intent(context, MainActivity.class);
+                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(mainIntent);
                 } catch (Exception e) {
                 }
             }

@@ -20,17 +20,15 @@ public class ReceiverChangePackage extends BroadcastReceiver {
         appLockStore = AppDatabase.getInstance(context);
         if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
             Uri uri = intent.getData();
-            String code = uri.getEncodedSchemeSpecificPart();
-            ModelApp info = new ModelApp();
-            info.setComponent(code);
-            appLockStore.deleteApp(code);
+            String packageName = uri.getEncodedSchemeSpecificPart();
+            appLockStore.deleteApp(packageName);
         } else {
             Uri uri = intent.getData();
-            String code = uri.getEncodedSchemeSpecificPart();
-            if (code.equals(context.getPackageName())) {
+            String packageName = uri.getEncodedSchemeSpecificPart();
+            if (packageName.equals(context.getPackageName())) {
                 if (BooleanPrefs.getBoolean(context, "enableCMAppLock", true)) {
-                    Intent i = new Intent(context, CMAppLockService.class);
-                    context.startService(i);
+                    Intent serviceIntent = new Intent(context, CMAppLockService.class);
+                    context.startService(serviceIntent);
                 }
                 return;
             }
@@ -38,17 +36,17 @@ public class ReceiverChangePackage extends BroadcastReceiver {
             if (BooleanPrefs.getBoolean(context, "oneTap", false) &&
                     !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) && BooleanPrefs.getBoolean(context,
                     "enableCMAppLock", true)) {
-                Intent i = new Intent(context, ActivityDialogNewApp.class);
-                i.putExtra("extras_package_name", code);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                context.startActivity(i);
+                Intent dialogIntent = new Intent(context, ActivityDialogNewApp.class);
+                dialogIntent.putExtra("extras_package_name", packageName);
+                dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                context.startActivity(dialogIntent);
             }
 
             if (BooleanPrefs.getBoolean(context, "smsReader", false)) {
-                if (context.getPackageManager().checkPermission(Manifest.permission.READ_SMS, code) == PackageManager.PERMISSION_GRANTED) {
+                if (context.getPackageManager().checkPermission(Manifest.permission.READ_SMS, packageName) == PackageManager.PERMISSION_GRANTED) {
                     ModelApp info = new ModelApp();
-                    info.setComponent(code);
-                    if (!appLockStore.isAppLocked(code))
+                    info.setComponent(packageName);
+                    if (!appLockStore.isAppLocked(packageName))
                         appLockStore.insertApp(info);
                 }
             }

@@ -24,8 +24,8 @@ public class WidgetReceiver extends AppWidgetProvider {
             } else {
                 BooleanPrefs.putBoolean(context, "enableCMAppLock", true);
 
-                if (Boolean.valueOf(BooleanPrefs.getBoolean(context, "enableCMAppLock",
-                        true)))
+                if (BooleanPrefs.getBoolean(context, "enableCMAppLock",
+                        true))
                     MediaActions.scheduleServiceAlarm(context);
                 else
                     MediaActions.cancelServiceAlarm(context);
@@ -60,10 +60,10 @@ public class WidgetReceiver extends AppWidgetProvider {
             else
                 remoteViews.setImageViewResource(R.id.widget, R.drawable.widget_off_drawable);
 
-            Intent intent1 = new Intent(context, WidgetReceiver.class);
-            intent1.setAction("action_click_on_off");
-            intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-            remoteViews.setOnClickPendingIntent(R.id.widget, PendingIntent.getBroadcast(context, 0, intent1,
+            Intent clickIntent = new Intent(context, WidgetReceiver.class);
+            clickIntent.setAction("action_click_on_off");
+            clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
+            remoteViews.setOnClickPendingIntent(R.id.widget, PendingIntent.getBroadcast(context, 0, clickIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT));
 
             appWidgetManager.updateAppWidget(widgetId, remoteViews);
