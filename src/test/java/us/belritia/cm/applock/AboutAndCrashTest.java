@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowProcess;
 import us.belritia.cm.applock.service.CMAppLockService;
 import us.belritia.cmapplock.R;
 
-/** Issue 6: the about screen, "my applications" and the crash report. */
+/** The about screen, "my applications" and the crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndCrashTest {
 	private final Application app = RuntimeEnvironment.getApplication();

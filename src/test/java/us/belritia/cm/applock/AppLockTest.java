@@ -72,7 +72,7 @@ import us.belritia.cm.applock.util.BooleanPrefs;
 import us.belritia.cm.applock.util.SettingsStore;
 import us.belritia.cmapplock.R;
 
-/** Issue 4: the app list, lock service, relock, fake cover, purchase, widget, new and removed apps, dial code. */
+/** The app list, lock service, relock, fake cover, purchase, widget, new and removed apps, dial code. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockTest {
 	private static final String ZOO = "com.example.zoo", BANK = "com.example.bank", SETTINGS = "com.android.settings";

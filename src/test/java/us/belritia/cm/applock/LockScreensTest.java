@@ -68,7 +68,7 @@ import us.belritia.cm.applock.util.IntSettingsPrefs;
 import us.belritia.cm.applock.util.SettingsStore;
 import us.belritia.cmapplock.R;
 
-/** Issue 3: first run, the PIN and pattern lock screens, unlocking, forgot password, customizing. */
+/** First run, the PIN and pattern lock screens, unlocking, forgot password, customizing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LockScreensTest {

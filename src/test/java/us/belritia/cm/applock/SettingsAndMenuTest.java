@@ -62,7 +62,7 @@ import us.belritia.cm.applock.util.IntSettingsPrefs;
 import us.belritia.cm.applock.util.SettingsStore;
 import us.belritia.cmapplock.R;
 
-/** Issue 6: the main screen's slide menu, the settings screen and the password manager. */
+/** The main screen's slide menu, the settings screen and the password manager. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndMenuTest {
 	private final Application app = RuntimeEnvironment.getApplication();
