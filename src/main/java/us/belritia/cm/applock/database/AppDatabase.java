@@ -48,31 +48,31 @@ public class AppDatabase {
 
         @Override
         public final void onCreate(SQLiteDatabase db) {
-            StringBuilder childDirsTable = new StringBuilder();
+            StringBuilder lockedAppsTable = new StringBuilder();
             // IF NOT EXISTS keeps creation harmless when the table is already there.
-            childDirsTable.append("  CREATE TABLE IF NOT EXISTS cmapplockTb ( ");
-            childDirsTable.append("_id INTEGER PRIMARY KEY AUTOINCREMENT, ");
-            childDirsTable.append("name TEXT, ");
-            childDirsTable.append("package TEXT ");
-            childDirsTable.append(")  ");
-            db.execSQL(childDirsTable.toString());
-            StringBuilder intruderTb = new StringBuilder();
+            lockedAppsTable.append("  CREATE TABLE IF NOT EXISTS cmapplockTb ( ");
+            lockedAppsTable.append("_id INTEGER PRIMARY KEY AUTOINCREMENT, ");
+            lockedAppsTable.append("name TEXT, ");
+            lockedAppsTable.append("package TEXT ");
+            lockedAppsTable.append(")  ");
+            db.execSQL(lockedAppsTable.toString());
+            StringBuilder profileTable = new StringBuilder();
 
-            intruderTb.append(" CREATE TABLE IF NOT EXISTS tbProfile (");
-            intruderTb.append("_id INTEGER PRIMARY KEY AUTOINCREMENT, ");
-            intruderTb.append("key TEXT, ");
-            intruderTb.append("value TEXT, ");
-            intruderTb.append("type INTEGER");
-            intruderTb.append(")  ");
-            db.execSQL(intruderTb.toString());
+            profileTable.append(" CREATE TABLE IF NOT EXISTS tbProfile (");
+            profileTable.append("_id INTEGER PRIMARY KEY AUTOINCREMENT, ");
+            profileTable.append("key TEXT, ");
+            profileTable.append("value TEXT, ");
+            profileTable.append("type INTEGER");
+            profileTable.append(")  ");
+            db.execSQL(profileTable.toString());
 
-            StringBuilder getChildDirsTable = new StringBuilder();
-            getChildDirsTable.append("  CREATE TABLE IF NOT EXISTS fakecoverappsTb ( ");
-            getChildDirsTable.append("_id INTEGER PRIMARY KEY AUTOINCREMENT, ");
-            getChildDirsTable.append("name TEXT, ");
-            getChildDirsTable.append("package TEXT ");
-            getChildDirsTable.append(")  ");
-            db.execSQL(getChildDirsTable.toString());
+            StringBuilder fakeCoverAppsTable = new StringBuilder();
+            fakeCoverAppsTable.append("  CREATE TABLE IF NOT EXISTS fakecoverappsTb ( ");
+            fakeCoverAppsTable.append("_id INTEGER PRIMARY KEY AUTOINCREMENT, ");
+            fakeCoverAppsTable.append("name TEXT, ");
+            fakeCoverAppsTable.append("package TEXT ");
+            fakeCoverAppsTable.append(")  ");
+            db.execSQL(fakeCoverAppsTable.toString());
 
             StringBuilder album = new StringBuilder();
             album.append(" CREATE TABLE IF NOT EXISTS tbAlbum (");
@@ -100,11 +100,11 @@ public class AppDatabase {
         }
 
         @Override
-        public final void onUpgrade(SQLiteDatabase sqlitedatabase, int i, int j) {
+        public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Only an upgrade from version 4 does anything: it adds tbAlbum and tbMedia. Their
             // columns must stay identical to onCreate. IF NOT EXISTS lets this run on a database
             // that already has the tables.
-            if (i == 4) {
+            if (oldVersion == 4) {
                 StringBuilder album = new StringBuilder();
                 album.append(" CREATE TABLE IF NOT EXISTS tbAlbum (");
                 album.append("_id INTEGER PRIMARY KEY AUTOINCREMENT,");
@@ -113,7 +113,7 @@ public class AppDatabase {
                 album.append("path_album TEXT, ");
                 album.append("type_storage INTEGER ");
                 album.append(")  ");
-                sqlitedatabase.execSQL(album.toString());
+                db.execSQL(album.toString());
 
                 StringBuilder media = new StringBuilder();
                 media.append(" CREATE TABLE IF NOT EXISTS tbMedia (");
@@ -127,7 +127,7 @@ public class AppDatabase {
                 media.append("date TEXT, ");
                 media.append("type_storage INTEGER");
                 media.append("  )  ");
-                sqlitedatabase.execSQL(media.toString());
+                db.execSQL(media.toString());
             }
         }
 
@@ -169,13 +169,13 @@ public class AppDatabase {
         try {
             cursor = database.rawQuery(sql, new String[]{String.valueOf(packagename)});
             if (cursor != null) {
-                int i = 0;
+                int count = 0;
                 while (cursor.moveToNext()) {
-                    i = cursor.getInt(0);
+                    count = cursor.getInt(0);
                 }
                 // Only a count of exactly 1 means locked. insertApp does not check for an existing
                 // row, so a package inserted twice counts 2 and this returns false.
-                isLocked = (i == 1) ? true : false;
+                isLocked = count == 1;
             }
         } finally {
             closeCursor(cursor);
@@ -184,22 +184,22 @@ public class AppDatabase {
     }
 
     public static boolean isFakeCoverApp(String packagename) {
-        boolean isLocked = false;
+        boolean isFakeCover = false;
         String sql = " select count(*) from fakecoverappsTb where package=? ";
         Cursor cursor = null;
         try {
             cursor = database.rawQuery(sql, new String[]{String.valueOf(packagename)});
             if (cursor != null) {
-                int i = 0;
+                int count = 0;
                 while (cursor.moveToNext()) {
-                    i = cursor.getInt(0);
+                    count = cursor.getInt(0);
                 }
-                isLocked = (i == 1) ? true : false;
+                isFakeCover = count == 1;
             }
         } finally {
             closeCursor(cursor);
         }
-        return isLocked;
+        return isFakeCover;
     }
 
     /**
@@ -515,7 +515,7 @@ public class AppDatabase {
     }
 
     public static long getAlbumIdByName(String name) {
-        long lg = 0;
+        long albumId = 0;
         String sql = " select _id_album from tbAlbum where name_album = ?  ";
         Cursor cursor = null;
         try {
@@ -524,13 +524,13 @@ public class AppDatabase {
                 while (cursor.moveToNext()) {
                     // When several albums share the name, the last row's id wins; 0 when none
                     // matches.
-                    lg = cursor.getLong(0);
+                    albumId = cursor.getLong(0);
                 }
             }
         } finally {
             closeCursor(cursor);
         }
-        return  lg;
+        return  albumId;
     }
 
     public static void deleteMedia(long _id_media) {

@@ -228,10 +228,10 @@ public class AppMediaRepository {
 
 	static AppMediaRepository instance = null;
 
-	private Context activity;
+	private Context context;
 
 	private AppMediaRepository(Activity activity) {
-		this.activity = activity.getApplicationContext();
+		this.context = activity.getApplicationContext();
 	}
 
 	public static AppMediaRepository getInstance(Activity activity) {
@@ -257,7 +257,7 @@ public class AppMediaRepository {
 				" DISTINCT " + MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
 				MediaStore.Images.ImageColumns.BUCKET_ID };
 
-		return activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+		return context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				projection, null, null,
 				MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " asc");
 
@@ -269,7 +269,7 @@ public class AppMediaRepository {
 				" DISTINCT " + MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME,
 				MediaStore.Video.VideoColumns.BUCKET_ID };
 
-		return activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+		return context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 				projection, null, null,
 				MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME + " asc");
 
@@ -282,7 +282,7 @@ public class AppMediaRepository {
 		// the cursor is null or empty.
 		String[] projection = new String[] { " count(*) " };
 
-		Cursor c = activity.getContentResolver()
+		Cursor c = context.getContentResolver()
 				.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
 						MediaStore.Images.Media.BUCKET_ID + " = " + bucketId + "  ", null, null);
 		try {
@@ -302,7 +302,7 @@ public class AppMediaRepository {
 
 		String[] projection = new String[] { " count(*) " };
 
-		Cursor c = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
+		Cursor c = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
 				MediaStore.Video.Media.BUCKET_ID + " = " + bucketId + "  ", null, null);
 		try {
 			// Without a getCount check this gives the same result: moveToNext on an empty cursor
@@ -330,7 +330,7 @@ public class AppMediaRepository {
 	public final ArrayList<ModelMedia> getImagesInBucket(long bucketId) {
 		ArrayList<ModelMedia> retVal = new ArrayList<ModelMedia>();
 
-		Cursor c = activity.getContentResolver()
+		Cursor c = context.getContentResolver()
 				.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						new String[] { MediaStore.Images.ImageColumns._ID,
 								MediaStore.Images.ImageColumns.DATA,
@@ -352,7 +352,7 @@ public class AppMediaRepository {
 				media.setAlbumId(bucketId);
 				media.setVideo(false);
 				// Unless the application allows every location, only media under the storage path is listed
-				if(((CMAppLockApplication)activity).isAllStorageAllowed() || TextUtils.isEmpty(media.getPath()) || media.getPath().indexOf(AppEnvironment.externalSdCardPath) != -1) {
+				if(((CMAppLockApplication)context).isAllStorageAllowed() || TextUtils.isEmpty(media.getPath()) || media.getPath().indexOf(AppEnvironment.externalSdCardPath) != -1) {
 					retVal.add(media);
 				}
 			}
@@ -365,7 +365,7 @@ public class AppMediaRepository {
 	public final ArrayList<ModelMedia> getVideosInBucket(long bucketId) {
 		ArrayList<ModelMedia> retVal = new ArrayList<ModelMedia>();
 
-		Cursor c = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+		Cursor c = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.Video.VideoColumns._ID, MediaStore.Video.VideoColumns.DATA,
 						MediaStore.Video.VideoColumns.DISPLAY_NAME,
 						MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.DATE_MODIFIED },
@@ -382,7 +382,7 @@ public class AppMediaRepository {
 				media.setAlbumId(bucketId);
 				media.setVideo(true);
 				// Same storage filter as for images. A null or empty path is always kept.
-				if(((CMAppLockApplication)activity).isAllStorageAllowed() || TextUtils.isEmpty(media.getPath()) || media.getPath().indexOf(AppEnvironment.externalSdCardPath) != -1) {
+				if(((CMAppLockApplication)context).isAllStorageAllowed() || TextUtils.isEmpty(media.getPath()) || media.getPath().indexOf(AppEnvironment.externalSdCardPath) != -1) {
 					retVal.add(media);
 				}				
 			}
@@ -397,7 +397,7 @@ public class AppMediaRepository {
 	 */
 	public final void deleteImage(long id) {
 		try {
-			activity.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+			context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					" " + MediaStore.Images.ImageColumns._ID + " = '" + id
 							+ "' ", null);
 		} catch (Exception ex) {
@@ -410,7 +410,7 @@ public class AppMediaRepository {
 	 */
 	public final void deleteVideo(long id) {
 		try {
-			activity.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+			context.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 					" " + MediaStore.Images.ImageColumns._ID + " = '" + id
 							+ "' ", null);
 		} catch (Exception ex) {
@@ -428,7 +428,7 @@ public class AppMediaRepository {
 				cv.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, modified);
 				// A wildcard MIME type is stored, since the exact type is not known here.
 				cv.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/*");
-				activity.getContentResolver().insert(
+				context.getContentResolver().insert(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
 			} else {
 				ContentValues cv = new ContentValues();
@@ -436,7 +436,7 @@ public class AppMediaRepository {
 				cv.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/*");
 				cv.put(MediaStore.Video.VideoColumns.DATA, filePath);
 				cv.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, modified);
-				activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
+				context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
 			}
 		} catch (Exception ex) {
 		}
@@ -447,7 +447,7 @@ public class AppMediaRepository {
 		ModelMediaOfAlbum item = new ModelMediaOfAlbum();
 		// The bucket id is bound as a selection argument. "limit 1" rides on the sort order string
 		// to cap the row count.
-		Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.MediaColumns.DATA, MediaStore.Images.Media._ID },
 				MediaStore.Images.Media.BUCKET_ID + " =?", new String[] { String.valueOf(bucketId) },
 				MediaStore.Images.Media.DATE_MODIFIED + " DESC limit 1");
@@ -526,7 +526,7 @@ public class AppMediaRepository {
 					|| "NONE".equals(item.getThirdPath()) || item.getFourthPath() == null
 					|| "NONE".equals(item.getFourthPath())) {
 				// At most three slots can be free after the first image, hence "limit 3".
-				cursor = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+				cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 						new String[] { MediaStore.MediaColumns.DATA, MediaStore.Video.Media._ID },
 						MediaStore.Video.Media.BUCKET_ID + " =?", new String[] { String.valueOf(bucketId) },
 						MediaStore.Video.Media.DATE_MODIFIED + " DESC limit 3");
@@ -573,7 +573,7 @@ public class AppMediaRepository {
 	 */
 	public final ModelMediaOfAlbum getVideoAlbum(long bucketId) {
 		ModelMediaOfAlbum item = new ModelMediaOfAlbum();
-		Cursor cursor = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+		Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.MediaColumns.DATA, MediaStore.Video.Media._ID },
 				MediaStore.Video.Media.BUCKET_ID + " =?", new String[] { String.valueOf(bucketId) },
 				MediaStore.Video.Media.DATE_MODIFIED + " DESC limit 1");

@@ -18,7 +18,7 @@ public final class Md5Util {
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < md.length; i++) {
                 // Masking stops negative bytes from sign-extending; -1 gives ff.
-                int val = ((int) md[i]) & 0xff;
+                int val = md[i] & 0xff;
                 String hex = Integer.toHexString(val);
                 while (hex.length() < 2) hex = "0" + hex;
                 sb.append(hex);

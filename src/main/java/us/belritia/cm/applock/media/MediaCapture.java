@@ -51,9 +51,9 @@ public final class MediaCapture {
 		mediaDb = AppMediaRepository.getInstance(activity);
 		existingNames = new ArrayList<String>();
 		resolver = activity.getContentResolver();
-		String albumDir = SettingsStore.getString(activity, "storage",
+		String storageSetting = SettingsStore.getString(activity, "storage",
 				"1");
-		int albumMode = Integer.parseInt(albumDir);
+		int albumMode = Integer.parseInt(storageSetting);
 		File f = new File(
 				AppEnvironment.getAppDirectory(albumMode),
 				activity.getString(R.string.hidden_camera));
@@ -209,7 +209,7 @@ public final class MediaCapture {
 	private final class ImageScanTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			// retrieve the store image meta data
 			String[] imgProjection = {
@@ -284,7 +284,7 @@ public final class MediaCapture {
 	private final class VideoScanTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			String[] vidProjection = { 
 					MediaStore.Video.Media._ID, 
@@ -357,19 +357,18 @@ public final class MediaCapture {
 		return this.albumPath;
 	}
 	
-	public void saveCapturedMedia(int i, int uploadcheck){
+	public void saveCapturedMedia(int navigationSelected, int uploadcheck){
 		String outputfile = MediaCapture.getDefaultDirectory()+ MediaCapture.lastCaptureName;
 		final String output=outputFile.getAbsolutePath();
 		final File sourcefile = new File(output);
 		final String naImageName = MediaCapture.lastCaptureName;
-		final String alBumpath = albumPath;
 		final String albumname = activity.getString(R.string.hidden_camera);
 		Random rand = new Random();
-	    long rand1  =  rand.nextLong();
-    	long id= rand1;
+	    long mediaId  =  rand.nextLong();
+    	long albumId;
     	ModelMedia video = new ModelMedia();
     	video.setOriginalPath(outputfile);
-    	video.setMediaId(rand1);
+    	video.setMediaId(mediaId);
     	video.setDate(String.valueOf(System.currentTimeMillis()));
 		if (uploadcheck == 1) {
 			video.setType(1);
@@ -394,22 +393,20 @@ public final class MediaCapture {
 		
 		ModelAlbum hiddenalbum = new ModelAlbum();
 		
-		hiddenalbum.setPath(alBumpath);
+		hiddenalbum.setPath(albumPath);
 		hiddenalbum.setName(albumname);
 
 		boolean hiddenalbumExists = AppDatabase.albumNameExists(albumname);
 		if (hiddenalbumExists) {
-			id = AppDatabase.getAlbumIdByName(albumname);
-			hiddenalbum.setId(id);
+			albumId = AppDatabase.getAlbumIdByName(albumname);
+			hiddenalbum.setId(albumId);
 		} else {
-			Random rand2 = new Random();
-			long album_id = rand2.nextLong();
-			id = album_id;
-			hiddenalbum.setId(id);
-			String albumDir = SettingsStore
+			albumId = new Random().nextLong();
+			hiddenalbum.setId(albumId);
+			String storageSetting = SettingsStore
 					.getString(activity, "storage", "1");
 			int albumMode = Integer
-					.parseInt(albumDir);
+					.parseInt(storageSetting);
 			hiddenalbum.setMode(albumMode);
 			AppDatabase.insertAlbum(hiddenalbum);
 		}
@@ -419,13 +416,13 @@ public final class MediaCapture {
 		send.putExtra("key_album_hidden", hiddenalbum);
 		activity.sendBroadcast(send);
 		
-		video.setAlbumId(id);
+		video.setAlbumId(albumId);
 		
     	AppDatabase.insertMedia(video);
     	
     	Intent hiddenCameraIntent = new Intent(activity,
 				ActivityAlbumView.class);
-    	hiddenCameraIntent.putExtra("key_navigation_selected", i);
+    	hiddenCameraIntent.putExtra("key_navigation_selected", navigationSelected);
     	hiddenCameraIntent.putExtra("key_album_hidden", hiddenalbum);
     	
     	activity.startActivityForResult(hiddenCameraIntent, 9);
