@@ -64,7 +64,6 @@ public class ActivityAlbumViewForResult extends SherlockActivity implements OnSc
 	
 	private long hiddenAlbumId = -1;
 	private String hiddenAlbumName = null;
-	private boolean inActionMode = false;
 	private boolean allChecked =false;
 	
 	@SuppressWarnings("deprecation")
@@ -239,9 +238,7 @@ public class ActivityAlbumViewForResult extends SherlockActivity implements OnSc
 
 		@Override
 		public boolean onCreateActionMode(ActionMode am, Menu menu) {
-			com.actionbarsherlock.view.MenuInflater inflater = getSupportMenuInflater();
-			inflater.inflate(R.menu.actionmode_album_view_stock, menu);
-			inActionMode = true;
+			getSupportMenuInflater().inflate(R.menu.actionmode_album_view_stock, menu);
 
 			return true;
 		}
@@ -334,7 +331,6 @@ public class ActivityAlbumViewForResult extends SherlockActivity implements OnSc
 			
 			finish();
 			hiddenMedia.clear();
-			inActionMode = false;
 			for (ModelMedia media : mediaList) {
 				selectedMedia.clear();
 				media.setSelected(false);

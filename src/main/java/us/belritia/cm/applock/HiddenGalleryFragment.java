@@ -143,15 +143,15 @@ public class HiddenGalleryFragment extends SherlockFragment implements OnScrollL
 					if (!isCancelled()) {
 						/*Only load albums holding at least one image */
 						ModelAlbum album = new ModelAlbum();
-						boolean flag = false;
+						boolean hasImage = false;
 						for (ModelMedia m : dbHelper.getMediaOfAlbum(cursor.getLong(0))) {
 							// saveCapture stores type 1 for images and 2 for videos.
 							if (m.getType() == 1) {/*Image*/
-								flag = true;
+								hasImage = true;
 								break;
 							}
 						}
-						if (flag) {
+						if (hasImage) {
 							album.setId(cursor.getLong(0));
 							album.setName(cursor.getString(1));
 							album.setPath(cursor.getString(2));
@@ -185,7 +185,7 @@ public class HiddenGalleryFragment extends SherlockFragment implements OnScrollL
 
 		@Override
 		protected void onPostExecute(Object result) {
-			super.onPostExecute((ModelAlbum) result);
+			super.onPostExecute(result);
 			// The empty view is attached only after loading, so it does not show while rows are
 			// still arriving.
 			albumGrid.setEmptyView(emptyView);
@@ -199,15 +199,15 @@ public class HiddenGalleryFragment extends SherlockFragment implements OnScrollL
 			if (cursor != null && cursor.getCount() > 0) {
 				while (cursor.moveToNext()) {
 					ModelAlbum album = new ModelAlbum();
-					boolean flag = false;
+					boolean alreadyListed = false;
 					if (copyAlbums != null) {
 						for (ModelAlbum ab : copyAlbums) {
 							if (ab.getName().equals(cursor.getString(1))) {
-								flag = true;
+								alreadyListed = true;
 							}
 						}
 					}
-					if (!flag) {
+					if (!alreadyListed) {
 						album.setId(cursor.getLong(0));
 						album.setName(cursor.getString(1));
 						album.setPath(cursor.getString(2));
@@ -275,11 +275,11 @@ public class HiddenGalleryFragment extends SherlockFragment implements OnScrollL
 				break;
 
 			case R.id.menu_delete:
-				final ConfirmDialog dialog1 = new ConfirmDialog(getActivity(), (byte) 0);
-				dialog1.show();
-				dialog1.setTitle(getString(R.string.delete_album));
-				dialog1.setMessage(getString(R.string.do_you_want_delete));
-				dialog1.setPositiveButton(new OnClickListener() {
+				final ConfirmDialog dialog = new ConfirmDialog(getActivity(), (byte) 0);
+				dialog.show();
+				dialog.setTitle(getString(R.string.delete_album));
+				dialog.setMessage(getString(R.string.do_you_want_delete));
+				dialog.setPositiveButton(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -299,22 +299,22 @@ public class HiddenGalleryFragment extends SherlockFragment implements OnScrollL
 						};
 						DeleteAlbumsTask task = new DeleteAlbumsTask(getActivity(), null, selectedAlbums,
 								navigationSelected, callback);
-						dialog1.dismiss();
+						dialog.dismiss();
 						// From API 11, execute() runs tasks one at a time, so the thread pool is
 						// named to let this run alongside other tasks. Below 11, executeOnExecutor
 						// does not exist, which is why NewApi is suppressed.
-						if (Build.VERSION.SDK_INT < 11)
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 							task.execute();
 						else
 							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				});
 
-				dialog1.setNegativeButton(new OnClickListener() {
+				dialog.setNegativeButton(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						dialog1.dismiss();
+						dialog.dismiss();
 					}
 				});
 				break;
@@ -333,13 +333,13 @@ public class HiddenGalleryFragment extends SherlockFragment implements OnScrollL
 				
 				UnhideMediaTask task = new UnhideMediaTask(getActivity(), null, selectedAlbums,
 						navigationSelected, callback);
-				if (Build.VERSION.SDK_INT < 11)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 					task.execute();
 				else
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				break;
 			case R.id.menu_share:
-				if (Build.VERSION.SDK_INT < 11)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 					new ExportMediaTask(getSherlockActivity(), selectedAlbums, null,
 							navigationSelected).execute();
 				else
@@ -472,8 +472,7 @@ public class HiddenGalleryFragment extends SherlockFragment implements OnScrollL
 			newAlbum.setName(getString(R.string.default_album));
 			newAlbum.setId(dbHelper.getAlbumIdByName(newAlbum.getName()));
 			if (!isHiddenAlbumExists) {
-				ArrayList<ModelAlbum> addedAlbums = new ArrayList<>();
-				addedAlbums = dbHelper.findAlbums(newAlbum.getName());
+				ArrayList<ModelAlbum> addedAlbums = dbHelper.findAlbums(newAlbum.getName());
 				if (addedAlbums == null)
 					addedAlbums = new ArrayList<>();
 				albums.addAll(addedAlbums);

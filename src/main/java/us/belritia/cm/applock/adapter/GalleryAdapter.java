@@ -29,13 +29,11 @@ public final class GalleryAdapter extends ArrayAdapter<ModelMedia> {
 	private GalleryViewHolder holder;
 
 	private Context context;
-	private Gallery gallery;
 	private boolean useRemoteThumb;
 
 	public GalleryAdapter(Context context, Gallery gallery,
 			ArrayList<ModelMedia> media, boolean useRemoteThumb) {
 		super(context, R.layout.item_gallery, media);
-		this.gallery = gallery;
 		this.useRemoteThumb = useRemoteThumb;
 		this.context = context;
 		this.media = media;

@@ -2,6 +2,7 @@ package us.belritia.cm.applock.adapter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -78,15 +79,15 @@ public final class MediaPagerAdapter
   private Timer hideTimer;
   private boolean controlsVisible = false;
 
-  public MediaPagerAdapter(Activity activity1, ArrayList<ModelMedia> arraylist, Gallery gallery1, boolean flag, ActionBar actionBar1)
+  public MediaPagerAdapter(Activity activity1, ArrayList<ModelMedia> mediaAttachments, Gallery gallery, boolean showFullSize, ActionBar actionBar)
   {
     activity = activity1;
-    mediaAttachments = arraylist;
-    gallery = gallery1;
-    showFullSize = flag;
-    actionBar = actionBar1;
+    this.mediaAttachments = mediaAttachments;
+    this.gallery = gallery;
+    this.showFullSize = showFullSize;
+    this.actionBar = actionBar;
     controlsVisible = false;
-    inflater = (LayoutInflater)activity1.getSystemService("layout_inflater");
+    inflater = (LayoutInflater)activity1.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     e_2 i = (new com.e.a.b.e_2.a(activity1)).a();
     imageLoader = d_2.a();
     imageLoader.a(i);
@@ -108,9 +109,9 @@ public final class MediaPagerAdapter
       controlsVisible = false;
   }
   
-  public final void setPager(JazzyViewPager jazzyviewpager)
+  public final void setPager(JazzyViewPager pager)
   {
-    pager = jazzyviewpager;
+    this.pager = pager;
   }
 
   public final int getCount()
@@ -118,16 +119,15 @@ public final class MediaPagerAdapter
     return mediaAttachments.size();
   }
 
-  public final int getItemPosition(Object obj)
+  public final int getItemPosition(Object object)
   {
-    // -2 is POSITION_NONE, so every notifyDataSetChanged destroys and rebuilds all pages.
-    return -2;
+    return POSITION_NONE;
   }
 
-  public final Object instantiateItem(ViewGroup viewgroup, final int position)
+  public final Object instantiateItem(ViewGroup container, final int position)
   {
 	  
-	final View itemView = inflater.inflate(R.layout.item_view_pager, viewgroup, false);
+	final View itemView = inflater.inflate(R.layout.item_view_pager, container, false);
 
     
     itemView.setOnClickListener(this);
@@ -167,19 +167,19 @@ public final class MediaPagerAdapter
       // layout.
       if (!TextUtils.isEmpty(imagePath) && !isVideo)
       {
-        photoView.setVisibility(0);
-        centerLayout.setVisibility(8);
+        photoView.setVisibility(View.VISIBLE);
+        centerLayout.setVisibility(View.GONE);
         // The match is a substring, so "/x/a.gif.bak" also counts as a GIF.
         if(!TextUtils.isEmpty(imagePath) && imagePath.indexOf(".gif") != -1)
         {
-          playButton.setVisibility(0);
+          playButton.setVisibility(View.VISIBLE);
           photoView.setTag(imagePath);
           playButton.setTag(R.id.imageViewTouch, photoView);
           playButton.setTag(R.id.surface_view, videoView);
           playButton.setTag(R.id.centerView, centerLayout);
         } else
         {
-          playButton.setVisibility(8);
+          playButton.setVisibility(View.GONE);
         }
         imageLoader.a((new StringBuilder("file://")).append(imagePath).toString(), photoView, displayOptions, new com.e.a.b.a.d() {
             @Override
@@ -207,9 +207,9 @@ public final class MediaPagerAdapter
       {
         // Videos always get a play button and a video thumbnail, with a white fill when
         // no frame can be read.
-        photoView.setVisibility(0);
-        playButton.setVisibility(0);
-        centerLayout.setVisibility(8);
+        photoView.setVisibility(View.VISIBLE);
+        playButton.setVisibility(View.VISIBLE);
+        centerLayout.setVisibility(View.GONE);
         photoView.setTag(imagePath);
         playButton.setTag(R.id.imageViewTouch, photoView);
         playButton.setTag(R.id.surface_view, videoView);
@@ -225,33 +225,33 @@ public final class MediaPagerAdapter
             photoView.setImageDrawable(new ColorDrawable(activity.getResources().getColor(R.color.color_white)));
         }
       }
-      ((ViewPager)viewgroup).addView(itemView, 0);
+      ((ViewPager)container).addView(itemView, 0);
       pager.setObjectForPosition(itemView, position);
     }
     return itemView;
   }
 
-  public final boolean isViewFromObject(View view, Object obj)
+  public final boolean isViewFromObject(View view, Object object)
   {
-    boolean flag = true;
+    boolean matches = true;
     // When the pager wraps a page in an OutlineContainer, its first child is compared with the
     // object from instantiateItem.
     if(view instanceof OutlineContainer)
     {
-      if(((OutlineContainer)view).getChildAt(0) != obj)
-        flag = false;
+      if(((OutlineContainer)view).getChildAt(0) != object)
+        matches = false;
     } else
-    if(view != obj)
-      flag = false;
-    return flag;
+    if(view != object)
+      matches = false;
+    return matches;
   }
 
-  public final void destroyItem(ViewGroup viewgroup, int i, Object obj)
+  public final void destroyItem(ViewGroup container, int position, Object object)
   {
-    viewgroup.removeView((View)obj);
+    container.removeView((View)object);
   }
 
-  public final void restoreState(Parcelable parcelable, ClassLoader classloader)
+  public final void restoreState(Parcelable state, ClassLoader loader)
   {
   }
   
@@ -318,7 +318,7 @@ public final class MediaPagerAdapter
 			} else {
 				try {
 					// A cache hit is returned as stored, without the EXIF rotation.
-					bitmap = (Bitmap) cacheManager.getBitmapCache().get(
+					bitmap = cacheManager.getBitmapCache().get(
 							mediaAttachments.get(position).getOriginalPath());
 					if (bitmap != null) {
 						return bitmap;
@@ -410,14 +410,13 @@ public final class MediaPagerAdapter
 				// Otherwise the result is null.
 				final File thumb = new File(mediaAttachments.get(position)
 						.getHiddenPath() + ".droidPro_Thumb");
-				bitmap = (Bitmap) cacheManager.getBitmapCache().get(
+				bitmap = cacheManager.getBitmapCache().get(
 						mediaAttachments.get(position).getHiddenPath());
 
 				if (bitmap == null) 
 				{
 					if (thumb.exists()) {
 						try {
-							Activity activity1 = activity;
 
 							bitmap = BitmapLoader.decodeScaledBitmap(
 									thumb.getAbsolutePath(), activity
@@ -521,9 +520,9 @@ public final class MediaPagerAdapter
 	  
 	  if(playMode == 1)
 	  {
-		  photoView.setVisibility(8);
-		  view.setVisibility(8);
-		  centerLayout.setVisibility(0);
+		  photoView.setVisibility(View.GONE);
+		  view.setVisibility(View.GONE);
+		  centerLayout.setVisibility(View.VISIBLE);
 		  videoView.setVideoPath(path);
 		  videoView.setMediaController(new MediaController(activity));
 		  videoView.requestFocus();
@@ -538,15 +537,15 @@ public final class MediaPagerAdapter
 	  }
 	  else
 	  {
-		  Intent intent = new Intent("android.intent.action.VIEW");
+		  Intent intent = new Intent(Intent.ACTION_VIEW);
 		  intent.setDataAndType(Uri.parse(path), "video/*");
 		  try
 		  {
            activity.startActivityForResult(intent, 9);
          }
-         catch(Exception exception1)
+         catch(Exception e)
          {
-           Toast.makeText(activity, activity.getString(R.string.cant_support_video), 1).show();
+           Toast.makeText(activity, activity.getString(R.string.cant_support_video), Toast.LENGTH_LONG).show();
          }
 	  }
   }
@@ -565,7 +564,7 @@ public final class MediaPagerAdapter
           gallery.setVisibility(View.GONE);
           actionBar.hide();
       }
-      controlsVisible = controlsVisible ? false : true;
+      controlsVisible = !controlsVisible;
   }
 
 }
