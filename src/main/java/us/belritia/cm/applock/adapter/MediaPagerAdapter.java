@@ -79,22 +79,22 @@ public final class MediaPagerAdapter
   private Timer hideTimer;
   private boolean controlsVisible = false;
 
-  public MediaPagerAdapter(Activity activity1, ArrayList<ModelMedia> mediaAttachments, Gallery gallery, boolean showFullSize, ActionBar actionBar)
+  public MediaPagerAdapter(Activity activity, ArrayList<ModelMedia> mediaAttachments, Gallery gallery, boolean showFullSize, ActionBar actionBar)
   {
-    activity = activity1;
+    this.activity = activity;
     this.mediaAttachments = mediaAttachments;
     this.gallery = gallery;
     this.showFullSize = showFullSize;
     this.actionBar = actionBar;
     controlsVisible = false;
-    inflater = (LayoutInflater)activity1.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    e_2 i = (new com.e.a.b.e_2.a(activity1)).a();
+    inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    e_2 config = new e_2.a(activity).a();
     imageLoader = d_2.a();
-    imageLoader.a(i);
+    imageLoader.a(config);
     // RGB_565 keeps two bytes per pixel and no alpha, so a 1000x1000 image takes 2 MB instead of 4
     // MB.
     displayOptions = (new com.e.a.b.c_2.a()).b().a(com.e.a.b.a.f.EXACTLY).a(Bitmap.Config.RGB_565).d().f();
-    cacheManager = ThumbnailLoader.getInstance(activity1);
+    cacheManager = ThumbnailLoader.getInstance(activity);
   }
   
   public final void setHideTimer(Timer hideTimer) {

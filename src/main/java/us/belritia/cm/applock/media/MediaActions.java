@@ -472,7 +472,7 @@ public final class MediaActions {
         private long albumId;
         private ArrayList<ModelMedia> mediaList;
         private AppDatabase database;
-        private AppMediaRepository hiddenDatabase;
+        private AppMediaRepository mediaDatabase;
         private ProgressDialog progressDialog;
         private String storageDirName=null;
         private boolean showProgress;
@@ -485,7 +485,7 @@ public final class MediaActions {
             this.albumId = albumId;
             this.albumName = albumName;
             this.database = AppDatabase.getInstance(activity);
-            this.hiddenDatabase = AppMediaRepository.getInstance(activity);
+            this.mediaDatabase = AppMediaRepository.getInstance(activity);
             this.callback = callback;
             this.showProgress = true;
             // The "storage" setting is stored as a string. A value that does not parse as an int
@@ -618,11 +618,11 @@ public final class MediaActions {
                                     media.setHiddenPath(mediaPath);
                                     if (media.video) {
                                         media.setType(2);
-                                        hiddenDatabase.deleteVideo(media.getMediaId());
+                                        mediaDatabase.deleteVideo(media.getMediaId());
                                         database.insertMedia(media);
                                     } else {
                                         media.setType(1);
-                                        hiddenDatabase.deleteImage(media.getMediaId());
+                                        mediaDatabase.deleteImage(media.getMediaId());
                                         database.insertMedia(media);
                                     }
                                 }
@@ -664,7 +664,7 @@ public final class MediaActions {
         private ArrayList<ModelMedia> mediaList;
         private ArrayList<ModelAlbum> albums;
         private AppDatabase database;
-        private AppMediaRepository hiddenDatabase;
+        private AppMediaRepository mediaDatabase;
         private ProgressDialog progressDialog;
         private boolean showProgress;
         private int mode, progress=0, total=0;
@@ -675,7 +675,7 @@ public final class MediaActions {
             this.activity = activity;
             this.mediaList = mediaList;
             this.database = AppDatabase.getInstance(activity);
-            this.hiddenDatabase = AppMediaRepository.getInstance(activity);
+            this.mediaDatabase = AppMediaRepository.getInstance(activity);
             this.callback = callback;
             this.albums = null;
             this.mode = -1;
@@ -690,15 +690,15 @@ public final class MediaActions {
             if (albums != null) {
                 if (mode == 0) {
                     for (ModelAlbum album : albums) {
-                        total += hiddenDatabase.getMediaInBucket(album.getId()).size();
+                        total += mediaDatabase.getMediaInBucket(album.getId()).size();
                     }
                 } else if (mode == 1) {
                     for (ModelAlbum album : albums) {
-                        total += hiddenDatabase.getImagesInBucket(album.getId()).size();
+                        total += mediaDatabase.getImagesInBucket(album.getId()).size();
                     }
                 } else {
                     for (ModelAlbum album : albums) {
-                        total += hiddenDatabase.getVideosInBucket(album.getId()).size();
+                        total += mediaDatabase.getVideosInBucket(album.getId()).size();
                     }
                 }
             } else {
@@ -775,11 +775,11 @@ public final class MediaActions {
                         }
 
                         if (mode == 0) {
-                            mediaList = hiddenDatabase.getMediaInBucket(album.getId());
+                            mediaList = mediaDatabase.getMediaInBucket(album.getId());
                         } else if (mode == 1) {
-                            mediaList = hiddenDatabase.getImagesInBucket(album.getId());
+                            mediaList = mediaDatabase.getImagesInBucket(album.getId());
                         } else {
-                            mediaList = hiddenDatabase.getVideosInBucket(album.getId());
+                            mediaList = mediaDatabase.getVideosInBucket(album.getId());
                         }
 
                         if (mediaList != null && mediaList.size() > 0) {
@@ -859,12 +859,12 @@ public final class MediaActions {
                         // between the two leaves the item listed in both stores rather than in
                         // neither.
                         database.insertMedia(media);
-                        hiddenDatabase.deleteVideo(media.getMediaId());
+                        mediaDatabase.deleteVideo(media.getMediaId());
                     }
                     else {
                         media.setType(1);
                         database.insertMedia(media);
-                        hiddenDatabase.deleteImage(media.getMediaId());
+                        mediaDatabase.deleteImage(media.getMediaId());
                     }
                 }
             }
@@ -899,7 +899,7 @@ public final class MediaActions {
         private ArrayList<ModelMedia> mediaList;
         private ArrayList<ModelAlbum> albums;
         private AppDatabase database;
-        private AppMediaRepository hiddenDatabase;
+        private AppMediaRepository mediaDatabase;
         private ProgressDialog progressDialog;
         private boolean showProgress;
         private int mode, progress=0;
@@ -912,7 +912,7 @@ public final class MediaActions {
             this.albums = albums;
             this.mediaList = mediaList;
             this.database = AppDatabase.getInstance(activity);
-            this.hiddenDatabase = AppMediaRepository.getInstance(activity);
+            this.mediaDatabase = AppMediaRepository.getInstance(activity);
             this.mode = mode;
             this.showProgress = true;
         }
@@ -1054,9 +1054,9 @@ public final class MediaActions {
                 if(renamed){            //change info in database
                     database.deleteMedia(media.getMediaId());
                     if(media.video)
-                        hiddenDatabase.insertMedia(media.getDisplayName(), media.getOriginalPath(), media.getDate(), true);
+                        mediaDatabase.insertMedia(media.getDisplayName(), media.getOriginalPath(), media.getDate(), true);
                     else
-                        hiddenDatabase.insertMedia(media.getDisplayName(), media.getOriginalPath(), media.getDate(), false);
+                        mediaDatabase.insertMedia(media.getDisplayName(), media.getOriginalPath(), media.getDate(), false);
                 }
             }
         }
@@ -1090,14 +1090,14 @@ public final class MediaActions {
         private ArrayList<ModelMedia> mediaList;
         private ArrayList<ModelAlbum> albums;
         private int mode;
-        private AppMediaRepository hiddenDatabase;
+        private AppMediaRepository mediaDatabase;
 
         public ShareMediaTask(Activity activity, ArrayList<ModelMedia> mediaList, int mode) {
             this.activity = activity;
             this.albums = null;
             this.mediaList = mediaList;
             this.mode = mode;
-            this.hiddenDatabase = AppMediaRepository.getInstance(activity);
+            this.mediaDatabase = AppMediaRepository.getInstance(activity);
         }
 
         @Override
@@ -1115,11 +1115,11 @@ public final class MediaActions {
                 for (ModelAlbum album : albums) {
                     ArrayList<ModelMedia> mediaList = null;
                     if (mode == 0) {
-                        mediaList = hiddenDatabase.getMediaInBucket(album.getId());
+                        mediaList = mediaDatabase.getMediaInBucket(album.getId());
                     } else if (mode == 1) {
-                        mediaList = hiddenDatabase.getImagesInBucket(album.getId());
+                        mediaList = mediaDatabase.getImagesInBucket(album.getId());
                     } else if (mode == 2) {
-                        mediaList = hiddenDatabase.getVideosInBucket(album.getId());
+                        mediaList = mediaDatabase.getVideosInBucket(album.getId());
                     }
                     if (mediaList != null && mediaList.size() > 0) {
                         for (ModelMedia media : mediaList) {

@@ -366,29 +366,29 @@ public final class MediaCapture {
 		Random rand = new Random();
 	    long mediaId  =  rand.nextLong();
     	long albumId;
-    	ModelMedia video = new ModelMedia();
-    	video.setOriginalPath(outputfile);
-    	video.setMediaId(mediaId);
-    	video.setDate(String.valueOf(System.currentTimeMillis()));
+    	ModelMedia media = new ModelMedia();
+    	media.setOriginalPath(outputfile);
+    	media.setMediaId(mediaId);
+    	media.setDate(String.valueOf(System.currentTimeMillis()));
 		if (uploadcheck == 1) {
-			video.setType(1);
-			video.setVideo(false);
+			media.setType(1);
+			media.setVideo(false);
 			File imagedest = new File(output + ".droidPro");
 			sourcefile.renameTo(imagedest);
 			// the scan acts on the file under its new name
 			outputFile = imagedest;
 			scanImages();
-			video.setHiddenPath(imagedest.getAbsolutePath());
-			video.setDisplayName(naImageName + ".droidPro");
+			media.setHiddenPath(imagedest.getAbsolutePath());
+			media.setDisplayName(naImageName + ".droidPro");
 		} else {
-			video.setType(2);
-			video.setVideo(true);
+			media.setType(2);
+			media.setVideo(true);
 			File videodest = new File(output + ".droidProV");
 			sourcefile.renameTo(videodest);
 			outputFile = videodest;
 			scanVideos();
-			video.setHiddenPath(videodest.getAbsolutePath());
-			video.setDisplayName(naImageName + ".droidProV");
+			media.setHiddenPath(videodest.getAbsolutePath());
+			media.setDisplayName(naImageName + ".droidProV");
 		}
 		
 		ModelAlbum hiddenalbum = new ModelAlbum();
@@ -416,9 +416,9 @@ public final class MediaCapture {
 		send.putExtra("key_album_hidden", hiddenalbum);
 		activity.sendBroadcast(send);
 		
-		video.setAlbumId(albumId);
+		media.setAlbumId(albumId);
 		
-    	AppDatabase.insertMedia(video);
+    	AppDatabase.insertMedia(media);
     	
     	Intent hiddenCameraIntent = new Intent(activity,
 				ActivityAlbumView.class);
